@@ -1,0 +1,6 @@
+package com.syvovex.android.activity;
+
+import android.app.Activity;
+
+public class EmptyActivity extends Activity {
+}

@@ -1,0 +1,161 @@
+package com.syvovex.android.activity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.syvovex.android.App;
+import com.syvovex.android.R;
+import com.syvovex.android.adapter.PoolAdapter;
+
+/**
+ * Same screen as PoolBuyActivity, fed from its own request and passing 2 to setData. Non-VIP users
+ * see llRight and no data.
+ */
+public class PoolSellActivity extends Activity {
+	
+	private ListView listviewStock;
+	/**
+	 * Static for refresh(). Every onCreate overwrites it, so only the newest instance's list gets
+	 * refreshed.
+	 */
+	private static PoolAdapter adapter;
+	private TextView tvCode;
+	private TextView tvTitle;
+	private TextView tvPrice;
+	private TextView tvRate;
+	private TextView tvStatus;
+
+	private ImageView ivPhone;
+	private LinearLayout llTitle;
+	private LinearLayout llRight;
+	@SuppressLint("HandlerLeak")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_pool);
+		
+		tvCode = (TextView) findViewById(R.id.tvCode);
+		tvTitle = (TextView) findViewById(R.id.tvTitle);
+		tvPrice = (TextView) findViewById(R.id.tvPrice);
+		tvRate = (TextView) findViewById(R.id.tvRate);
+		tvStatus = (TextView) findViewById(R.id.tvStatus);
+		
+		// The fractions total 1.00 of the screen width, matching PoolBuyActivity's header.
+		tvCode.setWidth((int) (App.get_width() * 0.21));
+		tvStatus.setWidth((int) (App.get_width() * 0.08));
+		tvTitle.setWidth((int) (App.get_width() * 0.22));
+		tvPrice.setWidth((int) (App.get_width() * 0.21));
+		tvRate.setWidth((int) (App.get_width() * 0.28));
+		
+		ivPhone = (ImageView) findViewById(R.id.ivPhone);
+		ivPhone.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + App.tel));
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);   
+				startActivity(intent);
+				
+				// This relies on a grandparent activity. Without one, getParent() returns null.
+				PoolSellActivity.this.getParent().getParent().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+			}
+		});
+		
+		adapter = new PoolAdapter(this);
+		listviewStock = (ListView) findViewById(R.id.listviewStock);
+		listviewStock.setAdapter(adapter);
+		listviewStock.setOnItemClickListener(new OnItemClickListener() {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				TextView tv = (TextView) v.findViewById(R.id.tvID);
+				TextView tv1 = (TextView) v.findViewById(R.id.tvTitle);
+				App.stockid = Integer.valueOf(tv.getText().toString());
+				App.stock = tv1.getText().toString();
+				App.activity_stock_tab = 0;
+				
+				Intent intent = new Intent(PoolSellActivity.this, StockActivity.class);
+				startActivityForResult(intent, 0);
+				PoolSellActivity.this.getParent().getParent().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
+			}
+		});
+		
+		llRight = (LinearLayout) findViewById(R.id.llRight);
+		llTitle = (LinearLayout) findViewById(R.id.llTitle);
+		if (App.vip) {
+			refresh();
+		}else{
+			llRight.setVisibility(LinearLayout.VISIBLE);
+			llTitle.setVisibility(LinearLayout.GONE);
+		}
+		tvCode.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				sort(tvCode, "code");
+			}
+		});
+		tvTitle.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				sort(tvTitle, "title");
+			}
+		});
+		tvPrice.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				sort(tvPrice, "price");
+			}
+		});
+		tvRate.setOnClickListener(new OnClickListener() {
+			public void onClick(View v) {
+				sort(tvRate, "rate");
+			}
+		});
+	}
+	
+	/**
+	 * Must run on a thread with a Looper, since the Handler binds to the caller's thread.
+	 */
+	public static void refresh() {
+		if (App.vip) {
+			String url = App.url + "&34566&&100&&0&&100&&";
+			App.getJson(url, new Handler() {
+				public void handleMessage(Message msg) {
+					String html = msg.getData().getString("html");
+					if (html != null && html.length() > 0) {
+						adapter.setData(html, 2);
+					}
+				}
+			});
+		}
+	};
+
+	/**
+	 * A header in Color.WHITE passes true and becomes 0xfffffffe. Any other colour passes false
+	 * and becomes white, so repeated clicks alternate.
+	 */
+	public void sort(TextView tv, String style){
+		boolean asc;
+		if (tv.getCurrentTextColor()==Color.WHITE){
+			asc=true;
+		}else{
+			asc=false;
+		}
+		
+		tvCode.setTextColor(Color.CYAN);
+		tvTitle.setTextColor(Color.CYAN);
+		tvPrice.setTextColor(Color.CYAN);
+		tvRate.setTextColor(Color.CYAN);
+		tv.setTextColor(asc?0xfffffffe:Color.WHITE);
+		
+		adapter.sort(style, asc);
+	}	
+	
+}
