@@ -1,0 +1,394 @@
+package com.syvovex.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.syvovex.android.activity.*;
+import com.syvovex.stub.StandInServer;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class QuantJobsTest {
+
+	private StandInServer server;
+	private MainActivity main;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestSupport.server();
+		server.accounts.createUser("leo", "pass88", null);
+		WXAPIFactory.sent.clear();
+		// a fresh process: AutoActivity sets these only for a guest
+		App.auto_guest = true;
+		App.auto_guest_overdue = false;
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private static long now() {
+		return System.currentTimeMillis() / 1000;
+	}
+
+	/** Signs "leo" in on the login screen and opens the quant tab of the main screen it leads to. */
+	private AutoActivity quantTab() {
+		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+		text(login, R.id.etUsername).setText("leo");
+		text(login, R.id.etPassword).setText("pass88");
+		login.findViewById(R.id.bsLogin).performClick();
+		TestSupport.waitFor(login::isFinishing);
+		main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return (AutoActivity) tab(main, 2);
+	}
+
+	/** The quant tab once its summary has loaded. */
+	private AutoActivity summary() {
+		AutoActivity auto = quantTab();
+		TestSupport.waitFor(() -> text(auto, R.id.tvValue).length() > 0);
+		return auto;
+	}
+
+	private static Activity tab(Activity main, int i) {
+		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(i);
+		return ((MainActivity) main).getLocalActivityManager().getActivity("tab" + i);
+	}
+
+	private static TextView text(Activity a, int id) {
+		return (TextView) a.findViewById(id);
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Taps the view and creates the activity it started, as the system would. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Activity a, int id, Class<T> cls) {
+		a.findViewById(id).performClick();
+		Intent intent = shadowOf(a).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	private static void returnResult(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	private static ListView list(Activity a, int id, int rows) {
+		ListView list = (ListView) a.findViewById(id);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return list;
+	}
+
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	/** A column read top to bottom. */
+	private static String column(ListView list, int id) {
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			out.add(text(row(list, i), id));
+		return String.join("|", out);
+	}
+
+	/** Taps row i and checks it opens that stock's StockActivity. */
+	private static void tapOpensStock(Activity a, ListView list, int i, int stockid) {
+		list.performItemClick(row(list, i), i, i);
+		assertEquals(StockActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(stockid, App.stockid);
+	}
+
+	private static void waitToast(String text) {
+		TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void noAccountShowsIntroAndBindsPhoneWithSentCode() {
+		AutoActivity auto = quantTab();
+		TestSupport.waitFor(() -> shown(auto, R.id.llIntro));
+		assertFalse(shown(auto, R.id.llContent));
+		MobileActivity mobile = open(auto, R.id.ivConnect, MobileActivity.class);
+		text(mobile, R.id.etCell).setText("13712345678");
+		mobile.findViewById(R.id.bSend).performClick();
+		TestSupport.waitFor(() -> shown(mobile, R.id.llStep2));
+		text(mobile, R.id.etCode).setText(server.accounts.lastCode("13712345678"));
+		mobile.findViewById(R.id.bSave).performClick();
+		TestSupport.waitFor(mobile::isFinishing);
+		assertTrue(App.cellsure);
+		assertEquals(Activity.RESULT_OK, shadowOf(mobile).getResultCode());
+	}
+
+	@Test
+	public void bindAnswersEachWrongFieldThenBindsAndTabShowsSummary() {
+		AutoActivity auto = quantTab();
+		TestSupport.waitFor(() -> shown(auto, R.id.llIntro));
+		BindActivity bind = open(auto, R.id.ivUser, BindActivity.class);
+		String[][] tries = { { "bad", "lqy80001", "qt800001", "错误的自然道账户密码" },
+				{ "pass88", "nobody", "qt800001", "错误的量化账户用户" },
+				{ "pass88", "lqy80001", "bad", "错误的量化账户密码" },
+				{ "pass88", "lqy80001", "qt800001", "恭喜绑定成功" } };
+		for (String[] t : tries) {
+			text(bind, R.id.etPassword).setText(t[0]);
+			text(bind, R.id.etAutoname).setText(t[1]);
+			text(bind, R.id.etAutopass).setText(t[2]);
+			bind.findViewById(R.id.buttonSubmit).performClick();
+			waitToast(t[3]);
+		}
+		assertEquals("80001", App.autouser);
+		returnResult(auto, bind);
+		TestSupport.waitFor(() -> text(auto, R.id.tvValue).length() > 0);
+		assertFalse(shown(auto, R.id.llIntro));
+		assertEquals("2.3456", text(auto, R.id.tvValue).getText().toString());
+		// the binding is kept: a new session finds it
+		assertEquals("2.3456", text(summary(), R.id.tvValue).getText().toString());
+	}
+
+	@Test
+	public void boundAccountShowsSummaryInRedWithListButton() {
+		server.quant.bind("leo", "80001");
+		AutoActivity auto = summary();
+		assertEquals("31.20%|2.3456|134.56%|0.45%", text(auto, R.id.tvYears).getText() + "|" + text(auto, R.id.tvValue).getText() + "|"
+				+ text(auto, R.id.tvRate).getText() + "|" + text(auto, R.id.tvChange).getText());
+		assertEquals(Color.RED, text(auto, R.id.tvValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(auto, R.id.tvChange).getCurrentTextColor());
+		assertTrue(shown(auto, R.id.ivShare));
+		assertTrue(shown(auto, R.id.ivList));
+		assertFalse(App.auto_guest);
+	}
+
+	@Test
+	public void lossAndFlatAccountShowGreenAndNoPlusSign() {
+		server.quant.bind("leo", "80003");
+		AutoActivity auto = summary();
+		assertEquals("0.9596|-4.04%|0.00%", text(auto, R.id.tvValue).getText() + "|" + text(auto, R.id.tvRate).getText() + "|"
+				+ text(auto, R.id.tvChange).getText());
+		assertEquals(0xFF009933, text(auto, R.id.tvValue).getCurrentTextColor());
+		assertEquals(0xFF009933, text(auto, R.id.tvChange).getCurrentTextColor());
+		AutoAccountActivity account = open(auto, R.id.tvAccount, AutoAccountActivity.class);
+		TestSupport.waitFor(() -> text(account, R.id.tvValue).length() > 0);
+		assertEquals("0.00%", text(account, R.id.tvRaise).getText().toString());
+		assertEquals(0xFF009933, text(account, R.id.tvValue).getCurrentTextColor());
+	}
+
+	@Test
+	public void accountSummaryFills() {
+		server.quant.bind("leo", "80001");
+		AutoAccountActivity account = open(summary(), R.id.tvAccount, AutoAccountActivity.class);
+		TestSupport.waitFor(() -> text(account, R.id.tvRealname).length() > 0);
+		int[] ids = { R.id.tvRaise, R.id.tvValue, R.id.tvRealname, R.id.tvCompany, R.id.tvAsset, R.id.tvTurnover, R.id.tvHolds, R.id.tvPosition };
+		StringBuilder shown = new StringBuilder();
+		for (int id : ids)
+			shown.append(text(account, id).getText()).append('|');
+		assertEquals("+0.45%|2.3456|林清远|江海证券|1263050.00|3.25|4|80.00%|", shown.toString());
+		assertEquals(Color.RED, text(account, R.id.tvRaise).getCurrentTextColor());
+	}
+
+	@Test
+	public void holdingsFillSortAndOpenStock() {
+		server.quant.bind("leo", "80001");
+		AutoHoldActivity hold = open(summary(), R.id.tvHolding, AutoHoldActivity.class);
+		ListView list = list(hold, R.id.listviewHold, 4);
+		assertEquals("云岭酒业|江海银行|东方数讯|南山置业", column(list, R.id.tvTitle));
+		assertEquals("164.41|10.99|22.36|8.36", column(list, R.id.tvPrice));
+		assertEquals("+28420.0|-10800.0|+45120.0|+0.0", column(list, R.id.tvProfit));
+		assertEquals("+9.46%|-3.17%|+20.22%|+0.00%", column(list, R.id.tvRate));
+		assertEquals(0xff009933, ((TextView) row(list, 1).findViewById(R.id.tvRate)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) row(list, 3).findViewById(R.id.tvRate)).getCurrentTextColor());
+		hold.findViewById(R.id.tvProfit).performClick();
+		assertEquals("江海银行|南山置业|云岭酒业|东方数讯", column(list, R.id.tvTitle));
+		hold.findViewById(R.id.tvProfit).performClick();
+		assertEquals("东方数讯|云岭酒业|南山置业|江海银行", column(list, R.id.tvTitle));
+		tapOpensStock(hold, list, 0, 33854491);
+		assertEquals("东方数讯", App.stock);
+	}
+
+	@Test
+	public void ordersFillSortAndOpenStock() {
+		server.quant.bind("leo", "80001");
+		AutoTradeActivity trade = open(summary(), R.id.tvTrading, AutoTradeActivity.class);
+		ListView list = list(trade, R.id.listviewTrade, 3);
+		assertEquals("09:31:05|10:15:42|13:48:10", column(list, R.id.tvTime));
+		assertEquals("2000|-5000|200", column(list, R.id.tvNumber));
+		assertEquals("22.10|11.05|165.00", column(list, R.id.tvPrice1));
+		assertEquals("22.08|-|164.80", column(list, R.id.tvPrice2));
+		trade.findViewById(R.id.tvNumber).performClick();
+		assertEquals("200|2000|-5000", column(list, R.id.tvNumber));
+		trade.findViewById(R.id.tvNumber).performClick();
+		assertEquals("-5000|2000|200", column(list, R.id.tvNumber));
+		tapOpensStock(trade, list, 0, 17377216);
+		assertEquals("江海银行", App.stock);
+	}
+
+	@Test
+	public void historyDropsEmptyTradesSortsAndOpensStock() {
+		server.quant.bind("leo", "80001");
+		AutoHistoryActivity history = open(summary(), R.id.tvHistory, AutoHistoryActivity.class);
+		ListView list = list(history, R.id.listviewHistory, 4);
+		assertEquals("2024-03-20|2024-03-18|2024-03-14|2024-03-11", column(list, R.id.tvDate));
+		assertEquals("买入|卖出|买入|买入", column(list, R.id.tvDirect));
+		assertEquals("600519|300059|600000|000002", column(list, R.id.tvTitle));
+		history.findViewById(R.id.tvDate).performClick();
+		assertEquals("2024-03-11|2024-03-14|2024-03-18|2024-03-20", column(list, R.id.tvDate));
+		history.findViewById(R.id.tvPrice).performClick();
+		history.findViewById(R.id.tvPrice).performClick();
+		assertEquals("158.60|21.95|11.35|8.36", column(list, R.id.tvPrice));
+		tapOpensStock(history, list, 3, 33554434);
+	}
+
+	@Test
+	public void guestFlagsFollowTrialAndVip() {
+		// a running trial: guest, names masked, no list button
+		server.quant.setGuestTrial("leo", now() + 86400);
+		AutoActivity auto = summary();
+		assertTrue(App.auto_guest);
+		assertFalse(App.auto_guest_overdue);
+		assertFalse(shown(auto, R.id.ivList));
+		AutoAccountActivity account = open(auto, R.id.tvAccount, AutoAccountActivity.class);
+		TestSupport.waitFor(() -> text(account, R.id.tvRealname).length() > 0);
+		assertEquals("××××××", text(account, R.id.tvRealname).getText() + "" + text(account, R.id.tvCompany).getText());
+		// the trial has ended: overdue panels instead of the lists
+		server.quant.setGuestTrial("leo", now() - 60);
+		AutoActivity ended = summary();
+		assertTrue(App.auto_guest_overdue);
+		for (Class<? extends Activity> cls : new Class[] { AutoHoldActivity.class, AutoTradeActivity.class, AutoHistoryActivity.class }) {
+			int id = cls == AutoHoldActivity.class ? R.id.tvHolding : cls == AutoTradeActivity.class ? R.id.tvTrading : R.id.tvHistory;
+			Activity screen = open(ended, id, cls);
+			assertTrue(shown(screen, R.id.llOverdue));
+			assertFalse(shown(screen, R.id.llHeader));
+		}
+		// a VIP is never overdue
+		server.accounts.setVip("leo", (int) now() + 86400);
+		summary();
+		assertFalse(App.auto_guest_overdue);
+	}
+
+	@Test
+	public void mediatorListsOwnAccountsOrAllForManagerAndPickReloadsTab() {
+		server.quant.bind("leo", "80001");
+		server.quant.bind("leo", "80003");
+		MediatorActivity mediator = open(summary(), R.id.ivList, MediatorActivity.class);
+		ListView list = list(mediator, R.id.lvMediator, 2);
+		assertEquals("林清远|周慕白", column(list, R.id.tvRealname));
+		assertEquals("126.3|210.5", column(list, R.id.tvAsset));
+		assertEquals("+0.45|0.00", column(list, R.id.tvRaise));
+		mediator.findViewById(R.id.tvAsset).performClick();
+		mediator.findViewById(R.id.tvAsset).performClick();
+		assertEquals("210.5|126.3", column(list, R.id.tvAsset));
+
+		server.accounts.setManager("leo", (int) now() + 86400);
+		AutoActivity auto = summary();
+		MediatorActivity all = open(auto, R.id.ivList, MediatorActivity.class);
+		ListView everyone = list(all, R.id.lvMediator, 3);
+		assertEquals("林清远|量化体验账|周慕白", column(everyone, R.id.tvRealname));
+		everyone.performItemClick(row(everyone, 2), 2, 2);
+		returnResult(auto, all);
+		TestSupport.waitFor(() -> text(auto, R.id.tvValue).getText().toString().equals("0.9596"));
+		assertEquals("80003", App.autouser);
+	}
+
+	/** Lays the view out, draws it on a bitmap and returns the texts it drew. */
+	private static List<String> draw(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(1060, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 1060, 1000);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(1060, 1000, Bitmap.Config.ARGB_8888));
+		view.draw(canvas);
+		ShadowCanvas shadow = shadowOf(canvas);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
+			texts.add(shadow.getDrawnTextEvent(i).text);
+		return texts;
+	}
+
+	@Test
+	public void valueChartLoadsAgainstCsi300AndComparesPickedFund() {
+		// 30 weekdays: CSI 300 3639 -> 3728 (whole points, as autoView reads them), the account 2.261 -> 2.3456
+		server.quant.bind("leo", "80001");
+		AutoValueActivity value = open(summary(), R.id.rlTotal, AutoValueActivity.class);
+		View chart = value.findViewById(R.id.autoview);
+		draw(chart);
+		TestSupport.waitFor(() -> draw(chart).contains("量化净值"));
+		List<String> texts = draw(chart);
+		assertTrue(texts.toString(), texts.contains("沪深300") && texts.contains("1.0245") && texts.contains("1.0374") && !texts.contains("基金净值"));
+		FundActivity fund = open(value, R.id.ivSearch, FundActivity.class);
+		text(fund, R.id.etKeyword).setText("110011");
+		ListView funds = list(fund, R.id.lvStock, 1);
+		funds.performItemClick(row(funds, 0), 0, 0);
+		returnResult(value, fund);
+		TestSupport.waitFor(() -> draw(chart).contains("基金净值"));
+		assertEquals("110011", App.auto_fund_code);
+	}
+
+	/** Opens the share dialog with the button and taps item i of its grid. */
+	private static void share(Activity a, int i) {
+		a.findViewById(R.id.ivShare).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		GridView grid = (GridView) dialog.findViewById(R.id.mygridview);
+		grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void shareFromHomeAndQuantTabSendsPageToFriendAndMomentsAndCopiesLink() {
+		server.quant.bind("leo", "80001");
+		AutoActivity auto = summary();
+		HomeActivity home = (HomeActivity) tab(main, 0);
+		TestSupport.waitFor(() -> shown(home, R.id.ivShare));
+		String[] pages = { "http://m.fundapp.example/ndq.html", "http://www.fundsite.example/mobile/auto/80001.html" };
+		Activity[] from = { home, auto };
+		ClipboardManager clip = (ClipboardManager) auto.getSystemService(Context.CLIPBOARD_SERVICE);
+		for (int k = 0; k < 2; k++) {
+			share(from[k], 0);
+			share(from[k], 1);
+			share(from[k], 2);
+			assertEquals(pages[k], clip.getText().toString());
+			waitToast("复制成功,请浏览器粘贴中打开!");
+		}
+		assertEquals(4, WXAPIFactory.sent.size());
+		String[] titles = { "财富如海，有道则通", "历史年化平均收益率高达30%！", "高效投资新手段", "实盘平均收益十年翻6-15倍，复利创造奇迹！" };
+		for (int i = 0; i < 4; i++) {
+			SendMessageToWX.Req req = WXAPIFactory.sent.get(i);
+			assertEquals(i % 2 == 0 ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline, req.scene);
+			assertEquals(pages[i / 2], req.message.mediaObject.webpageUrl);
+			assertEquals(titles[i], req.message.title);
+		}
+	}
+}
