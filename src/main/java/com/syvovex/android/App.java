@@ -264,7 +264,6 @@ public class App extends Application {
 	                output += temp[0].substring(0, 1);
 	            } else if (input[i] >= 'A' && input[i] <= 'Z') {
 	                output += java.lang.Character.toString(input[i]);
-	                output = output.toLowerCase();
 	            }
 	        }
 	        return output;

@@ -176,7 +176,8 @@ public class MarketJobsTest {
 		assertEquals(List.of("江海银行", "武岭钢铁", "云岭酒业"), column(istock, R.id.tvTitle));
 
 		ListView list = list(istock);
-		list.getOnItemLongClickListener().onItemLongClick(list, rowView(istock, 0), 0, 0);
+		TestSupport.waitFor(() -> "江海银行".equals(text(list.getChildAt(0), R.id.tvTitle))); // laid out after the sort
+		assertTrue(list.getChildAt(0).performLongClick()); // a real long press, consumed: no row click follows
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSupport.waitFor(() -> rows(istock) == 2);
@@ -237,6 +238,8 @@ public class MarketJobsTest {
 		TestSupport.waitFor(() -> texts(view).contains("今开: 3248.37"));
 		assertTrue(texts(view).containsAll(List.of("3272.23", "+26.61\u3000+0.82%", "最低: 3200.85", "最高: 3287.01", "昨收: 3245.62",
 				"总量: 209 万", "总额: 6771 亿")));
+		// price labels centre on the first tick, 3248.37, and reach its farther extreme (the low) each way
+		assertTrue(texts(view).containsAll(List.of("3295.9", "3248.4", "3200.9")));
 		// minute slot 45 of 240 across the price box (x 100..1060) is 10:15
 		touch(view, MotionEvent.ACTION_DOWN, 100 + 958 * 45.5f / 240, 500);
 		assertTrue(texts(view).containsAll(List.of("3232.98", "10:15")));
@@ -260,20 +263,20 @@ public class MarketJobsTest {
 		assertTrue(texts(view).containsAll(List.of("3245.62", "MA10: 3241.27", "MA20: 3203.96")));
 		touch(view, MotionEvent.ACTION_UP, 1055, 500);
 		assertTrue(texts(view).contains("MA5: 0.00"));
-		// dragging right by three bars: 25 bars from the 4th, so the newest shown is the 28th
+		// dragging right by three bars: still 24 bars, the newest shown is the 4th newest
 		touch(view, MotionEvent.ACTION_DOWN, 500, 500);
 		touch(view, MotionEvent.ACTION_MOVE, 500 + 3 * 958 / 24f, 500);
 		touch(view, MotionEvent.ACTION_UP, 620, 500);
-		assertEquals(4 + 2 * 25, draw(view).getRectPaintHistoryCount());
+		assertEquals(4 + 2 * 24, draw(view).getRectPaintHistoryCount());
 		touch(view, MotionEvent.ACTION_DOWN, 1055, 500);
-		TestSupport.waitFor(() -> texts(view).contains("MA5: 3258.81"));
+		TestSupport.waitFor(() -> texts(view).contains("MA5: 3261.30"));
 		touch(view, MotionEvent.ACTION_UP, 1055, 500);
-		// spreading two fingers shows 10% fewer bars: 22, and one more for the offset
+		// spreading two fingers shows 10% fewer bars: 22
 		touch(view, MotionEvent.ACTION_DOWN, 700, 500);
 		pinch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 700, 1000);
 		pinch(view, MotionEvent.ACTION_MOVE, 600, 1000);
 		touch(view, MotionEvent.ACTION_UP, 600, 500);
-		assertEquals(4 + 2 * 23, draw(view).getRectPaintHistoryCount());
+		assertEquals(4 + 2 * 22, draw(view).getRectPaintHistoryCount());
 	}
 
 	private static void pinch(View view, int action, float x0, float x1) {
@@ -298,8 +301,8 @@ public class MarketJobsTest {
 		// company then industry: payoff, repay, growth, valuation
 		assertEquals(List.of("81.8", "54.0", "43.0", "55.6", "46.3", "73.4", "44.9", "69.7"), scores);
 		assertTrue(texts(view).contains("盈利能力：评价公司营业获利能力，综合评价毛利率、净利率、总资产收益"));
-		touch(view, MotionEvent.ACTION_DOWN, 900, 600); // the right quarter of the score box
-		assertTrue(texts(view).contains("估值水平：评价公司股价低估程度，综合评价市盈率、市净率、托宾Q等估"));
+		touch(view, MotionEvent.ACTION_DOWN, 750, 600); // the third quarter of the score box (x 50..1010)
+		assertTrue(texts(view).contains("成长能力：评价公司业绩增长能力，综合评价主营业务收入增长率，净利润"));
 	}
 
 	@Test
@@ -409,5 +412,10 @@ public class MarketJobsTest {
 			assertEquals(status.get(i), text(row, R.id.tvStatus));
 			assertEquals(i < 2 ? Color.RED : 0xffbbbbbb, ((TextView) row.findViewById(R.id.tvStatus)).getCurrentTextColor());
 		}
+	}
+
+	@Test
+	public void titleSortKeysKeepCapitalLetters() {
+		assertEquals("STYLA", App.spell("ST云岭A")); // initials, upper case like the pinyin
 	}
 }

@@ -97,7 +97,7 @@ public class IstockActivity extends Activity
 					}
 				}).show();
 
-				return false;
+				return true;
 			}
 		});
 

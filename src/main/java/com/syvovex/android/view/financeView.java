@@ -228,9 +228,9 @@ public class financeView extends View {
 			if((y>box2.top)&&(y<box2.bottom)){
 				int width = box2.width();
 				// Quarters of box2's width pick one of the four indicator tips.
-				if(x < width*0.25)			showtip = 0;
-				else if(x < width*0.5)		showtip = 1;
-				else if(x < width*0.75)		showtip = 2;
+				if(x - box2.left < width*0.25)			showtip = 0;
+				else if(x - box2.left < width*0.5)		showtip = 1;
+				else if(x - box2.left < width*0.75)		showtip = 2;
 				else						showtip = 3;
 			}
 			postInvalidate();

@@ -95,10 +95,10 @@ public class klineView extends View{
 			data.clear();
 			int i,j;
 			for(i=0,j=0;i<list.size();i++){
-				// The window starts stick + offset bars before the end and stops after stick + 1
+				// The window starts stick + offset bars before the end and stops after stick
 				// bars. With 100 bars and stick 24, offset 0 gives bars 76..99 (24 bars), and
-				// offset 10 gives bars 66..90 (25 bars).
-				if(i >= list.size() - stick - offset){if(j++>stick) break;
+				// offset 10 gives bars 66..89 (24 bars).
+				if(i >= list.size() - stick - offset){if(j++>=stick) break;
 					Bar x = list.get(i);
 					if(high == -1 || x.high > high) high = x.high;
 					if( low == -1 || x.low < low ) low = x.low;

@@ -162,7 +162,7 @@ public class timeView extends View {
 		canvas.drawText(App.num2str(max, max > 1000 ? 0 : 2), box3.left - 5, box3.top + off * 2, paint);
 		for (int i = 0; i <= column; i++) {
 			top = box2.top + ((int) (box2.height() / column)) * i;
-			float v = high - (high - low) / column * i;
+			float v = start + Math.max(Math.abs(high - start), Math.abs(start - low)) * (1 - 2f * i / column);
 			int off2 = i == 0 ? off * 2 : i == column ? 0 : off;
 			canvas.drawText(App.num2str(v, v > 1000 ? 1 : 2), box2.left - 5, top + off2, paint);
 		}
