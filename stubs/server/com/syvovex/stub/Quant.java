@@ -3,7 +3,8 @@
 // assets, and App.out atget type=50000007 (holdings) and 50000005 (today's orders). It serves the
 // traders in stubs/data/quant.json, with stock names and last prices from the Market part, and keeps
 // each user's bindings and guest trial in memory. The daily asset values carry no dates: like the
-// Market part's daily bars they fall on the weekdays before today, the last one nearest.
+// Market part's daily bars they fall on the weekdays before today, the last one nearest; a null is
+// a weekday without a record.
 package com.syvovex.stub;
 
 import java.nio.charset.StandardCharsets;
@@ -147,8 +148,9 @@ public class Quant {
 					do
 						day = day.minusDays(1);
 					while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
-					points.add(0, new JSONObject().put("date", Integer.parseInt(day.format(DateTimeFormatter.BASIC_ISO_DATE)))
-							.put("value", Math.round(rows.getDouble(i) / rows.getDouble(first) * 10000) / 10000.0));
+					if (!rows.isNull(i))
+						points.add(0, new JSONObject().put("date", Integer.parseInt(day.format(DateTimeFormatter.BASIC_ISO_DATE)))
+								.put("value", Math.round(rows.getDouble(i) / rows.getDouble(first) * 10000) / 10000.0));
 				}
 				for (JSONObject point : points)
 					result.put(point);

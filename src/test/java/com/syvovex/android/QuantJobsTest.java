@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -196,7 +197,12 @@ public class QuantJobsTest {
 	}
 
 	@Test
-	public void lossAndFlatAccountShowGreenAndNoPlusSign() {
+	public void summaryColoursFollowValueAndLossShowsNoPlusSign() {
+		// the trial account is up (value 1.0087) at under 1% a year: value and rate red
+		server.quant.setGuestTrial("leo", now() + 86400);
+		AutoActivity trial = summary();
+		assertEquals(Color.RED, text(trial, R.id.tvValue).getCurrentTextColor());
+		assertEquals(Color.RED, text(trial, R.id.tvRate).getCurrentTextColor());
 		server.quant.bind("leo", "80003");
 		AutoActivity auto = summary();
 		assertEquals("0.9596|-4.04%|0.00%", text(auto, R.id.tvValue).getText() + "|" + text(auto, R.id.tvRate).getText() + "|"
@@ -225,14 +231,20 @@ public class QuantJobsTest {
 	@Test
 	public void holdingsFillSortAndOpenStock() {
 		server.quant.bind("leo", "80001");
-		AutoHoldActivity hold = open(summary(), R.id.tvHolding, AutoHoldActivity.class);
+		AutoActivity auto = summary();
+		App.width = auto.getResources().getDisplayMetrics().widthPixels; // as StartActivity sets it
+		AutoHoldActivity hold = open(auto, R.id.tvHolding, AutoHoldActivity.class);
 		ListView list = list(hold, R.id.listviewHold, 4);
 		assertEquals("云岭酒业|江海银行|东方数讯|南山置业", column(list, R.id.tvTitle));
 		assertEquals("164.41|10.99|22.36|8.36", column(list, R.id.tvPrice));
 		assertEquals("+28420.0|-10800.0|+45120.0|+0.0", column(list, R.id.tvProfit));
 		assertEquals("+9.46%|-3.17%|+20.22%|+0.00%", column(list, R.id.tvRate));
 		assertEquals(0xff009933, ((TextView) row(list, 1).findViewById(R.id.tvRate)).getCurrentTextColor());
-		assertEquals(Color.WHITE, ((TextView) row(list, 3).findViewById(R.id.tvRate)).getCurrentTextColor());
+		// the losing row's view reused for the flat holding turns grey; header and rows share column widths
+		View flat = list.getAdapter().getView(3, row(list, 1), list);
+		assertEquals(0xffbbbbbb, ((TextView) flat.findViewById(R.id.tvRate)).getCurrentTextColor());
+		for (int id : new int[] { R.id.tvNumber, R.id.tvPrice })
+			assertEquals(text(hold, id).getMaxWidth(), ((TextView) flat.findViewById(id)).getMaxWidth());
 		hold.findViewById(R.id.tvProfit).performClick();
 		assertEquals("江海银行|南山置业|云岭酒业|东方数讯", column(list, R.id.tvTitle));
 		hold.findViewById(R.id.tvProfit).performClick();
@@ -325,13 +337,16 @@ public class QuantJobsTest {
 		assertEquals("80003", App.autouser);
 	}
 
+	/** The canvas of the last draw. */
+	private static ShadowCanvas drawn;
+
 	/** Lays the view out, draws it on a bitmap and returns the texts it drew. */
 	private static List<String> draw(View view) {
 		view.measure(View.MeasureSpec.makeMeasureSpec(1060, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		view.layout(0, 0, 1060, 1000);
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1060, 1000, Bitmap.Config.ARGB_8888));
 		view.draw(canvas);
-		ShadowCanvas shadow = shadowOf(canvas);
+		ShadowCanvas shadow = drawn = shadowOf(canvas);
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
 			texts.add(shadow.getDrawnTextEvent(i).text);
@@ -340,19 +355,25 @@ public class QuantJobsTest {
 
 	@Test
 	public void valueChartLoadsAgainstCsi300AndComparesPickedFund() {
-		// 30 weekdays: CSI 300 3639 -> 3728 (whole points, as autoView reads them), the account 2.261 -> 2.3456
+		// 30 weekdays: CSI 300 3639.62 -> 3728.44, the account 2.261 -> 2.3456 with no record on the second day
 		server.quant.bind("leo", "80001");
 		AutoValueActivity value = open(summary(), R.id.rlTotal, AutoValueActivity.class);
 		View chart = value.findViewById(R.id.autoview);
 		draw(chart);
 		TestSupport.waitFor(() -> draw(chart).contains("量化净值"));
 		List<String> texts = draw(chart);
-		assertTrue(texts.toString(), texts.contains("沪深300") && texts.contains("1.0245") && texts.contains("1.0374") && !texts.contains("基金净值"));
+		assertTrue(texts.toString(), texts.contains("沪深300") && texts.contains("1.0244") && texts.contains("1.0374") && !texts.contains("基金净值"));
+		// touching the second of the 30 days (x 157): it keeps the first day's value
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 157, 500, 0));
+		assertTrue(draw(chart).contains("1.0000"));
 		FundActivity fund = open(value, R.id.ivSearch, FundActivity.class);
 		text(fund, R.id.etKeyword).setText("110011");
 		ListView funds = list(fund, R.id.lvStock, 1);
 		funds.performItemClick(row(funds, 0), 0, 0);
 		returnResult(value, fund);
+		// the fund loads behind an opaque loading text
+		assertEquals(List.of("正在加载"), draw(chart));
+		assertEquals(0xffffffff, drawn.getDrawnTextEvent(0).paint.getColor());
 		TestSupport.waitFor(() -> draw(chart).contains("基金净值"));
 		assertEquals("110011", App.auto_fund_code);
 	}

@@ -206,10 +206,10 @@ public class AutoActivity extends Activity {
 							// Value minus 1 as a percent, e.g. 1.2345 gives 23.45%.
 							tvRate.setText(String.valueOf(App.num2str((value - 1) * 100) + "%"));
 							tvChange.setText(String.valueOf(App.num2str(raise) + "%"));
-							// Value and rate are coloured by years, not by value. Years of 1 or
+							// Value and rate are coloured by value against 1. A value of 1 or
 							// less shows green.
-							tvValue.setTextColor(years > 1 ? Color.RED : 0xFF009933);
-							tvRate.setTextColor(years > 1 ? Color.RED : 0xFF009933);
+							tvValue.setTextColor(value > 1 ? Color.RED : 0xFF009933);
+							tvRate.setTextColor(value > 1 ? Color.RED : 0xFF009933);
 							// A raise of exactly 0 shows green.
 							tvChange.setTextColor(raise > 0 ? Color.RED : 0xFF009933);
 							// The share button appears only after a successful summary load.

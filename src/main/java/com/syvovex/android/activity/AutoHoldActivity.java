@@ -49,8 +49,8 @@ public class AutoHoldActivity extends Activity {
 		tvRate = (TextView) findViewById(R.id.tvRate);
 		// The column fractions add up to 1.00 of the screen width.
 		tvName.setWidth((int) (App.get_width() * 0.19));
-		tvPrice.setWidth((int) (App.get_width() * 0.17));
-		tvNumber.setWidth((int) (App.get_width() * 0.18));
+		tvPrice.setWidth((int) (App.get_width() * 0.18));
+		tvNumber.setWidth((int) (App.get_width() * 0.17));
 		tvProfit.setWidth((int) (App.get_width() * 0.24));
 		tvRate.setWidth((int) (App.get_width() * 0.22));
 		adapter = new HoldAdapter(this);

@@ -121,6 +121,8 @@ public class HoldAdapter extends BaseAdapter {
 	    item.tvProfit.setWidth((int)(App.get_width()*0.24));
 	    item.tvRate.setWidth((int)(App.get_width()*0.22));
 	    
+	    item.tvProfit.setTextColor(0xffbbbbbb);
+	    item.tvRate.setTextColor(0xffbbbbbb);
 	    if(stock.rate>0){
 	    	item.tvProfit.setTextColor(Color.RED);
 	    	item.tvRate.setTextColor(Color.RED);

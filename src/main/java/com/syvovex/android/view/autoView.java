@@ -87,7 +87,7 @@ public class autoView extends View {
 		// draws the chart.
 		if (loading) {
 			paint.setTextAlign(Paint.Align.CENTER);
-			paint.setColor(0xffffff);
+			paint.setColor(0xffffffff);
 			paint.setTextSize(this.getResources().getDimension(R.dimen.view_font_title));
 			Log.v("LOG","DRAW_LOADING");
 			canvas.drawText("正在加载",20,20,paint);
@@ -399,16 +399,16 @@ public class autoView extends View {
     		                try {
     		                	JSONObject jsonObj=new JSONObject(html);
     		                    JSONArray jsonLists=jsonObj.optJSONArray("Data");
+    		    				float value=(float) temp.get(0).value;
     		    				for(int i = 0; i < jsonLists.length(); i++){
     		    					// Market points after the last asset record are not added.
     		    					if (temp.size()==0) break;
     		    					DataPoint obj=new DataPoint();
     		    					JSONObject json=(JSONObject)jsonLists.get(i);
     		    					obj.date=App.timestamp2date(Integer.valueOf(json.optString("lDate").toString()));
-    		    					obj.market=Integer.valueOf(json.optString("lClosePrice").toString())/1000;
+    		    					obj.market=Float.valueOf(json.optString("lClosePrice").toString())/1000;
     		    					
     		    					// 匹配对应的量化值  
-	        						float value=(float) temp.get(0).value;
 	        						// Asset records must be in ascending date order; this consumes
 	        						// every record dated on or before the market date and keeps
 	        						// the latest value. Market dates before the first record get
