@@ -1,5 +1,6 @@
 package com.syvovex.android;
 
+import static com.syvovex.android.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -52,24 +53,8 @@ public class AccountJobsTest {
 			sqliter.del_config(title);
 	}
 
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
 	private static Class<?> next(Activity a) {
 		return shadowOf(shadowOf(a).getNextStartedActivity()).getIntentClass();
-	}
-
-	private static void waitToast(String text) {
-		TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	private static int now() {
-		return (int) (System.currentTimeMillis() / 1000);
 	}
 
 	@Test
@@ -189,8 +174,7 @@ public class AccountJobsTest {
 	private SettingActivity settingsRow(int position) {
 		if (main == null)
 			main = Robolectric.setupActivity(MainActivity.class);
-		((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(4);
-		SettingActivity setting = (SettingActivity) main.getLocalActivityManager().getActivity("tab4");
+		SettingActivity setting = (SettingActivity) tab(main, 4);
 		ListView rows = (ListView) setting.findViewById(R.id.lvSetting);
 		rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
 		return setting;

@@ -40,8 +40,7 @@ public class AppScreensTest {
 		LocalActivityManager tabs = main.getLocalActivityManager();
 		Class<?>[] screens = { HomeActivity.class, IstockActivity.class, AutoActivity.class, ServiceActivity.class, SettingActivity.class };
 		for (int i = 0; i < screens.length; i++) {
-			((android.widget.TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(i);
-			assertEquals(screens[i], tabs.getActivity("tab" + i).getClass());
+			assertEquals(screens[i], TestSupport.tab(main, i).getClass());
 		}
 		ServiceActivity service = (ServiceActivity) tabs.getActivity("tab3");
 		android.widget.TabHost serviceTabs = (android.widget.TabHost) service.findViewById(R.id.tabhost);

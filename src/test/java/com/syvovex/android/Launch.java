@@ -4,12 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.syvovex.android.activity.LoginActivity;
 import com.syvovex.android.activity.StartActivity;
 import com.syvovex.stub.StandInServer;
 
@@ -39,24 +39,13 @@ public class Launch {
 		Activity screen = Robolectric.setupActivity(StartActivity.class);
 		show(screen);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		screen = next(screen);
+		screen = TestSupport.started(screen, LoginActivity.class);
 		show(screen);
 		if (!user.isEmpty()) {
-			((TextView) screen.findViewById(R.id.etUsername)).setText(user);
-			((TextView) screen.findViewById(R.id.etPassword)).setText(password);
-			screen.findViewById(R.id.bsLogin).performClick();
-			final Activity login = screen;
-			TestSupport.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-			screen = next(screen);
+			screen = TestSupport.signIn(screen, user, password);
 			show(screen);
 		}
 		server.stop();
-	}
-
-	private static Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	private static void show(Activity screen) {

@@ -1,5 +1,6 @@
 package com.syvovex.android;
 
+import static com.syvovex.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.MotionEvent.PointerCoords;
@@ -17,7 +16,6 @@ import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.syvovex.android.activity.*;
@@ -35,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6-14 and 24-27 against the stand-in server's stubs/data/market.json (the values below come from it). */
@@ -59,30 +56,12 @@ public class MarketJobsTest {
 	private MainActivity signIn(boolean vip) {
 		server.accounts.createUser("mia", "pass12", "13900000000");
 		if (vip)
-			server.accounts.setVip("mia", (int) (System.currentTimeMillis() / 1000) + 86400);
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		text(login, R.id.etUsername).setText("mia");
-		text(login, R.id.etPassword).setText("pass12");
-		login.findViewById(R.id.bsLogin).performClick();
-		TestSupport.waitFor(login::isFinishing);
-		return Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+			server.accounts.setVip("mia", now() + 86400);
+		return TestSupport.signIn(Robolectric.setupActivity(LoginActivity.class), "mia", "pass12");
 	}
 
-	private static Activity tab(Activity group, int i) {
-		((TabHost) group.findViewById(group instanceof MainActivity ? android.R.id.tabhost : R.id.tabhost)).setCurrentTab(i);
-		return ((android.app.ActivityGroup) group).getLocalActivityManager().getActivity("tab" + i);
-	}
-
-	private static TextView text(Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
-	private static String text(Activity a, int id, int row) {
+	private static String cell(Activity a, int id, int row) {
 		return text(rowView(a, row), id);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private static ListView list(Activity a) {
@@ -106,33 +85,13 @@ public class MarketJobsTest {
 	private static List<String> column(Activity a, int id) {
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < rows(a); i++)
-			out.add(text(a, id, i));
+			out.add(cell(a, id, i));
 		return out;
-	}
-
-	/** The activity a started last, created as the system would. */
-	private static <T extends Activity> T started(Activity a, Class<T> cls) {
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
-	/** Lays the view out at 1060x1000 and draws it on a bitmap, as the screen would. */
-	private static ShadowCanvas draw(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(1060, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1060, 1000);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1060, 1000, Bitmap.Config.ARGB_8888));
-		view.draw(canvas);
-		return shadowOf(canvas);
 	}
 
 	/** The texts a draw put on the canvas. */
 	private static List<String> texts(View view) {
-		ShadowCanvas canvas = draw(view);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
-			texts.add(canvas.getDrawnTextEvent(i).text);
-		return texts;
+		return drawnTexts(draw(view));
 	}
 
 	private static void touch(View view, int action, float x, float y) {
@@ -164,12 +123,12 @@ public class MarketJobsTest {
 		server.market.watchlist("mia").add(BANK);
 		server.market.watchlist("mia").add(HALTED);
 		IstockActivity istock = (IstockActivity) tab(signIn(false), 1);
-		TestSupport.waitFor(() -> rows(istock) == 3 && !"0.00".equals(text(istock, R.id.tvPrice, 0)));
+		TestSupport.waitFor(() -> rows(istock) == 3 && !"0.00".equals(cell(istock, R.id.tvPrice, 0)));
 		assertEquals(List.of("600519", "600000", "600005"), column(istock, R.id.tvCode));
 		assertEquals(List.of("云岭酒业", "江海银行", "武岭钢铁"), column(istock, R.id.tvTitle));
 		assertEquals(List.of("164.41", "10.99", "4.12"), column(istock, R.id.tvPrice));
 		assertEquals(List.of("-2.31%", "+1.29%", "+0.00%"), column(istock, R.id.tvRate));
-		assertEquals("", text(istock, R.id.tvStatus, 0)); // not VIP
+		assertEquals("", cell(istock, R.id.tvStatus, 0)); // not VIP
 		text(istock, R.id.tvRate).performClick();
 		assertEquals(List.of("云岭酒业", "武岭钢铁", "江海银行"), column(istock, R.id.tvTitle));
 		text(istock, R.id.tvRate).performClick();
@@ -400,7 +359,7 @@ public class MarketJobsTest {
 	public void rowsShowRisesRedFallsGreenFlatGreyAndRecycledRowsTurnGreyAgain() {
 		server.market.watchlist("mia").addAll(List.of(BANK, LIQUOR, HALTED));
 		IstockActivity istock = (IstockActivity) tab(signIn(true), 1);
-		TestSupport.waitFor(() -> rows(istock) == 3 && !"0.00".equals(text(istock, R.id.tvPrice, 0)));
+		TestSupport.waitFor(() -> rows(istock) == 3 && !"0.00".equals(cell(istock, R.id.tvPrice, 0)));
 		int[] colours = { Color.RED, 0xff009933, 0xffbbbbbb };
 		List<String> status = List.of("多", "多", "-"); // VIP: codes 4, 1 and 0
 		ListView list = list(istock);

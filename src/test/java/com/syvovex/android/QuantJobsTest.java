@@ -1,5 +1,6 @@
 package com.syvovex.android;
 
+import static com.syvovex.android.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,15 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.syvovex.android.activity.*;
@@ -36,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuantJobsTest {
@@ -59,18 +55,9 @@ public class QuantJobsTest {
 		server.stop();
 	}
 
-	private static long now() {
-		return System.currentTimeMillis() / 1000;
-	}
-
 	/** Signs "leo" in on the login screen and opens the quant tab of the main screen it leads to. */
 	private AutoActivity quantTab() {
-		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
-		text(login, R.id.etUsername).setText("leo");
-		text(login, R.id.etPassword).setText("pass88");
-		login.findViewById(R.id.bsLogin).performClick();
-		TestSupport.waitFor(login::isFinishing);
-		main = Robolectric.buildActivity(MainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		main = signIn(Robolectric.setupActivity(LoginActivity.class), "leo", "pass88");
 		return (AutoActivity) tab(main, 2);
 	}
 
@@ -81,30 +68,14 @@ public class QuantJobsTest {
 		return auto;
 	}
 
-	private static Activity tab(Activity main, int i) {
-		((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(i);
-		return ((MainActivity) main).getLocalActivityManager().getActivity("tab" + i);
-	}
-
-	private static TextView text(Activity a, int id) {
-		return (TextView) a.findViewById(id);
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
 	/** Taps the view and creates the activity it started, as the system would. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T open(Activity a, int id, Class<T> cls) {
-		a.findViewById(id).performClick();
-		Intent intent = shadowOf(a).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
+		click(a, id);
+		return started(a, cls);
 	}
 
 	/** Hands the finished child's result back to the activity that started it. */
@@ -136,10 +107,6 @@ public class QuantJobsTest {
 		list.performItemClick(row(list, i), i, i);
 		assertEquals(StockActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(stockid, App.stockid);
-	}
-
-	private static void waitToast(String text) {
-		TestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -308,7 +275,7 @@ public class QuantJobsTest {
 			assertFalse(shown(screen, R.id.llHeader));
 		}
 		// a VIP is never overdue
-		server.accounts.setVip("leo", (int) now() + 86400);
+		server.accounts.setVip("leo", now() + 86400);
 		summary();
 		assertFalse(App.auto_guest_overdue);
 	}
@@ -326,7 +293,7 @@ public class QuantJobsTest {
 		mediator.findViewById(R.id.tvAsset).performClick();
 		assertEquals("210.5|126.3", column(list, R.id.tvAsset));
 
-		server.accounts.setManager("leo", (int) now() + 86400);
+		server.accounts.setManager("leo", now() + 86400);
 		AutoActivity auto = summary();
 		MediatorActivity all = open(auto, R.id.ivList, MediatorActivity.class);
 		ListView everyone = list(all, R.id.lvMediator, 3);
@@ -342,15 +309,7 @@ public class QuantJobsTest {
 
 	/** Lays the view out, draws it on a bitmap and returns the texts it drew. */
 	private static List<String> draw(View view) {
-		view.measure(View.MeasureSpec.makeMeasureSpec(1060, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 1060, 1000);
-		Canvas canvas = new Canvas(Bitmap.createBitmap(1060, 1000, Bitmap.Config.ARGB_8888));
-		view.draw(canvas);
-		ShadowCanvas shadow = drawn = shadowOf(canvas);
-		List<String> texts = new ArrayList<String>();
-		for (int i = 0; i < shadow.getTextHistoryCount(); i++)
-			texts.add(shadow.getDrawnTextEvent(i).text);
-		return texts;
+		return drawnTexts(drawn = TestSupport.draw(view));
 	}
 
 	@Test
