@@ -63,4 +63,17 @@ public class AppScreensTest {
 				assertEquals(i == subject - 1 ? View.VISIBLE : View.GONE, help.findViewById(pages[i]).getVisibility());
 		}
 	}
+
+	@Test
+	public void tenQuickTapsOnHomeLogoOpenTheHiddenAuthorPage() throws Exception {
+		TestSupport.server();
+		HomeActivity home = (HomeActivity) TestSupport.tab(Robolectric.setupActivity(MainActivity.class), 0);
+		for (int i = 0; i < 9; i++)
+			TestSupport.click(home, R.id.ivLogo);
+		assertEquals(null, shadowOf(home).peekNextStartedActivity());
+		TestSupport.click(home, R.id.ivLogo);
+		Intent help = shadowOf(home).getNextStartedActivity();
+		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+		assertEquals(3, help.getIntExtra("subject", 0));
+	}
 }
