@@ -158,7 +158,7 @@ public class AccountJobsTest {
 		type(password, R.id.etNewpassword, "secret3");
 		type(password, R.id.etRepassword, "secret4");
 		click(password, R.id.btnSubmit);
-		assertEquals("两次密码不一到致", ShadowToast.getTextOfLatestToast());
+		assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
 		type(password, R.id.etRepassword, "secret3");
 		click(password, R.id.btnSubmit);
 		waitToast("当前密码错误");

@@ -56,7 +56,7 @@ public class PasswordActivity extends Activity {
 				} else if(newpassword.equals("")) {
 					Toast.makeText(getApplicationContext(), "请输入新的密码", Toast.LENGTH_LONG).show();
 				} else if(!newpassword.equals(repassword)) {
-					Toast.makeText(getApplicationContext(), "两次密码不一到致", Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "两次密码不一致", Toast.LENGTH_LONG).show();
 				} else {
 					url = App.api + "account.html?ac=password&username=" + App.username + "&password=" + password + "&newpassword=" + newpassword;
 					
