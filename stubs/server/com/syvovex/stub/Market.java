@@ -4,8 +4,9 @@
 // stock.html?ac=search) and the watchlist (App.www istock.html). Part of StandInServer. It serves what
 // stubs/data/market.json (or a test's load()) gives it, prices in yuan scaled on the way out as the app
 // parses them. The daily bars carry no dates: they are dated on the weekdays before the day they are
-// loaded, the last one nearest, so the app's "since some days ago" requests find them. Watchlists are
-// kept per user in memory.
+// loaded, the last one nearest, so the app's "since some days ago" requests find them. So are each
+// fund's recent daily values, which then follow its monthly history. Watchlists are kept per user
+// in memory.
 package com.syvovex.stub;
 
 import com.syvovex.android.App;
@@ -16,6 +17,7 @@ import java.nio.file.Paths;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -210,6 +212,23 @@ public class Market {
 					s.dates.add(0, day.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
 				}
 				stocks.put(s.id, s);
+			}
+			JSONArray funds = data.getJSONArray("funds");
+			for (int i = 0; i < funds.length(); i++) {
+				JSONObject f = funds.getJSONObject(i);
+				JSONArray daily = f.getJSONArray("daily");
+				int[] dates = new int[daily.length()];
+				LocalDate day = LocalDate.now();
+				for (int j = dates.length - 1; j >= 0; j--) {
+					do
+						day = day.minusDays(1);
+					while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
+					dates[j] = Integer.parseInt(day.format(DateTimeFormatter.BASIC_ISO_DATE));
+				}
+				for (int j = 0; j < dates.length; j++) {
+					f.getJSONArray("dateline").put(dates[j]);
+					f.getJSONArray("rate").put(daily.getDouble(j));
+				}
 			}
 		}
 	}

@@ -335,6 +335,12 @@ public class QuantJobsTest {
 		assertEquals(0xffffffff, drawn.getDrawnTextEvent(0).paint.getColor());
 		TestSupport.waitFor(() -> draw(chart).contains("基金净值"));
 		assertEquals("110011", App.auto_fund_code);
+		// its daily NAV 3.3812 -> 3.4513 on the touched second day, and 3.339 on the last one, shown on release
+		texts = draw(chart);
+		assertEquals("1.0207", texts.get(texts.indexOf("基金净值") + 1));
+		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 157, 500, 0));
+		texts = draw(chart);
+		assertEquals("0.9875", texts.get(texts.indexOf("基金净值") + 1));
 	}
 
 	/** Opens the share dialog with the button and taps item i of its grid. */
