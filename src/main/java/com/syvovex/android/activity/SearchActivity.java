@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -23,8 +24,6 @@ import android.widget.TextView;
 import com.syvovex.android.App;
 import com.syvovex.android.R;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -81,7 +80,7 @@ public class SearchActivity extends Activity {
             public void afterTextChanged(Editable s) {
             	url = App.api+"stock.html"+
 					"?ac=search"+
-					"&keyword=" + encode(s.toString().trim());
+					"&keyword=" + Uri.encode(s.toString().trim());
         		Handler handler = new Handler() {
         			@Override
         			public void handleMessage(Message msg) {
@@ -106,15 +105,6 @@ public class SearchActivity extends Activity {
             }
         });
 
-    }
-
-    /* URL-encode a query parameter value */
-    private static String encode(String value) {
-    	try {
-    		return URLEncoder.encode(value, "UTF-8");
-    	} catch (UnsupportedEncodingException e) {
-    		return value;
-    	}
     }
 
     /* Listen for keyback */
