@@ -205,9 +205,7 @@ public class Market {
 				JSONArray bars = o.getJSONArray("bars");
 				LocalDate day = LocalDate.now();
 				for (int j = bars.length() - 1; j >= 0; j--) {
-					do
-						day = day.minusDays(1);
-					while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
+					day = weekdayBefore(day);
 					s.bars.add(0, bars.getJSONArray(j));
 					s.dates.add(0, day.atStartOfDay(ZoneId.systemDefault()).toEpochSecond());
 				}
@@ -220,9 +218,7 @@ public class Market {
 				int[] dates = new int[daily.length()];
 				LocalDate day = LocalDate.now();
 				for (int j = dates.length - 1; j >= 0; j--) {
-					do
-						day = day.minusDays(1);
-					while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
+					day = weekdayBefore(day);
 					dates[j] = Integer.parseInt(day.format(DateTimeFormatter.BASIC_ISO_DATE));
 				}
 				for (int j = 0; j < dates.length; j++) {
@@ -379,5 +375,13 @@ public class Market {
 			return parts.length > 3 ? Integer.parseInt(parts[3]) : Integer.MAX_VALUE;
 		}
 		return q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : Integer.MAX_VALUE;
+	}
+
+	/** The weekday before day: the dates the daily bars, fund values and asset values fall on. */
+	static LocalDate weekdayBefore(LocalDate day) {
+		do
+			day = day.minusDays(1);
+		while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
+		return day;
 	}
 }

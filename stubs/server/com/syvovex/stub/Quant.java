@@ -10,7 +10,6 @@ package com.syvovex.stub;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -145,9 +144,7 @@ public class Quant {
 				LocalDate day = LocalDate.now();
 				List<JSONObject> points = new ArrayList<JSONObject>();
 				for (int i = rows.length() - 1; i >= first; i--) {
-					do
-						day = day.minusDays(1);
-					while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY);
+					day = Market.weekdayBefore(day);
 					if (!rows.isNull(i))
 						points.add(0, new JSONObject().put("date", Integer.parseInt(day.format(DateTimeFormatter.BASIC_ISO_DATE)))
 								.put("value", Math.round(rows.getDouble(i) / rows.getDouble(first) * 10000) / 10000.0));
