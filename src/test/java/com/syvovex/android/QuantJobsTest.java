@@ -18,12 +18,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.syvovex.android.activity.*;
+import com.syvovex.android.adapter.HoldAdapter;
 import com.syvovex.stub.StandInServer;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -376,5 +387,98 @@ public class QuantJobsTest {
 			assertEquals(pages[i / 2], req.message.mediaObject.webpageUrl);
 			assertEquals(titles[i], req.message.title);
 		}
+	}
+
+	/**
+	 * Taps the header twice: the rows, named by their idColumn, then stand by rank ascending, then
+	 * descending, rows of equal rank each time in the order they stood in before the tap.
+	 */
+	private static void sortsKeepingTies(Activity screen, int header, ListView list, int idColumn, Map<String, Integer> rank) {
+		Comparator<String> ascending = Comparator.comparing(rank::get);
+		for (Comparator<String> order : List.of(ascending, ascending.reversed())) {
+			List<String> expected = new ArrayList<String>(Arrays.asList(column(list, idColumn).split("\\|")));
+			expected.sort(order);
+			click(screen, header);
+			assertEquals(String.join("|", expected), column(list, idColumn));
+		}
+	}
+
+	@Test
+	public void headerSortsKeepTiedRowsInOrderBothWays() throws Exception {
+		// 100 stocks in four groups, 9.90 to 10.20 on a close of 10: a full watchlist, the buy pool, and 40 sectors of one stock each
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/data/market.json")), StandardCharsets.UTF_8));
+		JSONArray sectors = new JSONArray(), pool = new JSONArray();
+		Map<String, Integer> byCode = new HashMap<String, Integer>(), bySector = new HashMap<String, Integer>();
+		for (int i = 0; i < 100; i++) {
+			int id = 17377316 + i, g = i % 4; // codes 600100 and on
+			data.getJSONArray("stocks").put(new JSONObject().put("id", id).put("title", "股" + i).put("finance", new JSONArray())
+					.put("ticks", new JSONArray()).put("bars", new JSONArray())
+					.put("quote", new JSONArray(new double[] { 10, 10, 10.5, 9.5, 9.9 + g / 10.0, 1000, (g + 1) * 1e8, 1 })));
+			server.market.watchlist("leo").add(id);
+			pool.put(id);
+			byCode.put(App.stockid2sn(id), g);
+			if (i < 40) {
+				sectors.put(new JSONObject().put("id", 3000 + i).put("code", "88" + (1000 + i)).put("title", "板块" + i).put("bs", 1)
+						.put("stocks", new JSONArray().put(id)));
+				bySector.put("板块" + i, g);
+			}
+		}
+		data.put("sectors", sectors).getJSONObject("pools").put("buy", pool);
+		server.market.load(data.toString());
+		server.accounts.setVip("leo", now() + 86400);
+		server.quant.bind("leo", "80001");
+		AutoActivity auto = summary();
+
+		Activity istock = tab(main, 1);
+		ListView watchlist = list(istock, R.id.listviewStock, 100);
+		TestSupport.waitFor(() -> !"0.00".equals(text(row(watchlist, 0), R.id.tvPrice)));
+		for (int header : new int[] { R.id.tvPrice, R.id.tvRate })
+			sortsKeepingTies(istock, header, watchlist, R.id.tvCode, byCode);
+		Activity service = tab(main, 3), plate = tab(service, 1), buy = tab(service, 2);
+		ListView sectorList = list(plate, R.id.listviewStock, 40), buyList = list(buy, R.id.listviewStock, 100);
+		for (int header : new int[] { R.id.tvAmount, R.id.tvRate })
+			sortsKeepingTies(plate, header, sectorList, R.id.tvTitle, bySector);
+		for (int header : new int[] { R.id.tvPrice, R.id.tvRate })
+			sortsKeepingTies(buy, header, buyList, R.id.tvCode, byCode);
+
+		// the quant lists, each handed rows of the server's form in three groups, T0-T5 (history's by code, 12 rows, signed in six)
+		JSONArray holds = new JSONArray(), orders = new JSONArray(), traders = new JSONArray(), operates = new JSONArray();
+		Map<String, Integer> byName = new HashMap<String, Integer>(), bySize = new HashMap<String, Integer>(), bySigned = new HashMap<String, Integer>();
+		for (int i = 0; i < 12; i++) {
+			int g = i % 3, number = (i % 2 * 2 - 1) * (g + 1) * 100, stockid = 17377316 + i;
+			operates.put(new JSONObject().put("stockid", stockid).put("number", number).put("price", 10 + g).put("date", "2024-03-01"));
+			bySize.put(App.stockid2sn(stockid), g);
+			bySigned.put(App.stockid2sn(stockid), number);
+			if (i >= 6)
+				continue;
+			byName.put("T" + i, g);
+			holds.put(new JSONObject().put("StockID", stockid).put("StockName", "T" + i).put("StockNumber", (g + 1) * 100)
+					.put("BuyPrice", 100000).put("LastPrice", (10 + g) * 10000));
+			orders.put(new JSONObject().put("StockID", stockid).put("Time", 36000 + i).put("StockName", "T" + i).put("OrderQty", number)
+					.put("OrderPrice", (10 + g) * 10000).put("matchedPrice", (10 + g) * 10000));
+			traders.put(new JSONObject().put("userid", 90000 + i).put("realname", "T" + i).put("asset", (g + 1) * 1e6).put("position", g)
+					.put("value", g).put("raise", g).put("years", g));
+		}
+		AutoHoldActivity hold = open(auto, R.id.tvHolding, AutoHoldActivity.class);
+		ListView holdList = list(hold, R.id.listviewHold, 4);
+		((HoldAdapter) holdList.getAdapter()).setData(new JSONObject().put("Data", holds).toString());
+		for (int header : new int[] { R.id.tvNumber, R.id.tvPrice, R.id.tvProfit, R.id.tvRate })
+			sortsKeepingTies(hold, header, holdList, R.id.tvTitle, byName);
+		AutoTradeActivity trade = open(auto, R.id.tvTrading, AutoTradeActivity.class);
+		ListView orderList = list(trade, R.id.listviewTrade, 3);
+		((AutoTradeActivity.TradeAdapter) orderList.getAdapter()).setData(new JSONObject().put("Data", orders).toString());
+		for (int header : new int[] { R.id.tvNumber, R.id.tvPrice1, R.id.tvPrice2 })
+			sortsKeepingTies(trade, header, orderList, R.id.tvTitle, byName);
+		AutoHistoryActivity history = open(auto, R.id.tvHistory, AutoHistoryActivity.class);
+		ListView historyList = list(history, R.id.listviewHistory, 4);
+		((AutoHistoryActivity.TradeAdapter) historyList.getAdapter()).setData(new JSONObject().put("result", operates).toString());
+		sortsKeepingTies(history, R.id.tvDirect, historyList, R.id.tvTitle, bySigned);
+		for (int header : new int[] { R.id.tvNumber, R.id.tvPrice })
+			sortsKeepingTies(history, header, historyList, R.id.tvTitle, bySize);
+		MediatorActivity mediator = open(auto, R.id.ivList, MediatorActivity.class);
+		ListView traderList = list(mediator, R.id.lvMediator, 1);
+		((MediatorActivity.MediatorAdapter) traderList.getAdapter()).setData(new JSONObject().put("result", traders).toString());
+		for (int header : new int[] { R.id.tvAsset, R.id.tvPosition, R.id.tvValue, R.id.tvRaise, R.id.tvYears })
+			sortsKeepingTies(mediator, header, traderList, R.id.tvRealname, byName);
 	}
 }

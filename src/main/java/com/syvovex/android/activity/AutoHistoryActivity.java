@@ -274,9 +274,9 @@ public class AutoHistoryActivity extends Activity{
 			Collections.sort(list,new Comparator<Trade>(){
 				public int compare(Trade a, Trade b){
 					return (title=="title") ? (order ? -1 : 1) * a.title.compareTo(b.title)
-							: (title=="direct") ? (order ? -1 : 1) * (a.number<=b.number ? -1 : 1)
-							: (title=="number") ? (order ? -1 : 1) * (Math.abs(a.number)<=Math.abs(b.number) ? -1 : 1)
-							: (title=="price") ? (order ? -1 : 1) * (a.price>b.price ? 1 : -1)
+							: (title=="direct") ? (order ? -1 : 1) * Integer.compare(a.number, b.number)
+							: (title=="number") ? (order ? -1 : 1) * Integer.compare(Math.abs(a.number), Math.abs(b.number))
+							: (title=="price") ? (order ? -1 : 1) * Float.compare(a.price, b.price)
 							: (title=="date") ? (order ? -1 : 1) * a.date.compareTo(b.date)
 							: 0;
 				}

@@ -291,9 +291,9 @@ public class AutoTradeActivity extends Activity {
 	                public int compare(TradeItem first, TradeItem second) {
 	                    return 
 	                    	title=="title"?(desc?-1:1)*first.title.compareTo(second.title):
-	                    	title=="number"?(desc?-1:1)*(Math.abs(first.number)>Math.abs(second.number)?1:-1):
-	                    	title=="price1"?(desc?-1:1)*(first.price1>second.price1?1:-1):
-	                    	title=="price2"?(desc?-1:1)*(first.price2>second.price2?1:-1):
+	                    	title=="number"?(desc?-1:1)*Integer.compare(Math.abs(first.number), Math.abs(second.number)):
+	                    	title=="price1"?(desc?-1:1)*Float.compare(first.price1, second.price1):
+	                    	title=="price2"?(desc?-1:1)*Float.compare(first.price2, second.price2):
 	                    	title=="time"?(desc?-1:1)*first.time.compareTo(second.time):0;
 	                }
 	            });

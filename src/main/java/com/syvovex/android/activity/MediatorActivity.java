@@ -331,11 +331,11 @@ public class MediatorActivity extends Activity {
 				@Override
 				public int compare(Object left, Object right) {
 					return column == "realname" ? (order ? right.realname.compareTo(left.realname) : left.realname.compareTo(right.realname))
-							: column == "asset" ? (order ? (left.asset > right.asset ? -1 : 1) : (left.asset > right.asset ? 1 : -1))
-									: column == "position" ? (order ? (left.position > right.position ? -1 : 1) : (left.position > right.position ? 1 : -1))
-											: column == "value" ? (order ? (left.value > right.value ? -1 : 1) : (left.value > right.value ? 1 : -1))
-													: column == "raise" ? (order ? (left.raise > right.raise ? -1 : 1) : (left.raise > right.raise ? 1 : -1))
-															: column == "years" ? (order ? (left.years > right.years ? -1 : 1) : (left.years > right.years ? 1 : -1)) : 0;
+							: column == "asset" ? (order ? Float.compare(right.asset, left.asset) : Float.compare(left.asset, right.asset))
+									: column == "position" ? (order ? Float.compare(right.position, left.position) : Float.compare(left.position, right.position))
+											: column == "value" ? (order ? Float.compare(right.value, left.value) : Float.compare(left.value, right.value))
+													: column == "raise" ? (order ? Float.compare(right.raise, left.raise) : Float.compare(left.raise, right.raise))
+															: column == "years" ? (order ? Float.compare(right.years, left.years) : Float.compare(left.years, right.years)) : 0;
 				}
 			});
 			notifyDataSetChanged();

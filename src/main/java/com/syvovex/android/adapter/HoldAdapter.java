@@ -148,10 +148,10 @@ public class HoldAdapter extends BaseAdapter {
 					   int iresult = 0;
 					   
 					   if(title=="title") iresult = (desc ? -1 : 1) * p1.title.compareTo(p2.title);
-					   else if(title=="number") iresult = (desc ? -1 : 1) * (p1.number > p2.number ? 1 : -1);
-					   else if(title=="price" ) iresult = (desc ? -1 : 1) * (p1.price > p2.price ? 1 : -1);
-					   else if(title=="profit") iresult = (desc ? -1 : 1) * (p1.profit > p2.profit ? 1 : -1);
-					   else if(title=="rate")   iresult = (desc ? -1 : 1) * (p1.rate > p2.rate ? 1 : -1);
+					   else if(title=="number") iresult = (desc ? -1 : 1) * Integer.compare(p1.number, p2.number);
+					   else if(title=="price" ) iresult = (desc ? -1 : 1) * Float.compare(p1.price, p2.price);
+					   else if(title=="profit") iresult = (desc ? -1 : 1) * Float.compare(p1.profit, p2.profit);
+					   else if(title=="rate")   iresult = (desc ? -1 : 1) * Float.compare(p1.rate, p2.rate);
 							   
 					   return  iresult;
 				   }

@@ -152,8 +152,8 @@ public class PlateAdapter extends BaseAdapter {
 
 					   if(title=="code")       iresult = (desc ? -1 : 1) * p1.code.compareTo(p2.code);
 					   else if(title=="title") iresult = (desc ? -1 : 1) * p1.title.compareTo(p2.title);
-					   else if(title=="amount")iresult = (desc ? -1 : 1) * (p1.amount > p2.amount ? 1 : -1);
-					   else if(title=="rate")  iresult = (desc ? -1 : 1) * (p1.rate > p2.rate ? 1 : -1);
+					   else if(title=="amount")iresult = (desc ? -1 : 1) * Float.compare(p1.amount, p2.amount);
+					   else if(title=="rate")  iresult = (desc ? -1 : 1) * Float.compare(p1.rate, p2.rate);
 							   
 					   return  iresult;
 				   }

@@ -152,8 +152,8 @@ public class PoolAdapter extends BaseAdapter {
 
 					   if(title=="code")       iresult = (desc ? -1 : 1) * p1.code.compareTo(p2.code);
 					   else if(title=="title") iresult = (desc ? -1 : 1) * p1.title.compareTo(p2.title);
-					   else if(title=="price") iresult = (desc ? -1 : 1) * (p1.price > p2.price ? 1 : -1);
-					   else if(title=="rate")  iresult = (desc ? -1 : 1) * (p1.rate > p2.rate ? 1 : -1);
+					   else if(title=="price") iresult = (desc ? -1 : 1) * Float.compare(p1.price, p2.price);
+					   else if(title=="rate")  iresult = (desc ? -1 : 1) * Float.compare(p1.rate, p2.rate);
 							   
 					   return  iresult;
 				   }
