@@ -68,7 +68,12 @@ public class QuantJobsTest {
 
 	/** Signs "leo" in on the login screen and opens the quant tab of the main screen it leads to. */
 	private AutoActivity quantTab() {
-		main = signIn(Robolectric.setupActivity(LoginActivity.class), "leo", "pass88");
+		return quantTab("leo", "pass88");
+	}
+
+	/** Signs the user in instead. */
+	private AutoActivity quantTab(String user, String password) {
+		main = signIn(Robolectric.setupActivity(LoginActivity.class), user, password);
 		return (AutoActivity) tab(main, 2);
 	}
 
@@ -193,17 +198,28 @@ public class QuantJobsTest {
 		assertEquals(0xFF009933, text(account, R.id.tvValue).getCurrentTextColor());
 	}
 
-	@Test
-	public void accountSummaryFills() {
-		server.quant.bind("leo", "80001");
-		AutoAccountActivity account = open(summary(), R.id.tvAccount, AutoAccountActivity.class);
+	/** The account summary's fields once loaded, in screen order. */
+	private static String accountFields(AutoAccountActivity account) {
 		TestSupport.waitFor(() -> text(account, R.id.tvRealname).length() > 0);
 		int[] ids = { R.id.tvRaise, R.id.tvValue, R.id.tvRealname, R.id.tvCompany, R.id.tvAsset, R.id.tvTurnover, R.id.tvHolds, R.id.tvPosition };
 		StringBuilder shown = new StringBuilder();
 		for (int id : ids)
 			shown.append(text(account, id).getText()).append('|');
-		assertEquals("+0.45%|2.3456|林清远|江海证券|1263050.00|3.25|4|80.00%|", shown.toString());
+		return shown.toString();
+	}
+
+	@Test
+	public void accountSummaryFills() {
+		server.quant.bind("leo", "80001");
+		AutoAccountActivity account = open(summary(), R.id.tvAccount, AutoAccountActivity.class);
+		assertEquals("+0.45%|2.3456|林清远|江海证券|1263050.00|3.25|4|80.00%|", accountFields(account));
 		assertEquals(Color.RED, text(account, R.id.tvRaise).getCurrentTextColor());
+		// a company name shorter than four characters shows whole, and the fields after it fill
+		server.accounts.createUser("kai", "pass99", null);
+		server.quant.bind("kai", "80003");
+		AutoActivity auto = quantTab("kai", "pass99");
+		TestSupport.waitFor(() -> text(auto, R.id.tvValue).length() > 0);
+		assertEquals("0.00%|0.9596|周慕白|中金所|2105300.00|0.42|1|7.80%|", accountFields(open(auto, R.id.tvAccount, AutoAccountActivity.class)));
 	}
 
 	@Test

@@ -94,7 +94,7 @@ public class AutoAccountActivity extends Activity {
 						tvValue.setText(String.valueOf(App.num2str(value, 4)));
 						// Guest mode masks both the name and the company.
 						tvRealname.setText(App.auto_guest ? "×××" : realname);
-						tvCompany.setText(App.auto_guest ? "×××" : company.substring(0, 4));
+						tvCompany.setText(App.auto_guest ? "×××" : company.substring(0, Math.min(4, company.length())));
 						tvAsset.setText(String.valueOf(App.num2str(asset)));
 						tvTurnover.setText(String.valueOf(App.num2str(turnover)));
 						tvHolds.setText(String.valueOf(holds));
