@@ -225,18 +225,23 @@ public class App extends Application {
 				Message msg = new Message();
 				Bundle data = new Bundle();
 				HttpGet request = new HttpGet(url);
+				DefaultHttpClient client = new DefaultHttpClient();
 				try {
-					HttpResponse httpResponse = new DefaultHttpClient().execute(request);
+					HttpResponse httpResponse = client.execute(request);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String html = EntityUtils.toString(httpResponse
 								.getEntity(), "UTF-8");
 						data.putString("html", html);
-						msg.setData(data);
-						handler.sendMessage(msg);
-					}
+					} else
+						EntityUtils.consume(httpResponse.getEntity());
 				} catch (Exception e) {
 
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
+				// A failure or another status still answers, with no "html", so callers can react.
+				msg.setData(data);
+				handler.sendMessage(msg);
 			}
 		}).start();
 	}
