@@ -13,13 +13,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 public class StandInServer {
 
-	/** Answers one call: q holds the decoded query, and for url/ calls "getdata" the raw text after "getdata=". */
+	/** Answers one call: q holds the decoded query (and a POST's form body), and for url/ calls "getdata" the raw text after "getdata=". */
 	public interface Route {
 		String answer(Map<String, String> q) throws Exception;
 	}
@@ -31,6 +34,8 @@ public class StandInServer {
 	public final Accounts accounts;
 	public final Market market;
 	public final Quant quant;
+	/** Each request's path and query as it arrived (a POST's body is not in it). */
+	public final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 
 	public StandInServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -78,6 +83,9 @@ public class StandInServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getRawPath().substring(1);
 		Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+		requested.add(exchange.getRequestURI().toString());
+		if ("POST".equals(exchange.getRequestMethod()))
+			q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		byte[] body = null;
 		try {
 			if (path.startsWith("files/")) {

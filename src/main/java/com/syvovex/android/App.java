@@ -24,6 +24,10 @@ import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -212,19 +216,32 @@ public class App extends Application {
 	}
 	
 	public static void getJson(Context context, String url, final Handler handler) {
+		getJson(context, url, null, handler);
+	}
+
+	/** form, when not null, is a urlencoded body sent by POST, so the passwords it holds stay out of the URL. */
+	public static void getJson(Context context, String url, String form, final Handler handler) {
 		if (checknet(context) == 0) {
 			Toast.makeText(context, "请检查网络，并在联网后重试",
 					Toast.LENGTH_LONG).show();
 		} else
-			getJson(url, handler);
+			getJson(url, form, handler);
 	}
 
 	public static void getJson(final String url, final Handler handler) {
+		getJson(url, null, handler);
+	}
+
+	public static void getJson(final String url, final String form, final Handler handler) {
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = new Message();
 				Bundle data = new Bundle();
-				HttpGet request = new HttpGet(url);
+				HttpRequestBase request = new HttpGet(url);
+				if (form != null) {
+					request = new HttpPost(url);
+					((HttpPost) request).setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED));
+				}
 				DefaultHttpClient client = new DefaultHttpClient();
 				try {
 					HttpResponse httpResponse = client.execute(request);
