@@ -129,12 +129,12 @@ public class App extends Application {
 	}
 
 	public static String num2str(float num, int i) {
-		BigDecimal bd = new BigDecimal(num);
+		BigDecimal bd = new BigDecimal(Float.toString(num));
 		return String.valueOf(bd.setScale(i, BigDecimal.ROUND_HALF_UP));
 	}
 
 	public static String num2str(double num, int i) {
-		BigDecimal bd = new BigDecimal(num);
+		BigDecimal bd = BigDecimal.valueOf(num);
 		return String.valueOf(bd.setScale(i, BigDecimal.ROUND_HALF_UP));
 	}
 
