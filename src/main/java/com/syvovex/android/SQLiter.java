@@ -43,6 +43,7 @@ public class SQLiter extends SQLiteOpenHelper {
             // A missing title reads as an empty string, the same as a stored empty value.
             string = "";
         }
+        cursor.close();
         return string;
     }
 
