@@ -117,6 +117,7 @@ public class Updater {
 		downloadDialog.show();
 		filepath = App.path;
 		filename = filepath+"/update.apk";
+		intercept = false;
 		downLoadThread = new Thread(donwloadRunnable);
 		downLoadThread.start();
 	}
@@ -158,25 +159,28 @@ public class Updater {
 				int count = 0;
 				byte buf[] = new byte[1024];
 					
-				do {
-					int numread = is.read(buf);
-					count += numread;
-					// Percent of Content-Length, e.g. 51200 of 102400 bytes gives 50.
-					progress = (int) (((float) count / length) * 100);
-					// 更新进度
-					mHandler.sendEmptyMessage(DOWN_UPDATE);
-					// A read of zero or less ends the stream. DOWN_OVER is posted once, and the
-					// loop exits before writing.
-					if (numread <= 0) {
-						// 下载完成通知安装
-						mHandler.sendEmptyMessage(DOWN_OVER);
-						break;
-					}
-					fos.write(buf, 0, numread);
-				} while (!intercept);// 点击取消就停止下载.
-					
-				fos.close();
-				is.close();
+				try {
+					do {
+						int numread = is.read(buf);
+						count += numread;
+						// Percent of Content-Length, e.g. 51200 of 102400 bytes gives 50.
+						progress = (int) (((float) count / length) * 100);
+						// 更新进度
+						mHandler.sendEmptyMessage(DOWN_UPDATE);
+						// A read of zero or less ends the stream. DOWN_OVER is posted once, and the
+						// loop exits before writing.
+						if (numread <= 0) {
+							// 下载完成通知安装
+							mHandler.sendEmptyMessage(DOWN_OVER);
+							break;
+						}
+						fos.write(buf, 0, numread);
+					} while (!intercept);// 点击取消就停止下载.
+				} finally {
+					fos.close();
+					is.close();
+					conn.disconnect();
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
