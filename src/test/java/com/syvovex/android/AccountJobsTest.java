@@ -78,6 +78,38 @@ public class AccountJobsTest {
 		assertEquals(LoginActivity.class, next(late));
 	}
 
+	/** Whether no request's URL holds the secret, plain or encoded. */
+	private boolean outOfUrls(String secret) {
+		return server.requested.stream().noneMatch(u -> u.contains(secret) || u.contains(android.net.Uri.encode(secret)));
+	}
+
+	/** The activity StartActivity goes on to, once it finishes. */
+	private Class<?> afterStart() {
+		StartActivity start = Robolectric.setupActivity(StartActivity.class);
+		TestSupport.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			return start.isFinishing();
+		});
+		return next(start);
+	}
+
+	@Test
+	public void startSendsPasswordOutsideTheUrlAndFallsBackToLoginOnABadReply() {
+		server.accounts.createUser("carol", "a&b+c=1", null);
+		sqliter.set_config("username", "carol");
+		sqliter.set_config("password", "a&b+c=1");
+		sqliter.set_config("last_login_time", String.valueOf(now()));
+		assertEquals(MainActivity.class, afterStart());
+		assertTrue(outOfUrls("a&b+c=1"));
+		sqliter.del_config("last_login_time");
+		assertEquals(LoginActivity.class, afterStart());
+		sqliter.set_config("last_login_time", String.valueOf(now()));
+		server.route("www/login.html", q -> "{\"username\":\"carol\"}");
+		assertEquals(LoginActivity.class, afterStart());
+		server.route("www/login.html", q -> null);
+		assertEquals(LoginActivity.class, afterStart());
+	}
+
 	@Test
 	public void loginChecksFieldsAndReplyAndKeepsCredentials() {
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
@@ -101,6 +133,9 @@ public class AccountJobsTest {
 		type(again, R.id.etPassword, "secret1");
 		click(again, R.id.bsLogin);
 		waitToast("此账号已被锁定");
+		server.accounts.createUser("carol", "a&b+c=1", null);
+		signIn(Robolectric.setupActivity(LoginActivity.class), "carol", "a&b+c=1");
+		assertTrue(outOfUrls("a&b+c=1"));
 	}
 
 	@Test
@@ -138,34 +173,36 @@ public class AccountJobsTest {
 		type(reset, R.id.etCell, "13800000001");
 		click(reset, R.id.bSend);
 		TestSupport.waitFor(() -> reset.findViewById(R.id.llStep2).getVisibility() == View.VISIBLE);
-		type(reset, R.id.etNewpass, "secret9");
+		type(reset, R.id.etNewpass, "s&cret+9");
 		type(reset, R.id.etCode, "x");
 		click(reset, R.id.bSave);
 		waitToast("验证码验证不通过");
 		type(reset, R.id.etCode, server.accounts.lastCode("13800000001"));
 		click(reset, R.id.bSave);
 		TestSupport.waitFor(() -> reset.isFinishing());
-		assertTrue(server.accounts.checkPassword("alice", "secret9"));
+		assertTrue(server.accounts.checkPassword("alice", "s&cret+9"));
 		shadowOf(login).receiveResult(intent, shadowOf(reset).getResultCode(), shadowOf(reset).getResultIntent());
-		assertEquals("secret9", ((TextView) login.findViewById(R.id.etPassword)).getText().toString());
+		assertEquals("s&cret+9", ((TextView) login.findViewById(R.id.etPassword)).getText().toString());
+		assertTrue(outOfUrls("s&cret+9") && outOfUrls("code=" + server.accounts.lastCode("13800000001")));
 	}
 
 	@Test
 	public void changePassword() {
 		App.username = "alice";
 		PasswordActivity password = Robolectric.setupActivity(PasswordActivity.class);
-		type(password, R.id.etPassword, "secret0");
-		type(password, R.id.etNewpassword, "secret3");
+		type(password, R.id.etPassword, "s&cret+0");
+		type(password, R.id.etNewpassword, "s&cret+3");
 		type(password, R.id.etRepassword, "secret4");
 		click(password, R.id.btnSubmit);
 		assertEquals("两次密码不一致", ShadowToast.getTextOfLatestToast());
-		type(password, R.id.etRepassword, "secret3");
+		type(password, R.id.etRepassword, "s&cret+3");
 		click(password, R.id.btnSubmit);
 		waitToast("当前密码错误");
 		type(password, R.id.etPassword, "secret1");
 		click(password, R.id.btnSubmit);
 		TestSupport.waitFor(() -> password.isFinishing());
-		assertTrue(server.accounts.checkPassword("alice", "secret3"));
+		assertTrue(server.accounts.checkPassword("alice", "s&cret+3"));
+		assertTrue(outOfUrls("s&cret+3") && outOfUrls("secret1") && outOfUrls("s&cret+0"));
 	}
 
 	private MainActivity main;

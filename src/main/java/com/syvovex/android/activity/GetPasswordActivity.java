@@ -136,8 +136,8 @@ public class GetPasswordActivity extends Activity {
 				} else if (password.equals("")) {
 					Toast.makeText( getApplicationContext(), "请输入新密码", Toast.LENGTH_LONG ).show();
 				} else {
-					url = App.api + "account.html?ac=getpassword&username=" + Uri.encode(username) + "&cell=" + Uri.encode(cell) + "&code=" + Uri.encode(code) + "&password=" + Uri.encode(password);
-					App.getJson( getApplicationContext(), url, new Handler() {
+					url = App.api + "account.html?ac=getpassword&username=" + Uri.encode(username) + "&cell=" + Uri.encode(cell);
+					App.getJson( getApplicationContext(), url, "code=" + Uri.encode(code) + "&password=" + Uri.encode(password), new Handler() {
 						@Override
 						public void handleMessage( Message msg ) {
 							String html = msg.getData().getString("html");

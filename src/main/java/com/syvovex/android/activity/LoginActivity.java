@@ -3,6 +3,7 @@ package com.syvovex.android.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -81,10 +82,9 @@ public class LoginActivity extends Activity
 					url = App.www + "login.html"
 							+ "?type=3"
 							+ "&username=" + username
-							+ "&password=" + password
 							+ "&device=" + TM.getDeviceId();
 
-					App.getJson(getApplicationContext(), url, new Handler() {
+					App.getJson(getApplicationContext(), url, "password=" + Uri.encode(password), new Handler() {
 						@Override
 						public void handleMessage(Message msg) {
 							String json = msg.getData().getString("html");

@@ -3,6 +3,7 @@ package com.syvovex.android.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class PasswordActivity extends Activity {
 				} else if(!newpassword.equals(repassword)) {
 					Toast.makeText(getApplicationContext(), "两次密码不一致", Toast.LENGTH_LONG).show();
 				} else {
-					url = App.api + "account.html?ac=password&username=" + App.username + "&password=" + password + "&newpassword=" + newpassword;
+					url = App.api + "account.html?ac=password&username=" + App.username;
 					
 					Handler mHandler = new Handler() {					 
 						public void handleMessage(Message msg) {
@@ -85,7 +86,7 @@ public class PasswordActivity extends Activity {
 						}
 					};
 					
-					App.getJson(getApplicationContext(), url, mHandler);
+					App.getJson(getApplicationContext(), url, "password=" + Uri.encode(password) + "&newpassword=" + Uri.encode(newpassword), mHandler);
 				}
 			}
 		});
