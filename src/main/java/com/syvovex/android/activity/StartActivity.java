@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -69,7 +70,7 @@ public class StartActivity extends Activity {
 		
 	    if(username!="" && password!="" && App.checknet(getApplicationContext())!=0){
 	    				
-			String URL = App.www + "login.html?type=3&username=" + username + "&password=" + password + "&device=" + TM.getDeviceId();
+			String URL = App.www + "login.html?type=3&username=" + username + "&device=" + TM.getDeviceId();
 	
 			Handler handler = new Handler(){
 	
@@ -118,14 +119,17 @@ public class StartActivity extends Activity {
 							}
 	
 						}catch(Exception e){
-							//跳过
+							//应答缺项或无效时转至登录窗口
+							Login();
 						}
+					}else{
+						Login();
 					}
 					
 				}
 			};
 			
-			App.getJson(URL, handler);
+			App.getJson(URL, "password=" + Uri.encode(password), handler);
 	      
 	    //无登录信息转移至登录页面
 		}else{
