@@ -132,9 +132,20 @@ public class QuantJobsTest {
 		assertFalse(shown(auto, R.id.llContent));
 		MobileActivity mobile = open(auto, R.id.ivConnect, MobileActivity.class);
 		text(mobile, R.id.etCell).setText("13712345678");
+		String www = App.www;
+		App.www = www + "gone/"; // a failed call (404) can be tried again
+		mobile.findViewById(R.id.bSend).performClick();
+		waitToast("连接错误，请重试");
+		assertTrue(mobile.findViewById(R.id.bSend).isEnabled());
+		App.www = www;
 		mobile.findViewById(R.id.bSend).performClick();
 		TestSupport.waitFor(() -> shown(mobile, R.id.llStep2));
 		text(mobile, R.id.etCode).setText(server.accounts.lastCode("13712345678"));
+		App.www = www + "gone/";
+		mobile.findViewById(R.id.bSave).performClick();
+		waitToast("连接错误，请重试");
+		assertTrue(mobile.findViewById(R.id.bSave).isEnabled());
+		App.www = www;
 		mobile.findViewById(R.id.bSave).performClick();
 		TestSupport.waitFor(mobile::isFinishing);
 		assertTrue(App.cellsure);
@@ -158,6 +169,7 @@ public class QuantJobsTest {
 			waitToast(t[3]);
 		}
 		assertEquals("80001", App.autouser);
+		assertTrue(server.requested.stream().noneMatch(u -> u.contains("pass88") || u.contains("qt800001")));
 		returnResult(auto, bind);
 		TestSupport.waitFor(() -> text(auto, R.id.tvValue).length() > 0);
 		assertFalse(shown(auto, R.id.llIntro));

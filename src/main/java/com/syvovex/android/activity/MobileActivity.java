@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -66,7 +67,7 @@ public class MobileActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "请输入手机号码", Toast.LENGTH_LONG).show();
 					bSend.setEnabled(true);
 				} else {
-					url = App.www + "cell.html?ac=send&username=" + App.username + "&cell=" + cell;
+					url = App.www + "cell.html?ac=send&username=" + App.username + "&cell=" + Uri.encode(cell);
 					App.getJson(getApplicationContext(), url, new Handler() {
 						public void handleMessage(Message msg) {
 							String json = msg.getData().getString("html");
@@ -88,9 +89,13 @@ public class MobileActivity extends Activity {
 										
 										etCode.setFocusable(true);
 									}
-								} catch (Exception e) {}
-								bSend.setEnabled(true);
+								} catch (Exception e) {
+									Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
+								}
+							} else {
+								Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 							}
+							bSend.setEnabled(true);
 						}
 					});
 				}
@@ -111,7 +116,7 @@ public class MobileActivity extends Activity {
 					Toast.makeText(getApplicationContext(), "请输入验证码", Toast.LENGTH_LONG).show();
 					bSave.setEnabled(true);
 				} else {
-					url = App.www + "cell.html?ac=save&username=" + App.username + "&cell=" + cell + "&code=" + code;
+					url = App.www + "cell.html?ac=save&username=" + App.username + "&cell=" + Uri.encode(cell) + "&code=" + Uri.encode(code);
 					App.getJson(getApplicationContext(), url, new Handler() {
 						public void handleMessage(Message msg) {
 							String json = msg.getData().getString("html");
@@ -132,9 +137,13 @@ public class MobileActivity extends Activity {
 										finish();
 										overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 									}
-								} catch (Exception e) {}
-								bSave.setEnabled(true);
+								} catch (Exception e) {
+									Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
+								}
+							} else {
+								Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 							}
+							bSave.setEnabled(true);
 						}
 					});
 				}
