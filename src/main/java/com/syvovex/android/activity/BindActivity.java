@@ -70,9 +70,7 @@ public class BindActivity extends Activity {
 	            	url = App.api+"fund.html"+
 					"?ac=bind"+
 					"&username=" + App.username+
-					"&password=" + encode(password)+
-					"&autoname=" + encode(autoname)+
-					"&autopass=" + encode(autopass);
+					"&autoname=" + encode(autoname);
 	            	Handler handler = new Handler() {
 	        			@Override
 	        			public void handleMessage(Message msg) {
@@ -95,13 +93,15 @@ public class BindActivity extends Activity {
 	        		        			finish();
 	        		        			overridePendingTransition(R.anim.slide_right_in,R.anim.slide_right_out);
 	        		        		}
-        				        } catch (Exception e) {}
+        				        } catch (Exception e) {
+        				        	Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
+        				        }
 	        		        } else {
 	        		        	Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 	        		        }
 	        			}
 	        		};
-	        		App.getJson(getApplicationContext(), url, handler);
+	        		App.getJson(getApplicationContext(), url, "password=" + encode(password) + "&autopass=" + encode(autopass), handler);
 	    		}
 			}
         });
