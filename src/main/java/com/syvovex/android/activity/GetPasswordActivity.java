@@ -107,8 +107,11 @@ public class GetPasswordActivity extends Activity {
 										llStep2.setVisibility( View.VISIBLE );
 										etCode.setFocusable(true);
 									}
-								} catch (Exception e) {}
-								
+								} catch (Exception e) {
+									Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
+								}
+							} else {
+								Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
 							}
 						}
 					});
@@ -161,7 +164,11 @@ public class GetPasswordActivity extends Activity {
 										finish();
 										overridePendingTransition( R.anim.slide_right_in, R.anim.slide_right_out );
 									}		
-								} catch ( Exception e ) {}
+								} catch ( Exception e ) {
+									Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
+								}
+							} else {
+								Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
 							}
 						}
 					});

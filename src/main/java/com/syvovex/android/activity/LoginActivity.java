@@ -131,7 +131,10 @@ public class LoginActivity extends Activity
 										Toast.makeText(getApplicationContext(), "用户名或密码错误，请重新输入", Toast.LENGTH_LONG).show();
 									}
 								} catch (Exception e) {
+									Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 								}
+							} else {
+								Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 							}
 						}
 					});

@@ -79,7 +79,9 @@ public class PasswordActivity extends Activity {
 										finish();
 										overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 									}
-								} catch (Exception e) {}
+								} catch (Exception e) {
+									Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
+								}
 							} else {
 								Toast.makeText(getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG).show();
 							}
