@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -123,7 +124,7 @@ public class SettingActivity extends Activity {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			
 		  		String URL = App.www + "logout.html?username="
-	  					+ App.username;
+	  					+ Uri.encode(App.username);
 	  			Handler handler = new Handler(){			
 	  				public void handleMessage(Message message){
 	  					
@@ -238,15 +239,22 @@ public class SettingActivity extends Activity {
 			if(o.divider){
 				item.tvTitle.setBackgroundColor(0xff181818);
 				item.tvTitle.setTextColor(0xff00ffff);				
+			} else {
+				item.tvTitle.setBackgroundColor(0);
+				item.tvTitle.setTextColor(0xffffffff);
 			}
 
 			if (o.next==1){
 				item.ivArrow.setVisibility(View.VISIBLE);
-			}	
+			} else {
+				item.ivArrow.setVisibility(View.GONE);
+			}
 
 			if (o.next==2){
 				item.tvContent.setText(o.info);
 				item.tvContent.setVisibility(View.VISIBLE);
+			} else {
+				item.tvContent.setVisibility(View.GONE);
 			}
 			
 			return convertView;
