@@ -107,8 +107,11 @@ public class GetPasswordActivity extends Activity {
 										llStep2.setVisibility( View.VISIBLE );
 										etCode.setFocusable(true);
 									}
-								} catch (Exception e) {}
-								
+								} catch (Exception e) {
+									Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
+								}
+							} else {
+								Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
 							}
 						}
 					});
@@ -136,8 +139,8 @@ public class GetPasswordActivity extends Activity {
 				} else if (password.equals("")) {
 					Toast.makeText( getApplicationContext(), "请输入新密码", Toast.LENGTH_LONG ).show();
 				} else {
-					url = App.api + "account.html?ac=getpassword&username=" + Uri.encode(username) + "&cell=" + Uri.encode(cell) + "&code=" + Uri.encode(code) + "&password=" + Uri.encode(password);
-					App.getJson( getApplicationContext(), url, new Handler() {
+					url = App.api + "account.html?ac=getpassword&username=" + Uri.encode(username) + "&cell=" + Uri.encode(cell);
+					App.getJson( getApplicationContext(), url, "code=" + Uri.encode(code) + "&password=" + Uri.encode(password), new Handler() {
 						@Override
 						public void handleMessage( Message msg ) {
 							String html = msg.getData().getString("html");
@@ -161,7 +164,11 @@ public class GetPasswordActivity extends Activity {
 										finish();
 										overridePendingTransition( R.anim.slide_right_in, R.anim.slide_right_out );
 									}		
-								} catch ( Exception e ) {}
+								} catch ( Exception e ) {
+									Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
+								}
+							} else {
+								Toast.makeText( getApplicationContext(), "连接错误，请重试", Toast.LENGTH_LONG ).show();
 							}
 						}
 					});
