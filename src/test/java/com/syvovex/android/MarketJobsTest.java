@@ -207,6 +207,25 @@ public class MarketJobsTest {
 	}
 
 	@Test
+	public void intradayChartLoadsAgainAfterAFailedQuoteAndDrawsAFlatDayMidHeight() {
+		timeView view = (timeView) chart(0, timeView.class);
+		view.stockid = 1; // no such stock: the quote reply has no row
+		TestSupport.waitFor(() -> texts(view).isEmpty() && server.requested.stream().filter(u -> u.contains("&33689&")).count() >= 2);
+		// a flat day: every tick at the first price
+		server.route("url/33793", q -> "{\"TickData\":[{\"lNewPrice\":3248370,\"lVolume\":100},{\"lNewPrice\":3248370,\"lVolume\":300}]}");
+		view.stockid = SH_INDEX;
+		TestSupport.waitFor(() -> texts(view).contains("今开: 3248.37"));
+		assertTrue(texts(view).containsAll(List.of("3280.9", "3248.4", "3215.9"))); // 1% each way
+		touch(view, MotionEvent.ACTION_DOWN, 101, 500);
+		var canvas = draw(view);
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+			if (canvas.getDrawnTextEvent(i).text.equals("3248.37")) // the cursor's price, at the box's middle
+				assertEquals(497, canvas.getDrawnTextEvent(i).y, 1);
+		assertTrue(drawnTexts(canvas).contains("3248.37"));
+		touch(new timeView(view.getContext()), MotionEvent.ACTION_DOWN, 500, 500); // a view built in code, never loaded
+	}
+
+	@Test
 	public void dailyChartShowsAWindowOfBarsWithAveragesAndFollowsDragAndPinch() {
 		signIn(true);
 		View view = chart(1, klineView.class);

@@ -76,6 +76,7 @@ public class timeView extends View {
 
 	public timeView(Context context) {
 		super(context);
+		data = new ArrayList<Tick>();
 	}
 
 	public timeView(Context context, AttributeSet attrs) {
@@ -103,6 +104,10 @@ public class timeView extends View {
 			// low 9.8 gives a range of 1.0, drawn from 9.5 to 10.5.
 			float priceheight = 2 * (Math.abs(high - start) > Math.abs(start - low) ? Math.abs(high - start) : Math
 					.abs(start - low));
+			// A flat day (every tick at start) has no range; 1% of start each way keeps the line at
+			// mid-height.
+			if (priceheight == 0)
+				priceheight = start * 0.02f;
 			// one slot per trading minute (240 minutes per day)
 			candleWith = (float) (box2.width() - 2) / 240;
 			candlePiexl = (float) (box2.height() - 2) / priceheight;
@@ -162,7 +167,7 @@ public class timeView extends View {
 		canvas.drawText(App.num2str(max, max > 1000 ? 0 : 2), box3.left - 5, box3.top + off * 2, paint);
 		for (int i = 0; i <= column; i++) {
 			top = box2.top + ((int) (box2.height() / column)) * i;
-			float v = start + Math.max(Math.abs(high - start), Math.abs(start - low)) * (1 - 2f * i / column);
+			float v = start + (box2.height() - 2) / candlePiexl / 2 * (1 - 2f * i / column);
 			int off2 = i == 0 ? off * 2 : i == column ? 0 : off;
 			canvas.drawText(App.num2str(v, v > 1000 ? 1 : 2), box2.left - 5, top + off2, paint);
 		}
@@ -328,7 +333,8 @@ public class timeView extends View {
 		box2 = new Rect(2 * padding, box1.bottom + 1, width, (int) (box1.bottom + 1 + (height - padding) * 0.60 - padding));
 		box3 = new Rect(2 * padding, box2.bottom + 1 + padding, width, height);
 		// Guarded by busy so repeated draws before the data arrives do not send more requests; the
-		// boxes are sized from the view's size at this moment.
+		// boxes are sized from the view's size at this moment. A failed or empty reply clears busy, so
+		// a later draw asks again.
 		String url = App.url + "&33689&&1&&0&&33&&" + stockid + "&";
 		App.getJson(url, new Handler() {
 			public void handleMessage(Message msg) {
@@ -351,10 +357,11 @@ public class timeView extends View {
 						today.halt = today.high > 0.1 ? false : true;
 						String url = App.url+ "&33793&&0&&0&&0&&" + stockid + "&";
 						// The tick request is sent only after the quote parses, so started is set
-						// only when both responses have arrived.
+						// only when both responses have arrived and the ticks parsed whole.
 						App.getJson(url, new Handler() {
 							public void handleMessage(Message msg) {
 								String html = msg.getData().getString("html");
+								busy = false;
 								if (html != null && html.length() > 0) {
 									try {
 										JSONArray ja = new JSONObject(html).optJSONArray("TickData");
@@ -378,17 +385,19 @@ public class timeView extends View {
 												max = tick.volume;
 											data.add(tick);
 										}
+										started = data.size() > 0;
 									} catch (Exception e) {
 									}
-									busy = false;
-									started = true;
-									postInvalidate();
+									if (started)
+										postInvalidate();
 								}
 							}
 						});
 					} catch (Exception e) {
+						busy = false;
 					}
-				}
+				} else
+					busy = false;
 			}
 		});
 	}
@@ -441,10 +450,10 @@ public class timeView extends View {
 		float distance = 0;
 		// Returns 0 unless exactly two pointers are down.
 		if (event.getPointerCount() == 2) {
-			float x1 = event.getX(event.getPointerId(0));
-			float y1 = event.getY(event.getPointerId(0));
-			float x2 = event.getX(event.getPointerId(1));
-			float y2 = event.getY(event.getPointerId(1));
+			float x1 = event.getX(0);
+			float y1 = event.getY(0);
+			float x2 = event.getX(1);
+			float y2 = event.getY(1);
 			distance = (float) Math.sqrt(Math.pow(Math.abs(x1 - x2), 2) + Math.pow(Math.abs(y1 - y2), 2));
 		}
 		return distance;
@@ -454,8 +463,8 @@ public class timeView extends View {
 	 * Needs at least two pointers in the event.
 	 */
 	public float getCenterX(MotionEvent event) {
-		float x1 = event.getX(event.getPointerId(0));
-		float x2 = event.getX(event.getPointerId(1));
+		float x1 = event.getX(0);
+		float x2 = event.getX(1);
 		return (x1 + x2) / 2;
 	}
 }
