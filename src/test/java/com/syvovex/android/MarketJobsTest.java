@@ -251,17 +251,35 @@ public class MarketJobsTest {
 		touch(view, MotionEvent.ACTION_UP, 1055, 500);
 		// spreading two fingers shows 10% fewer bars: 22
 		touch(view, MotionEvent.ACTION_DOWN, 700, 500);
-		pinch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 700, 1000);
-		pinch(view, MotionEvent.ACTION_MOVE, 600, 1000);
+		pinch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 700, 1000);
+		pinch(view, MotionEvent.ACTION_MOVE, 0, 600, 1000);
 		touch(view, MotionEvent.ACTION_UP, 600, 500);
 		assertEquals(4 + 2 * 22, draw(view).getRectPaintHistoryCount());
+		// the same with pointers 1 and 2 (the first finger lifted): 20
+		touch(view, MotionEvent.ACTION_DOWN, 700, 500);
+		pinch(view, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 1, 700, 1000);
+		pinch(view, MotionEvent.ACTION_MOVE, 1, 600, 1000);
+		touch(view, MotionEvent.ACTION_UP, 600, 500);
+		assertEquals(4 + 2 * 20, draw(view).getRectPaintHistoryCount());
+		View bare = new klineView(view.getContext()); // built in code, never loaded
+		touch(bare, MotionEvent.ACTION_DOWN, 500, 500);
+		touch(bare, MotionEvent.ACTION_MOVE, 600, 500);
+		touch(bare, MotionEvent.ACTION_UP, 600, 500);
 	}
 
-	private static void pinch(View view, int action, float x0, float x1) {
+	@Test
+	public void dailyChartAsksAgainAfterAnEmptyBarReply() {
+		server.route("url/35104", q -> "{}");
+		View view = chart(1, klineView.class);
+		TestSupport.waitFor(() -> texts(view).isEmpty() && server.requested.stream().filter(u -> u.contains("&35104&")).count() >= 2);
+	}
+
+	/** Two pointers, with ids id and id + 1, at x0 and x1. */
+	private static void pinch(View view, int action, int id, float x0, float x1) {
 		PointerProperties[] pointers = { new PointerProperties(), new PointerProperties() };
 		PointerCoords[] at = { new PointerCoords(), new PointerCoords() };
-		pointers[1].id = 1;
-		pointers[0].id = 0;
+		pointers[1].id = id + 1;
+		pointers[0].id = id;
 		at[0].x = x0;
 		at[1].x = x1;
 		at[0].y = at[1].y = 500;

@@ -44,7 +44,7 @@ public class klineView extends View{
 	 * These are static, so every instance of this view shares the touch timer, the long-press flag
 	 * and the cursor state.
 	 */
-	private static long startTouchTime = 0;private static boolean interrupt = false,inCursor = false;
+	private static volatile long startTouchTime = 0;private static volatile boolean interrupt = false,inCursor = false;
 	public int stockid;
 	private float pointX = 0,pointY  = 0,distance = 0,dcenter = 0;
 
@@ -66,12 +66,12 @@ public class klineView extends View{
 	
 	public klineView(Context context) {
 		super(context);
+		list = new ArrayList<Bar>();data = new ArrayList<Bar>();
 	}
 
 	public klineView(Context context, AttributeSet set) {
 		super(context);
-		// list and data are created only in this constructor, and onDraw uses both once started is
-		// set.
+		// onDraw uses list and data once started is set.
 		list = new ArrayList<Bar>();data = new ArrayList<Bar>();
 		paint = new Paint();
 		paint.setAntiAlias(true);
@@ -389,9 +389,9 @@ public class klineView extends View{
 		App.getJson(url,new Handler(){
 			public void handleMessage(Message msg){
 				String json = msg.getData().getString("html");
-				// An empty reply here, or a parse failure below, leaves busy set, so start() does
-				// nothing on later draws.
-				if(json == null || json.length() <= 0) return;
+				// An empty reply here, or a parse failure below, clears busy, so a later draw asks
+				// again.
+				if(json == null || json.length() <= 0){busy = false; return;}
 				try{
 					JSONObject  j0 = new JSONObject(json);
 					JSONArray j = j0.optJSONArray("Stockdata");
@@ -417,13 +417,14 @@ public class klineView extends View{
 					App.getJson(url, new Handler(){
 						public void handleMessage(Message msg){
 							String json = msg.getData().getString("html");
+							busy = false;
 							if(json == null || json.length() <= 0) return;
 							
 							try{
 								JSONObject  j0 = new JSONObject(json);
 								JSONArray j = j0.optJSONArray("Data");
-								// A parse failure part way through still sets started and draws
-								// whatever bars were added.
+								// started is set only when every bar parsed and there is at least
+								// one, as draw_back reads the window's first bar.
 								list.clear();
 								Bar xx;JSONObject jj;long my_time;float pre_close=0;
 								for(int i = 0; i < j.length(); i++){
@@ -457,14 +458,13 @@ public class klineView extends View{
 									
 									list.add(xx);
 								}
+								started = list.size() > 0;
 							}catch(Exception e ){}
-							busy = false;
 							
-							started = true;
-							postInvalidate();
+							if(started) postInvalidate();
 						}
 					});
-				}catch(Exception e){}
+				}catch(Exception e){busy = false;}
 			}
 		});
 	}
@@ -565,10 +565,10 @@ public class klineView extends View{
         int pointerCount = event.getPointerCount();//触控点个数
         // Returns 0 unless exactly two pointers are down.
         if (pointerCount == 2) {
-            float x0 = event.getX(event.getPointerId(0));
-            float y0 = event.getY(event.getPointerId(0));
-            float x1 = event.getX(event.getPointerId(1));
-            float y1 = event.getY(event.getPointerId(1));
+            float x0 = event.getX(0);
+            float y0 = event.getY(0);
+            float x1 = event.getX(1);
+            float y1 = event.getY(1);
             x = (float) Math.sqrt(Math.pow(Math.abs(x0 - x1), 2) + Math.pow(Math.abs(y0 - y1), 2));
         }
         return x;
@@ -579,8 +579,8 @@ public class klineView extends View{
 	public float getCenterX (MotionEvent event)
     {
         float x = 0;
-        float x0 = event.getX(event.getPointerId(0));
-        float x1 = event.getX(event.getPointerId(1));
+        float x0 = event.getX(0);
+        float x1 = event.getX(1);
         x = (x0 + x1)/2;
         return x;
     }
