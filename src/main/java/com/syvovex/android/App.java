@@ -224,6 +224,7 @@ public class App extends Application {
 		if (checknet(context) == 0) {
 			Toast.makeText(context, "请检查网络，并在联网后重试",
 					Toast.LENGTH_LONG).show();
+			handler.sendEmptyMessage(0); // answered with no "html", as a failed call is
 		} else
 			getJson(url, form, handler);
 	}
@@ -237,13 +238,13 @@ public class App extends Application {
 			public void run() {
 				Message msg = new Message();
 				Bundle data = new Bundle();
-				HttpRequestBase request = new HttpGet(url);
-				if (form != null) {
-					request = new HttpPost(url);
-					((HttpPost) request).setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED));
-				}
 				DefaultHttpClient client = new DefaultHttpClient();
 				try {
+					HttpRequestBase request = new HttpGet(url);
+					if (form != null) {
+						request = new HttpPost(url);
+						((HttpPost) request).setEntity(new StringEntity(form, ContentType.APPLICATION_FORM_URLENCODED));
+					}
 					HttpResponse httpResponse = client.execute(request);
 					if (httpResponse.getStatusLine().getStatusCode() == 200) {
 						String html = EntityUtils.toString(httpResponse
