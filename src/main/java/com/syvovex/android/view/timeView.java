@@ -385,7 +385,7 @@ public class timeView extends View {
 												max = tick.volume;
 											data.add(tick);
 										}
-										started = data.size() > 0;
+										started = true;
 									} catch (Exception e) {
 									}
 									if (started)
