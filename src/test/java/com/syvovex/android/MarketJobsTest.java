@@ -252,6 +252,7 @@ public class MarketJobsTest {
 	@Test
 	public void financeChartPairsScoresWithTheIndustryAndExplainsTheTouchedOne() {
 		View view = chart(2, financeView.class);
+		touch(view, MotionEvent.ACTION_DOWN, 750, 600); // before the first draw: no score box yet
 		TestSupport.waitFor(() -> texts(view).contains("盈利能力"));
 		List<String> scores = new ArrayList<String>();
 		for (String text : texts(view))
@@ -262,6 +263,25 @@ public class MarketJobsTest {
 		assertTrue(texts(view).contains("盈利能力：评价公司营业获利能力，综合评价毛利率、净利率、总资产收益"));
 		touch(view, MotionEvent.ACTION_DOWN, 750, 600); // the third quarter of the score box (x 50..1010)
 		assertTrue(texts(view).contains("成长能力：评价公司业绩增长能力，综合评价主营业务收入增长率，净利润"));
+		// a redraw still fills the whole view first; the score box (y 337..900) puts 81.8 of 100 at y 439, labelled 10 above
+		var drawn = draw(view);
+		assertTrue(drawn.getDrawnRect(0).right == 1060 && drawn.getDrawnRect(0).bottom == 1000);
+		assertEquals(429, drawn.getDrawnTextEvent(drawnTexts(drawn).indexOf("81.8")).y, 0);
+	}
+
+	@Test
+	public void financeChartLoadsAgainAfterAFailedQuoteOrScoreReply() throws Exception {
+		for (String call : List.of("33689", "33555")) {
+			server.route("url/" + call, q -> "{}");
+			server.requested.clear();
+			View view = chart(2, financeView.class);
+			draw(view);
+			TestSupport.waitFor(() -> server.requested.toString().contains("&" + call + "&"));
+			StandInServer failed = server;
+			server = StandInServer.start();
+			TestSupport.waitFor(() -> texts(view).contains("81.8"));
+			failed.stop();
+		}
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class financeView extends View {
 		super(context);
 	}
 	public financeView(Context context,AttributeSet attrs) {
-		super(context);
+		super(context,attrs);
 		paint=new Paint();
 		paint.setAntiAlias(true); 
 		TypedArray a = context.obtainStyledAttributes(attrs,R.styleable.myview);
@@ -43,7 +43,7 @@ public class financeView extends View {
 		// A stockid of 0 means no stock is set, so nothing is drawn and no data is requested.
 		if (stockid==0) return;
 		// The first draw only starts loading. Content is drawn on the redraw posted once both
-		// responses have been handled.
+		// responses have been read.
 		if (!started) start();
 		else{
 			draw_back(canvas);
@@ -95,7 +95,7 @@ public class financeView extends View {
 	protected void draw_data(Canvas canvas){
 		// There are 11 slots: 8 bars plus one empty slot before each of the 3 later pairs.
 		candleWith = (float)(box2.width()/11.0);//蜡烛图一共宽度，分为11等份
-		candlePiexl = box2.height()/100;
+		candlePiexl = box2.height()/100f;
 		String trans[] = new String[]{"盈利能力","偿债能力","成长能力","估值水平"};
 		int color[] = new int[]{
 				0xFF009FE0,0xFF666666,
@@ -109,8 +109,9 @@ public class financeView extends View {
 				this.data.invest,this.data.ginvest};
 				paint.setStyle(Paint.Style.FILL);
 				paint.setTextAlign(Paint.Align.CENTER);
-				// box is reused as the moving bar rectangle and starts at box2.left, so its
-				// full-view bounds are overwritten here.
+				// A local box is the moving bar rectangle and starts at box2.left, so the
+				// field's full-view bounds stay for draw_back.
+				Rect box = new Rect();
 				box.bottom=box2.bottom;box.right=box2.left;
 				for(int i=0;i<8;i++){
 					box.left=box.right;
@@ -120,9 +121,8 @@ public class financeView extends View {
 						box.right=(int) (box.left+candleWith);
 					}
 					paint.setColor(color[i]);
-					// Values are on a 0–100 scale. candlePiexl comes from integer division, so a
-					// 450px-high box2 gives 4px per point, and a value of 75 puts the top 100px
-					// below box2.top.
+					// Values are on a 0–100 scale. A 450px-high box2 gives 4.5px per point, and a
+					// value of 75 puts the top 112px below box2.top.
 					box.top = (int) (box2.top+(100-data[i])*candlePiexl);
 					canvas.drawRect(box, paint);
 					paint.setTextSize(getResources().getDimension(R.dimen.view_font_normal));
@@ -225,7 +225,7 @@ public class financeView extends View {
 			float x = event.getX();
 			float y = event.getY();
 			//检测是否落在指定点击区域内
-			if((y>box2.top)&&(y<box2.bottom)){
+			if((box2!=null)&&(y>box2.top)&&(y<box2.bottom)){
 				int width = box2.width();
 				// Quarters of box2's width pick one of the four indicator tips.
 				if(x - box2.left < width*0.25)			showtip = 0;
@@ -240,8 +240,9 @@ public class financeView extends View {
 		return true;
 	}
 	protected void start(){
-		// busy is cleared only in the financial-data handler, so repeated onDraw calls during
-		// loading do not start duplicate requests.
+		// busy is cleared once the financial data is read or either response fails, so repeated
+		// onDraw calls during loading do not start duplicate requests, and a later draw after a
+		// failure loads again.
 		if(busy==true) return;	busy = true;
 		//1:获取画布大小
 		width = getWidth();					height = getHeight();
@@ -256,7 +257,7 @@ public class financeView extends View {
         	  Bundle bundle = msg.getData();
         	  String val = bundle.getString("html");
         	  JSONObject jsobj;
-        	  if ((val == null)||(val.length()<=0)) return;
+        	  if ((val == null)||(val.length()<=0)) { busy = false; return; }
              	try {
                	jsobj = new JSONObject(val);
         	    JSONArray jsarr = jsobj.optJSONArray("Stockdata");
@@ -273,6 +274,7 @@ public class financeView extends View {
         	    // A high of 0.1 or less is treated as no trading today.
         	    today.halt = today.high > 0.1 ? false: true;
         	} catch (Exception ex) {
+        		busy = false;
         		return;
         	}
             //3:请求财务数据
@@ -282,7 +284,7 @@ public class financeView extends View {
             	   Bundle bundle = msg.getData();
             	   String val = bundle.getString("html");
             	  JSONObject jsobj;
-            	  if ((val == null)||(val.length()<=0)) return;
+            	  if ((val == null)||(val.length()<=0)) { busy = false; return; }
             	   try {
             	      jsobj = new JSONObject(val);
             	      JSONObject stock = jsobj.optJSONObject("DataItem");
@@ -297,9 +299,9 @@ public class financeView extends View {
             	      data.gpullulation = Float.valueOf(stock.optString("lGenrePullulation").toString().trim())/1000;
             	      data.ginvest = Float.valueOf(stock.optString("lGenreInvest").toString().trim())/1000;
             	      } catch (Exception ex) {
+            	    busy = false;
+            	    return;
             	 } 
-            	   // started is set even if parsing failed, so the chart then draws whatever
-            	   // values data holds, which start at 0.
             	   busy = false; 
             	   started = true;
             	   postInvalidate();	//重绘
