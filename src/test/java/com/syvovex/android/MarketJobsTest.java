@@ -310,6 +310,24 @@ public class MarketJobsTest {
 	}
 
 	@Test
+	public void policyChartLoadsAgainAfterAFailedReplyAndTakesATapWhileTheFundLoads() throws Exception {
+		HomeActivity home = (HomeActivity) tab(signIn(false), 0);
+		home.findViewById(R.id.linearLayout2).performClick();
+		server.route("api/fund-NDQ.html", q -> "{}");
+		App.policy_fund_code = "519068"; // picked before, so it loads after the chart's own data
+		View view = started(home, PolicyActivity.class).findViewById(R.id.policyview);
+		draw(view);
+		TestSupport.waitFor(() -> server.requested.toString().contains("fund-NDQ.html"));
+		StandInServer failed = server;
+		server = StandInServer.start();
+		// a later draw loads the dates again; a tap in the chart taken then, with the fund still loading and no point drawn
+		TestSupport.waitFor(() -> draw(view) != null && view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 500, 0)));
+		touch(view, MotionEvent.ACTION_UP, 500, 500);
+		TestSupport.waitFor(() -> texts(view).contains("基金净值"));
+		failed.stop();
+	}
+
+	@Test
 	public void marketTabListsTheIndexesWithVipStatusSortsAndOpensOne() {
 		Activity market = tab(tab(signIn(true), 3), 0);
 		TestSupport.waitFor(() -> rows(market) == 5);

@@ -312,8 +312,8 @@ public class policyView extends View {
 
 	@SuppressLint("HandlerLeak")
 	protected void start(Canvas canvas){		
-		// busy blocks a second request while the first is loading. It is cleared only after a
-		// parse succeeds.
+		// busy blocks a second request while the first is loading. It is cleared when the reply
+		// is handled, so a later draw after a failed one loads again.
 		if (busy) return; busy = true;
 		width = getWidth();
 		height = getHeight();		
@@ -330,7 +330,7 @@ public class policyView extends View {
 			@Override
 			public void handleMessage(Message msg) {				
 				String html =  msg.getData().getString("html");
-				if (html == null || html.length() <= 0) return;
+				if (html == null || html.length() <= 0) {busy = false; return;}
 				try{					
 					list.clear();
 					JSONObject j1,j0 = new JSONObject(html);
@@ -368,7 +368,7 @@ public class policyView extends View {
 					busy = false;
 					started = true;			
 					postInvalidate();
-				}catch(Exception e){}
+				}catch(Exception e){busy = false;}
 			}
 		});
 	}	
@@ -381,7 +381,8 @@ public class policyView extends View {
 			@Override
 			public void handleMessage(Message msg) {
 				String html =  msg.getData().getString("html");
-				if (html == null || html.length() <= 0) return;
+				// A fund that fails to load is dropped, so the chart is drawn without it.
+				if (html == null || html.length() <= 0) {showfund = false; App.policy_fund_code = ""; postInvalidate(); return;}
 				try{
 					JSONObject j0 = new JSONObject(html);
 					JSONArray j1 = j0.optJSONArray("dateline");
@@ -406,7 +407,7 @@ public class policyView extends View {
 					}
 					showfund = true;
 					postInvalidate();
-				}catch(Exception e){}
+				}catch(Exception e){showfund = false; App.policy_fund_code = ""; postInvalidate();}
 			}
 		});
 	}
@@ -446,7 +447,7 @@ public class policyView extends View {
 			case MotionEvent.ACTION_UP:	
 				if (dragging){
 					// On release the header goes back to the latest sample.
-					if (inCandleArea) today = this.data.get(this.data.size() - 1);					
+					if (inCandleArea && data.size() > 0) today = this.data.get(this.data.size() - 1);					
 					inCandleArea = false;
 					dragging = false;
 					postInvalidate();
@@ -459,10 +460,10 @@ public class policyView extends View {
 	public float getDistance(MotionEvent event) {	
 		// Distance between two pointers. It is 0 for any other pointer count.
 		if (event.getPointerCount() == 2){
-			float x1 = event.getX(event.getPointerId(0));
-			float y1 = event.getY(event.getPointerId(0));
-			float x2 = event.getX(event.getPointerId(1));
-			float y2 = event.getY(event.getPointerId(1));		
+			float x1 = event.getX(0);
+			float y1 = event.getY(0);
+			float x2 = event.getX(1);
+			float y2 = event.getY(1);		
 			return (float)Math.sqrt(Math.pow(Math.abs(x1-x2),2) +
 					Math.pow(Math.abs(y1-y2),2));
 		}else{
@@ -474,8 +475,8 @@ public class policyView extends View {
 	 * Needs at least two pointers.
 	 */
 	public float getCenterX(MotionEvent event){
-		float x1 = event.getX(event.getPointerId(0));
-		float x2 = event.getX(event.getPointerId(1));
+		float x1 = event.getX(0);
+		float x2 = event.getX(1);
 		return (x1+x2)/2;
 	}	
 	
