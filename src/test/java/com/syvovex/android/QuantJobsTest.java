@@ -370,6 +370,37 @@ public class QuantJobsTest {
 		assertEquals("0.9875", texts.get(texts.indexOf("基金净值") + 1));
 	}
 
+	@Test
+	public void valueChartLoadsAgainAfterAReplyWithNoPointsAndDropsAFundThatFails() throws Exception {
+		server.quant.bind("leo", "80001");
+		AutoActivity auto = summary();
+		AutoValueActivity value = null;
+		// no asset records, then no CSI 300 bars; a later draw asks again
+		for (String call : List.of("api/trader.html", "url/35104")) {
+			value = open(auto, R.id.rlTotal, AutoValueActivity.class);
+			View chart = value.findViewById(R.id.autoview);
+			server.route(call, q -> "{\"result\":[],\"Data\":[]}");
+			server.requested.clear();
+			draw(chart);
+			TestSupport.waitFor(() -> server.requested.toString().contains(call.substring(4)));
+			StandInServer failed = server;
+			server = StandInServer.start();
+			TestSupport.waitFor(() -> draw(chart).contains("量化净值"));
+			failed.stop();
+		}
+		// a picked fund whose values fail to load is dropped and the chart drawn without it
+		FundActivity fund = open(value, R.id.ivSearch, FundActivity.class);
+		text(fund, R.id.etKeyword).setText("110011");
+		ListView funds = list(fund, R.id.lvStock, 1);
+		server.route("api/fund.html", q -> "{}");
+		funds.performItemClick(row(funds, 0), 0, 0);
+		returnResult(value, fund);
+		View chart = value.findViewById(R.id.autoview);
+		TestSupport.waitFor(() -> draw(chart).contains("量化净值"));
+		assertFalse(draw(chart).contains("基金净值"));
+		assertEquals("", App.auto_fund_code);
+	}
+
 	/** Opens the share dialog with the button and taps item i of its grid. */
 	private static void share(Activity a, int i) {
 		a.findViewById(R.id.ivShare).performClick();

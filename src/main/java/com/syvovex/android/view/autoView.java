@@ -348,7 +348,7 @@ public class autoView extends View {
 	@SuppressLint("HandlerLeak")
 	protected void start(Canvas canvas) {
 		// onDraw can run again while the requests are pending; busy keeps start from loading
-		// twice.
+		// twice, and is cleared when either request fails so that a later draw loads again.
 		if (busy) return;
 		busy=true;
 		width = getWidth();
@@ -368,6 +368,7 @@ public class autoView extends View {
             public void handleMessage(Message msg) {  
                 String html=msg.getData().getString("html");
                 if(html==null || html.length()<=0){
+                	busy=false;
         			return;
                 }
                 try {
@@ -394,9 +395,11 @@ public class autoView extends View {
     		            public void handleMessage(Message msg) {  
     		                String html=msg.getData().getString("html");
     		                if(html==null || html.length()<=0){
+    		                	busy=false;
     		        			return;
     		                }
     		                try {
+    		                	list.clear();
     		                	JSONObject jsonObj=new JSONObject(html);
     		                    JSONArray jsonLists=jsonObj.optJSONArray("Data");
     		    				float value=(float) temp.get(0).value;
@@ -425,17 +428,21 @@ public class autoView extends View {
 	        						obj.fund=1;  // 初始化基金值
 			        				list.add(obj);
         						}
-		        			// started is only set after both requests succeed; until then onDraw
-		        			// keeps calling start, which busy blocks.
+		        			// started is only set once both requests succeed with points to chart;
+		        			// until then onDraw keeps calling start, which busy blocks while loading.
 		        			busy=false;
-		        			started=true;
-		        			postInvalidate();
+		        			if (list.size()>0) {
+		        				started=true;
+		        				postInvalidate();
+		        			}
 		                	}catch (Exception e) {
+		                		busy=false;
 		                	}  
 		            }
     			}); 
     				
                  }catch (Exception e) {
+                	 busy=false;
                  }
             }
         });		
@@ -455,6 +462,10 @@ public class autoView extends View {
             public void handleMessage(Message msg) {  
                 String html=msg.getData().getString("html");
                 if(html==null || html.length()<=0){
+                	// A fund that fails to load is dropped, so the chart is drawn without it.
+                	showfund=false;
+                	App.auto_fund_code="";
+                	postInvalidate();
         			return;
                 }
                 try {
@@ -481,6 +492,9 @@ public class autoView extends View {
 	                showfund=true;
 	            	postInvalidate();				   
 	            }catch (Exception e) {
+	            	showfund=false;
+	            	App.auto_fund_code="";
+	            	postInvalidate();
 	             }
             }
         });		
@@ -521,7 +535,7 @@ public class autoView extends View {
 				break;
 			case MotionEvent.ACTION_UP:
 				if (dragging) {
-					if (inCandleArea) {
+					if (inCandleArea && data.size()>0) {
 						// On release the header goes back to the last point in range.
 						today=(DataPoint) data.get(data.size()-1);
 					}
@@ -545,10 +559,10 @@ public class autoView extends View {
 	public float getDistance(MotionEvent event) {
 		float result = 0;
 		if (event.getPointerCount() == 2) {
-			float x1 = event.getX(event.getPointerId(0));
-			float y1 = event.getY(event.getPointerId(0));
-			float x2 = event.getX(event.getPointerId(1));
-			float y2 = event.getY(event.getPointerId(1));
+			float x1 = event.getX(0);
+			float y1 = event.getY(0);
+			float x2 = event.getX(1);
+			float y2 = event.getY(1);
 			result = (float) Math.sqrt(Math.pow(Math.abs(x1 - x2), 2)+ Math.pow(Math.abs(y1 - y2), 2));
 		}
 		return result;
@@ -558,8 +572,8 @@ public class autoView extends View {
 	 * Midpoint x of the first two pointers; needs at least two pointers.
 	 */
 	public float getCenterX(MotionEvent event) {
-		float x1 = event.getX(event.getPointerId(0));
-		float x2 = event.getX(event.getPointerId(1));
+		float x1 = event.getX(0);
+		float x2 = event.getX(1);
 		return (x1 + x2) / 2;
 	}
 	
