@@ -174,6 +174,20 @@ public class MarketJobsTest {
 		assertEquals(List.of(), server.market.watchlist("mia"));
 	}
 
+	@Test
+	public void fundPickerKeepsItsRowsOnAReplyWithoutResults() {
+		FundActivity fund = Robolectric.setupActivity(FundActivity.class);
+		ListView found = (ListView) fund.findViewById(R.id.lvStock);
+		text(fund, R.id.etKeyword).setText("1");
+		TestSupport.waitFor(() -> found.getAdapter().getCount() > 0);
+		int count = found.getAdapter().getCount();
+		server.route("api/fund.html", q -> "{}");
+		text(fund, R.id.etKeyword).setText("11");
+		long end = System.currentTimeMillis() + 1000; // time for the reply to be handled
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(count, found.getAdapter().getCount());
+	}
+
 	/** The stock screen of the Shanghai index on one of its tabs, and that tab's chart. */
 	private static View chart(int stockTab, Class<? extends View> cls) {
 		App.stockid = SH_INDEX;
@@ -307,6 +321,21 @@ public class MarketJobsTest {
 		clickRow(market, 0);
 		assertEquals(33953437, App.stockid);
 		started(market, StockActivity.class);
+		// rows at one price keep their order; a blank close or status reads as 0; a reply without rows keeps them
+		server.route("url/33689", q -> ("{'Stockdata':[{'StockId':1,'CCode':'1','CName':'甲','NewPrice':3000,'LastClose':'','BStype':1},"
+				+ "{'StockId':2,'CCode':'2','CName':'乙','NewPrice':2000,'LastClose':2000,'BStype':''},"
+				+ "{'StockId':3,'CCode':'3','CName':'丙','NewPrice':3000,'LastClose':3000,'BStype':1},"
+				+ "{'StockId':4,'CCode':'4','CName':'丁','NewPrice':1000,'LastClose':1000,'BStype':2}]}").replace('\'', '"'));
+		((MarketActivity) market).refresh();
+		TestSupport.waitFor(() -> rows(market) == 4);
+		assertEquals(List.of("+0.00%", "-"), List.of(cell(market, R.id.tvRate, 0), cell(market, R.id.tvStatus, 1)));
+		text(market, R.id.tvPrice).performClick();
+		assertEquals(List.of("丁", "乙", "甲", "丙"), column(market, R.id.tvTitle));
+		server.route("url/33689", q -> "{}");
+		((MarketActivity) market).refresh();
+		long end = System.currentTimeMillis() + 1000; // time for the reply to be handled
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(4, rows(market));
 	}
 
 	@Test
@@ -331,6 +360,17 @@ public class MarketJobsTest {
 		clickRow(stocks, 2);
 		assertEquals(LIQUOR, App.stockid);
 		started(stocks, StockActivity.class);
+		// a blank price or rise reads as 0, and a reply without the stocks keeps them
+		server.route("url/34306", q -> "{'stockItem':[{'stockID':1,'stockCode':'1','stockName':'甲','NewPrice':'','rise':500},{'stockID':2,'stockCode':'2','stockName':'乙','NewPrice':3000,'rise':''}]}".replace('\'', '"'));
+		stocks.refresh();
+		TestSupport.waitFor(() -> rows(stocks) == 2);
+		assertEquals(List.of("0.00", "3.00"), column(stocks, R.id.tvPrice));
+		assertEquals(List.of("+0.50%", "+0.00%"), column(stocks, R.id.tvRate));
+		server.route("url/34306", q -> "{}");
+		stocks.refresh();
+		long end = System.currentTimeMillis() + 1000; // time for the reply to be handled
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(2, rows(stocks));
 	}
 
 	@Test
@@ -353,6 +393,17 @@ public class MarketJobsTest {
 		clickRow(sell, 1);
 		assertEquals(ESTATE, App.stockid);
 		started(sell, StockActivity.class);
+		// a blank price or rise reads as 0, and a reply without the pool keeps it
+		server.route("url/34144", q -> "{'Shodata':[{'StockId':1,'CCode':'1','CName':'甲','NewPrice':'','Rise':129},{'StockId':2,'CCode':'2','CName':'乙','NewPrice':3000,'Rise':''}]}".replace('\'', '"'));
+		((PoolBuyActivity) vipBuy).refresh();
+		TestSupport.waitFor(() -> rows(vipBuy) == 2);
+		assertEquals(List.of("0.00", "3.00"), column(vipBuy, R.id.tvPrice));
+		assertEquals(List.of("+1.29%", "+0.00%"), column(vipBuy, R.id.tvRate));
+		server.route("url/34144", q -> "{}");
+		((PoolBuyActivity) vipBuy).refresh();
+		long end = System.currentTimeMillis() + 1000; // time for the reply to be handled
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(2, rows(vipBuy));
 	}
 
 	@Test

@@ -245,6 +245,12 @@ public class QuantJobsTest {
 		assertEquals("东方数讯|云岭酒业|南山置业|江海银行", column(list, R.id.tvTitle));
 		tapOpensStock(hold, list, 0, 33854491);
 		assertEquals("东方数讯", App.stock);
+		// a reply without the Data array keeps the holdings shown
+		server.route("out/50000007", q -> "{}");
+		hold.refresh();
+		long end = System.currentTimeMillis() + 1000; // time for the reply to be handled
+		TestSupport.waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(4, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -208,7 +208,7 @@ public class FundActivity extends Activity {
         public void setData(String json) {
     		try {
     			JSONObject jsonObj = new JSONObject(json);
-    			JSONArray jsonArray = jsonObj.optJSONArray("result");
+    			JSONArray jsonArray = jsonObj.getJSONArray("result");
     			list.clear();
     			for (int i=0; i<jsonArray.length(); i++) {
 					StockItem stock = new StockItem();

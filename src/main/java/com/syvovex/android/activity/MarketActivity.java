@@ -168,19 +168,20 @@ public class MarketActivity extends Activity {
 
 		public void setData(String html) {
 			try {
-				// A JSONException from malformed text is thrown before list.clear(), so the
-				// previous rows stay.
-				JSONArray array = new JSONObject(html).optJSONArray("Stockdata");
+				// A JSONException from malformed text or a missing array is thrown before
+				// list.clear(), so the previous rows stay.
+				JSONArray array = new JSONObject(html).getJSONArray("Stockdata");
 				list.clear();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
 					Object temp = new Object();
-					temp.id = Integer.valueOf(json.optString("StockId").toString().trim());
+					temp.id = json.optInt("StockId");
 					temp.code = json.optString("CCode").toString().trim();
 					temp.title = json.optString("CName").toString().trim();
-					temp.price = Float.valueOf(json.optString("NewPrice").toString().trim());
-					temp.rate = Float.valueOf(json.optString("LastClose").toString().trim());
-					temp.status = Integer.valueOf(json.optString("BStype").toString().trim());
+					// An empty or missing number reads as 0.
+					temp.price = (float) json.optDouble("NewPrice", 0);
+					temp.rate = (float) json.optDouble("LastClose", 0);
+					temp.status = json.optInt("BStype");
 					// LastClose is turned into a percentage change using the raw price, so this
 					// must run before the price is divided. For NewPrice 10500 and LastClose
 					// 10000, rate is (1.05 − 1) × 100 = 5.0 and price becomes 10.5. If LastClose
@@ -289,8 +290,8 @@ public class MarketActivity extends Activity {
 				public int compare(Object left, Object right) {
 					return column == "code" ? (order ? right.code.compareTo(left.code) : left.code.compareTo(right.code)) : column == "title"
 							? (order ? right.title.compareTo(left.title) : left.title.compareTo(right.title)) : column == "price"
-									? (order ? (left.price > right.price ? -1 : 1) : (left.price > right.price ? 1 : -1)) : column == "rate"
-											? (order ? (left.rate > right.rate ? -1 : 1) : (left.rate > right.rate ? 1 : -1)) : 0;
+									? (order ? Float.compare(right.price, left.price) : Float.compare(left.price, right.price)) : column == "rate"
+											? (order ? Float.compare(right.rate, left.rate) : Float.compare(left.rate, right.rate)) : 0;
 				}
 			});
 			notifyDataSetChanged();

@@ -223,19 +223,20 @@ public class MediatorActivity extends Activity {
 
 		public void setData(String html) {
 			try {
-				JSONArray array = new JSONObject(html).optJSONArray("result");
+				JSONArray array = new JSONObject(html).getJSONArray("result");
 				list.clear();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
 					Object temp = new Object();
 					temp.userid = json.optString("userid").toString().trim();
 					temp.realname = json.optString("realname").toString().trim();
-					// Asset is scaled down by 10000, so 1234567 becomes 123.4567.
-					temp.asset = Float.valueOf(json.optString("asset").toString().trim()) / 10000;
-					temp.position = Float.valueOf(json.optString("position").toString().trim());
-					temp.value = Float.valueOf(json.optString("value").toString().trim());
-					temp.raise = Float.valueOf(json.optString("raise").toString().trim());
-					temp.years = Float.valueOf(json.optString("years").toString().trim());
+					// Asset is scaled down by 10000, so 1234567 becomes 123.4567. An empty or
+					// missing number reads as 0.
+					temp.asset = (float) json.optDouble("asset", 0) / 10000;
+					temp.position = (float) json.optDouble("position", 0);
+					temp.value = (float) json.optDouble("value", 0);
+					temp.raise = (float) json.optDouble("raise", 0);
+					temp.years = (float) json.optDouble("years", 0);
 					list.add(temp);
 				}
 			} catch (JSONException e) {

@@ -230,26 +230,23 @@ public class PlateStockActivity extends Activity {
 		}
 
 		/**
-		 * Only the JSONObject constructor throws JSONException here, and it runs before clear(),
-		 * so malformed JSON keeps the previous rows. NewPrice and rise arrive scaled by 1000, so
-		 * "12345" becomes 12.345.
+		 * Malformed JSON or a missing stockItem array throws JSONException before clear(), so the
+		 * previous rows stay. An empty or missing number reads as 0. NewPrice and rise arrive
+		 * scaled by 1000, so "12345" becomes 12.345.
 		 */
 		public void setData(String json) {
 			try {
 				JSONObject jo = new JSONObject(json);
-				JSONArray ja = jo.optJSONArray("stockItem");
+				JSONArray ja = jo.getJSONArray("stockItem");
 				list.clear();
 				for (int i = 0; i < ja.length(); i++) {
 					jo = ja.optJSONObject(i);
 					StockItem si = new StockItem();
-					si.id = Integer.valueOf(jo.optString("stockID").toString()
-							.trim());
+					si.id = jo.optInt("stockID");
 					si.code = jo.optString("stockCode").toString().trim();
 					si.title = jo.optString("stockName").toString().trim();
-					si.price = Float.valueOf(jo.optString("NewPrice").toString()
-							.trim()) / 1000;
-					si.rate = Float.valueOf(jo.optString("rise").toString()
-							.trim()) / 1000;
+					si.price = (float) jo.optDouble("NewPrice", 0) / 1000;
+					si.rate = (float) jo.optDouble("rise", 0) / 1000;
 					list.add(si);
 				}
 			} catch (JSONException e) {

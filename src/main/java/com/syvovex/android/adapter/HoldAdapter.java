@@ -45,14 +45,14 @@ public class HoldAdapter extends BaseAdapter {
 	}
 	
     /**
-     * Takes JSON text with a "Data" array, not a URL. Malformed JSON throws before list.clear(),
-     * so the previous rows stay.
+     * Takes JSON text with a "Data" array, not a URL. Malformed JSON or a missing array throws
+     * before list.clear(), so the previous rows stay. An empty or missing number reads as 0.
      */
     public void setData(String url)
     {
 		try {
 	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.optJSONArray("Data");
+	    	JSONArray jsonstring  = json.getJSONArray("Data");
 	    	
             list.clear();
             for(int i=0; i<jsonstring.length(); i++)
@@ -61,15 +61,15 @@ public class HoldAdapter extends BaseAdapter {
             	
             	Stock stock = new Stock();
             	// Both prices arrive scaled by 10000, so a BuyPrice of "125000" becomes 12.5.
-            	float price = Float.valueOf(json.optString("BuyPrice").toString().trim())/10000;
+            	float price = (float) json.optDouble("BuyPrice", 0)/10000;
             	stock.rate = 0;
             	stock.profit = 0;
-            	stock.id         = Integer.valueOf(json.optString("StockID").toString().trim()).intValue();
+            	stock.id         = json.optInt("StockID");
             	stock.title      = json.optString("StockName").toString().trim();
             	// A blank name falls back to the code App.stockid2sn derives from the id.
             	stock.title      = stock.title.isEmpty() ? App.stockid2sn(stock.id) : stock.title;
-            	stock.number     = Integer.valueOf(json.optString("StockNumber").toString().trim()).intValue();
-            	stock.price      = Float.valueOf(json.optString("LastPrice").toString().trim())/10000;
+            	stock.number     = json.optInt("StockNumber");
+            	stock.price      = (float) json.optDouble("LastPrice", 0)/10000;
             	// With no positive buy price, profit and rate stay 0 instead of dividing by zero.
             	// Example: bought at 10.0, last 11.0, 200 shares gives a profit of 200 and a rate
             	// of 10%.

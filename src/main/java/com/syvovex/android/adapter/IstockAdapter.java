@@ -56,14 +56,14 @@ public class IstockAdapter extends BaseAdapter {
 	}
 	
     /**
-     * Takes JSON text with a "result" array. Malformed JSON throws before url and the list are
-     * reset, so both keep their old values.
+     * Takes JSON text with a "result" array. Malformed JSON or a missing array throws before url
+     * and the list are reset, so both keep their old values. An empty or missing id reads as 0.
      */
     public void setData(String url)
     {
 		try {
 	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.optJSONArray("result");
+	    	JSONArray jsonstring  = json.getJSONArray("result");
 	    	
 	    	this.url="";
             list.clear();
@@ -72,7 +72,7 @@ public class IstockAdapter extends BaseAdapter {
             	json = jsonstring.optJSONObject(i);
             	
             	Stock stock = new Stock();
-            	stock.id     = Integer.valueOf(json.optString("stockid").toString().trim()).intValue();
+            	stock.id     = json.optInt("stockid");
             	stock.code   = json.optString("code").toString().trim();
             	stock.title  = json.optString("title").toString().trim();
             	// "-" marks a title that setPrice will replace with the quote's CName.
@@ -102,20 +102,20 @@ public class IstockAdapter extends BaseAdapter {
     {
 		try {
 	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.optJSONArray("Stockdata");
+	    	JSONArray jsonstring  = json.getJSONArray("Stockdata");
 	    	
             for(int i=0; i<jsonstring.length(); i++)
             {
             	json = jsonstring.optJSONObject(i);
          
-            	int id      = Integer.valueOf(json.optString("StockId").toString().trim()).intValue();
+            	int id      = json.optInt("StockId");
             	String title = json.optString("CName").toString().trim();
-            	float price  = Float.valueOf(json.optString("NewPrice").toString().trim());
-            	float last   = Float.valueOf(json.optString("LastClose").toString().trim());
+            	float price  = (float) json.optDouble("NewPrice", 0);
+            	float last   = (float) json.optDouble("LastClose", 0);
             	// rate is a fraction of the last close, and a close of 0 yields 0. NewPrice 11000
             	// with LastClose 10000 shows price 11.0 and rate 10%.
             	float rate   = last==0 ? 0 : (price/last-1);
-            	int status  = Integer.valueOf(json.optString("BStype").toString().trim());
+            	int status  = json.optInt("BStype");
             	
            	    for(int j=0; j<list.size(); j++){
             		if(list.get(j).id!=id) continue;

@@ -46,14 +46,14 @@ public class PlateAdapter extends BaseAdapter {
 	}
 	
     /**
-     * Takes JSON text with a "genreItems" array. Malformed JSON throws before list.clear(), so the
-     * old rows stay.
+     * Takes JSON text with a "genreItems" array. Malformed JSON or a missing array throws before
+     * list.clear(), so the old rows stay. An empty or missing number reads as 0.
      */
     public void setData(String url)
     {
 		try {
 	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.optJSONArray("genreItems");
+	    	JSONArray jsonstring  = json.getJSONArray("genreItems");
 	    	
             list.clear();
             for(int i=0; i<jsonstring.length(); i++)
@@ -61,18 +61,18 @@ public class PlateAdapter extends BaseAdapter {
             	json = jsonstring.optJSONObject(i);
             	
             	Stock stock = new Stock();
-            	stock.id     = Integer.valueOf(json.optString("GenreID").toString().trim()).intValue();
+            	stock.id     = json.optInt("GenreID");
             	stock.code   = json.optString("GenreCode").toString().trim();
             	stock.title  = json.optString("GenreName").toString().trim();
             	// Together with the next line this divides Amount by 1,000,000, so 2500000000
             	// shows as 2500.
-            	stock.amount = Float.valueOf(json.optString("Amount").toString().trim())/10000;
+            	stock.amount = (float) json.optDouble("Amount", 0)/10000;
             	stock.amount/= 100;
             	// Rise arrives in hundredths of a percent, so 345 shows as +3.45%.
-            	stock.rate   = Float.valueOf(json.optString("Rise").toString().trim())/100;
+            	stock.rate   = (float) json.optDouble("Rise", 0)/100;
             	// Only the low four bits count, so 17 becomes 1. A negative BSType keeps a
             	// negative remainder and matches no status case.
-            	stock.status = Integer.valueOf(json.optString("BSType").toString().trim()).intValue()%16;
+            	stock.status = json.optInt("BSType")%16;
             	
             	list.add(stock);
             }

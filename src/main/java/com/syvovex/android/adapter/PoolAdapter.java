@@ -46,14 +46,14 @@ public class PoolAdapter extends BaseAdapter {
 	}
 
     /**
-     * Takes JSON text with a "Shodata" array. Malformed JSON throws before list.clear(), so the
-     * old rows stay.
+     * Takes JSON text with a "Shodata" array. Malformed JSON or a missing array throws before
+     * list.clear(), so the old rows stay. An empty or missing number reads as 0.
      */
     public void setData(String url, int status)
     {
 		try {
 	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.optJSONArray("Shodata");
+	    	JSONArray jsonstring  = json.getJSONArray("Shodata");
        	    
             list.clear();
             for(int i=0; i<jsonstring.length(); i++)
@@ -61,13 +61,13 @@ public class PoolAdapter extends BaseAdapter {
             	json = jsonstring.optJSONObject(i);
             	
             	Stock stock = new Stock();
-            	stock.id     = Integer.valueOf(json.optString("StockId").toString().trim()).intValue();
+            	stock.id     = json.optInt("StockId");
             	stock.code = json.optString("CCode").toString().trim();
             	stock.title  = json.optString("CName").toString().trim();
             	// NewPrice is scaled by 1000 and Rise by 100, so 12340 and 250 show as 12.34 and
             	// +2.50%.
-            	stock.price  = Float.valueOf(json.optString("NewPrice").toString().trim())/1000;
-            	stock.rate   = Float.valueOf(json.optString("Rise").toString().trim())/100;
+            	stock.price  = (float) json.optDouble("NewPrice", 0)/1000;
+            	stock.rate   = (float) json.optDouble("Rise", 0)/100;
             	stock.status = status;
             	
             	list.add(stock);
