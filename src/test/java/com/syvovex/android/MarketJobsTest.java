@@ -172,6 +172,12 @@ public class MarketJobsTest {
 		del.performClick();
 		TestSupport.waitFor(() -> add.getVisibility() == View.VISIBLE);
 		assertEquals(List.of(), server.market.watchlist("mia"));
+		// the stock screen pauses, resumes and at last destroys its tab's screen with it
+		org.robolectric.android.controller.ActivityController<StockActivity> screen = Robolectric.buildActivity(StockActivity.class).setup();
+		Activity tab = (Activity) find(screen.get().findViewById(R.id.tabhost), timeView.class).getContext();
+		assertFalse(screen.pause().get().isResumed() || tab.isResumed());
+		assertTrue(screen.resume().get().isResumed() && tab.isResumed());
+		assertTrue(screen.pause().stop().destroy().get().isDestroyed() && tab.isDestroyed());
 	}
 
 	@Test

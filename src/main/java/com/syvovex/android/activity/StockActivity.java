@@ -1,7 +1,7 @@
 package com.syvovex.android.activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -23,7 +23,7 @@ import com.syvovex.android.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class StockActivity extends Activity {
+public class StockActivity extends ActivityGroup {
 	
 	ImageView ivAdd;
 	ImageView ivDel;
@@ -41,8 +41,7 @@ public class StockActivity extends Activity {
 		landscape = getResources().getConfiguration().orientation== Configuration.ORIENTATION_LANDSCAPE; 	
 		
 		//启用TabHost
-		manager = new LocalActivityManager(this, true);
-		manager.dispatchCreate(savedInstanceState);
+		manager = getLocalActivityManager();
 						
 		tabHost = (TabHost) findViewById(R.id.tabhost);
 		tabHost.setup();
