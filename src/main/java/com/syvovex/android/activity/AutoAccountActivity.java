@@ -18,23 +18,22 @@ import com.syvovex.android.R;
 import org.json.JSONObject;
 
 /**
- * Shows the summary of account App.autouser. The views and context are static so the static
- * refresh() can run without an instance. They refer to the views from the latest onCreate.
+ * Shows the summary of account App.autouser.
  */
 public class AutoAccountActivity extends Activity {
 
     static Context context;
-    static TextView tvRaise;
-    static TextView tvValue;
-    static TextView tvRealname;
-    static TextView tvCompany;
-    static TextView tvAsset;
-    static TextView tvTurnover;
-    static TextView tvHolds;
-    static TextView tvPosition;
-    static TextView tvPolicy;
-    static TextView tvLimit;
-    static TextView tvYears;
+    TextView tvRaise;
+    TextView tvValue;
+    TextView tvRealname;
+    TextView tvCompany;
+    TextView tvAsset;
+    TextView tvTurnover;
+    TextView tvHolds;
+    TextView tvPosition;
+    TextView tvPolicy;
+    TextView tvLimit;
+    TextView tvYears;
     private ImageView ivBack;
     
 	@Override
@@ -67,7 +66,7 @@ public class AutoAccountActivity extends Activity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	public static void refresh() {
+	public void refresh() {
 		String url = App.api + "trader.html?ac=users&branch=0&limit=1&userid=" + App.autouser;
 		App.getJson(context, url, new Handler() {
 			@Override

@@ -24,15 +24,15 @@ import com.syvovex.android.adapter.HoldAdapter;
 
 /**
  * Shows the auto-trader's holdings through HoldAdapter, or only the overdue panel when
- * App.auto_guest_overdue is set. The fields are static for the static refresh().
+ * App.auto_guest_overdue is set.
  */
 public class AutoHoldActivity extends Activity {
 	static Context context;
-	static LinearLayout llOverdue, llHeader, llHold;
-	static TextView tvName, tvPrice, tvNumber, tvProfit, tvRate;
-	static ListView listviewHold;
-	static HoldAdapter adapter;
-	static ImageView ivBack;
+	LinearLayout llOverdue, llHeader, llHold;
+	TextView tvName, tvPrice, tvNumber, tvProfit, tvRate;
+	ListView listviewHold;
+	HoldAdapter adapter;
+	ImageView ivBack;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -129,7 +129,7 @@ public class AutoHoldActivity extends Activity {
 	 * The anonymous Handler delivers the response on the thread that created it.
 	 */
 	@SuppressLint("HandlerLeak")
-	public static void refresh() {
+	public void refresh() {
 		if(App.auto_guest_overdue){
 			llOverdue.setVisibility(LinearLayout.VISIBLE);
 			llHeader.setVisibility(LinearLayout.GONE);

@@ -37,10 +37,9 @@ public class MarketActivity extends Activity {
 	
 	String url;
 	/**
-	 * This is static so the static refresh() can reach it. refresh() dereferences it, so it must
-	 * only run after onCreate has assigned it.
+	 * refresh() dereferences it, so it must only run after onCreate has assigned it.
 	 */
-	private static MarketAdapter adapter;
+	private MarketAdapter adapter;
 	private TextView tvCode, tvStatus, tvTitle, tvPrice, tvRate;
 	private ListView listviewStock;
 	
@@ -83,7 +82,7 @@ public class MarketActivity extends Activity {
 				getParent().getParent().overridePendingTransition(R.anim.slide_left_in, R.anim.slide_left_out);
 			}
 		});
-		MarketActivity.refresh();
+		refresh();
 
 		tvCode.setOnClickListener(new OnClickListener() {
 			@Override
@@ -112,7 +111,7 @@ public class MarketActivity extends Activity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	static public void refresh() {
+	public void refresh() {
 		String url = App.url + "&33689&&1&&0&&5&&16777217&33953433&16777516&33953437&33953438&";
 		// A Handler created with no argument binds to the calling thread's Looper, so refresh()
 		// must run on a thread that has one. A null or empty response leaves the rows unchanged.

@@ -22,7 +22,7 @@ public class PlateActivity extends Activity {
 	private TextView tvCode, tvStatus, tvTitle, tvAmount, tvRate; 
 	
 	private ListView listviewStock;
-	private static PlateAdapter adapter;
+	private PlateAdapter adapter;
 	
 	@SuppressLint("HandlerLeak") 
 	@Override
@@ -68,7 +68,7 @@ public class PlateActivity extends Activity {
 			} 
 		}); 
 		
-		PlateActivity.refresh();
+		refresh();
 		
 		tvCode.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -96,7 +96,7 @@ public class PlateActivity extends Activity {
 	}
 	
 	@SuppressLint("HandlerLeak") 
-	public static void refresh() {
+	public void refresh() {
 		String url = App.url +"&34305&&3&&0&&50&&";
 		App.getJson(url, new Handler() {
 			@Override

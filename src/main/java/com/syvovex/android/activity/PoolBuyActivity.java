@@ -28,11 +28,7 @@ import com.syvovex.android.adapter.PoolAdapter;
 public class PoolBuyActivity extends Activity {
 	
 	private ListView listviewStock;
-	/**
-	 * Static so the static refresh() can reach it. Each onCreate replaces it, so refresh fills the
-	 * adapter of the most recently created instance.
-	 */
-	private static PoolAdapter adapter;
+	private PoolAdapter adapter;
 	private TextView tvCode;
 	private TextView tvTitle;
 	private TextView tvPrice;
@@ -125,7 +121,7 @@ public class PoolBuyActivity extends Activity {
 	}
 	
 	@SuppressLint("HandlerLeak")
-	public static void refresh() {
+	public void refresh() {
 		if (App.vip) {
 			String url = App.url + "&34144&&100&&0&&100&&";
 			App.getJson(url, new Handler() {

@@ -28,11 +28,7 @@ import com.syvovex.android.adapter.PoolAdapter;
 public class PoolSellActivity extends Activity {
 	
 	private ListView listviewStock;
-	/**
-	 * Static for refresh(). Every onCreate overwrites it, so only the newest instance's list gets
-	 * refreshed.
-	 */
-	private static PoolAdapter adapter;
+	private PoolAdapter adapter;
 	private TextView tvCode;
 	private TextView tvTitle;
 	private TextView tvPrice;
@@ -123,7 +119,7 @@ public class PoolSellActivity extends Activity {
 	/**
 	 * Must run on a thread with a Looper, since the Handler binds to the caller's thread.
 	 */
-	public static void refresh() {
+	public void refresh() {
 		if (App.vip) {
 			String url = App.url + "&34566&&100&&0&&100&&";
 			App.getJson(url, new Handler() {
