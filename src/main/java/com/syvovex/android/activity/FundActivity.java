@@ -94,12 +94,14 @@ public class FundActivity extends Activity {
             	url = App.api+"fund.html"+
 					"?ac=search"+
 					"&keyword=" + encode(s.toString().trim());
+            	final String sent = url;
         		Handler handler = new Handler() {
         			@Override
         			public void handleMessage(Message msg) {
         				Bundle data = msg.getData();
         				String html = data.getString("html");
-        		        if (html != null && html.length() > 0) {
+        		        // a reply for an earlier keyword is dropped
+        		        if (html != null && html.length() > 0 && sent.equals(url)) {
         		        	adapter.setData(html);
         				}
         			}

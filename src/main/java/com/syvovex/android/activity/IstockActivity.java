@@ -86,7 +86,7 @@ public class IstockActivity extends Activity
 							public void handleMessage(Message msg) {
 								String json = msg.getData().getString("html");
 								if (json != null && json.length() > 0) {
-									adapter.deleteItem(position);
+									adapter.deleteItem(stockid);
 								}
 							}
 						});

@@ -48,10 +48,12 @@ public class IstockAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Only the row goes; url still lists the removed id until the next setData.
+	 * Removes the row of stock id wherever it stands now; url still lists the removed id until
+	 * the next setData.
 	 */
-	public void deleteItem(int i) {
-		list.remove(i);
+	public void deleteItem(int id) {
+		for (int i = 0; i < list.size(); i++)
+			if (list.get(i).id == id) { list.remove(i); break; }
 		notifyDataSetChanged();
 	}
 	
