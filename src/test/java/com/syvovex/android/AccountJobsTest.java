@@ -158,6 +158,7 @@ public class AccountJobsTest {
 		click(login, R.id.bsLogin);
 		TestSupport.waitFor(() -> login.isFinishing());
 		assertEquals("bob_2", App.username);
+		assertTrue(outOfUrls("secret2"));
 	}
 
 	@Test

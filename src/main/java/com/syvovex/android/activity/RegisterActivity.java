@@ -65,7 +65,7 @@ public class RegisterActivity extends Activity {
 				} else if(!password.equals(repassword)) {
 					Toast.makeText(getApplicationContext(), "两次密码不一致", Toast.LENGTH_LONG).show();
 				} else {
-					url = App.api + "account.html?ac=register&username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&cell=" + Uri.encode(cell);
+					url = App.api + "account.html?ac=register&username=" + Uri.encode(username) + "&cell=" + Uri.encode(cell);
 
 					Handler mHandler = new Handler() {
 						public void handleMessage(Message msg) {
@@ -105,7 +105,7 @@ public class RegisterActivity extends Activity {
 						}
 					};
 
-					App.getJson(getApplicationContext(), url, mHandler);
+					App.getJson(getApplicationContext(), url, "password=" + Uri.encode(password), mHandler);
 				}
 			}
 		});
