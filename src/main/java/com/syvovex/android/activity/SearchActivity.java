@@ -81,12 +81,14 @@ public class SearchActivity extends Activity {
             	url = App.api+"stock.html"+
 					"?ac=search"+
 					"&keyword=" + Uri.encode(s.toString().trim());
+            	final String sent = url;
         		Handler handler = new Handler() {
         			@Override
         			public void handleMessage(Message msg) {
         				Bundle data = msg.getData();
         				String html = data.getString("html");
-        		        if (html != null && html.length() > 0) {
+        		        // a reply for an earlier keyword is dropped
+        		        if (html != null && html.length() > 0 && sent.equals(url)) {
         		        	adapter.setData(html);
         				}
         			}
@@ -159,7 +161,7 @@ public class SearchActivity extends Activity {
         public void setData(String json) {
     		try {
     			JSONObject jsonObj = new JSONObject(json);
-    			JSONArray jsonArray = jsonObj.optJSONArray("result");
+    			JSONArray jsonArray = jsonObj.getJSONArray("result");
     			list.clear();
     			for (int i=0; i<jsonArray.length(); i++) {
 					StockItem stock = new StockItem();
