@@ -118,7 +118,7 @@ public class Updater {
 		filepath = App.path;
 		filename = filepath+"/update.apk";
 		intercept = false;
-		downLoadThread = new Thread(donwloadRunnable);
+		downLoadThread = new Thread(downloadRunnable);
 		downLoadThread.start();
 	}
 	
@@ -139,7 +139,7 @@ public class Updater {
 		}
 	};
 		
-	private Runnable donwloadRunnable = new Runnable() {
+	private Runnable downloadRunnable = new Runnable() {
 		@Override
 		public void run() {
 			try {

@@ -45,7 +45,7 @@ public class autoView extends View {
 	
 	private DataPoint today=new DataPoint();      // 选中日期
 	
-	private float low=-1,high=-1,candleWith=0,candlePiexl=0; // 最高最低值，K线与像素的转换比例
+	private float low=-1,high=-1,candleWidth=0,candlePixel=0; // 最高最低值，K线与像素的转换比例
 	
 	private boolean started = false,busy=false,dragging=false,showfund = false,loading=false;  // 开始标记，工作标记，拖动标记，显示基金标记，重新加载数据标记
 	
@@ -144,10 +144,10 @@ public class autoView extends View {
 		}
 		
 		// Pixels between neighbouring points, e.g. width 604 and 11 points gives (604-4)/10 = 60.
-		candleWith=(float)(box2.width()-4)/((float)data.size()-1);
+		candleWidth=(float)(box2.width()-4)/((float)data.size()-1);
 		// Pixels per unit of normalized value, e.g. height 404, high 1.2, low 0.8 gives 400/0.4 =
 		// 1000.
-		candlePiexl=(float)(box2.height()-4)/(high-low);
+		candlePixel=(float)(box2.height()-4)/(high-low);
 		
 		draw_back(canvas);
 		draw_line(canvas);
@@ -192,8 +192,8 @@ public class autoView extends View {
 		
 		path.reset();
 		// Reference line at the value 1, the common starting level of all series.
-		path.moveTo(box2.left+1, box2.top+(high-1)*candlePiexl);
-		path.lineTo(box2.right-1, box2.top+(high-1)*candlePiexl);
+		path.moveTo(box2.left+1, box2.top+(high-1)*candlePixel);
+		path.lineTo(box2.right-1, box2.top+(high-1)*candlePixel);
 		paint.setColor(style.line_box);
 		canvas.drawPath(path, paint);
 		
@@ -246,27 +246,27 @@ public class autoView extends View {
 		for (int i=1;i<data.size();i++) {
 			DataPoint obj1 = (DataPoint) data.get(i-1);
 			DataPoint obj = (DataPoint) data.get(i);
-			x=box2.left+2+(int)(i*candleWith);
+			x=box2.left+2+(int)(i*candleWidth);
 			// h is reused here as the x of the previous point.
-			h=(int)(x-candleWith);
-			h1=(int)(box2.top+2+(high-obj1.market)*candlePiexl);
-			y=(int)(box2.top+2+(high-obj.market)*candlePiexl);
+			h=(int)(x-candleWidth);
+			h1=(int)(box2.top+2+(high-obj1.market)*candlePixel);
+			y=(int)(box2.top+2+(high-obj.market)*candlePixel);
 			path.reset();
 			paint.setColor(0xffcccc66);    // 画市值线
 			path.moveTo(h, h1);
 			path.lineTo(x, y);
 			canvas.drawPath(path, paint);
 			
-			y=(int)(box2.top+1+(high-obj.value)*candlePiexl);
-			h1=(int)(box2.top+1+(high-obj1.value)*candlePiexl);
+			y=(int)(box2.top+1+(high-obj.value)*candlePixel);
+			h1=(int)(box2.top+1+(high-obj1.value)*candlePixel);
 			path.reset();
 			paint.setColor(style.red);    // 画净值线
 			path.moveTo(h, h1);
 			path.lineTo(x, y);
 			canvas.drawPath(path, paint);
 			if (showfund){
-				y=(int)(box2.top+1+(high-obj.fund)*candlePiexl);
-				h1=(int)(box2.top+1+(high-obj1.fund)*candlePiexl);
+				y=(int)(box2.top+1+(high-obj.fund)*candlePixel);
+				h1=(int)(box2.top+1+(high-obj1.fund)*candlePixel);
 				path.reset();
 				paint.setColor(style.green);    // 画基金线
 				path.moveTo(h, h1);
@@ -287,7 +287,7 @@ public class autoView extends View {
 			if (size<0 || size>data.size()-1) {
 				return;
 			}
-			x=(int)(box2.left+1+candleWith*size);
+			x=(int)(box2.left+1+candleWidth*size);
 			// The cursor sets today, so the header values follow the touched point.
 			today=(DataPoint) data.get(size);
 			path.reset();
@@ -526,7 +526,7 @@ public class autoView extends View {
 					}
 					// Redraw only when the move rounds to at least one point step, e.g. with 60 px
 					// steps a 35 px move redraws and a 25 px move does not.
-					if (Math.abs(Math.round(offsetX/candleWith))>0) {
+					if (Math.abs(Math.round(offsetX/candleWidth))>0) {
 						postInvalidate();
 						pointX = event.getX();
 						pointY = event.getY();

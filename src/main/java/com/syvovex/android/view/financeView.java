@@ -94,8 +94,8 @@ public class financeView extends View {
 	//绘制财务数据
 	protected void draw_data(Canvas canvas){
 		// There are 11 slots: 8 bars plus one empty slot before each of the 3 later pairs.
-		candleWith = (float)(box2.width()/11.0);//蜡烛图一共宽度，分为11等份
-		candlePiexl = box2.height()/100f;
+		candleWidth = (float)(box2.width()/11.0);//蜡烛图一共宽度，分为11等份
+		candlePixel = box2.height()/100f;
 		String trans[] = new String[]{"盈利能力","偿债能力","成长能力","估值水平"};
 		int color[] = new int[]{
 				0xFF009FE0,0xFF666666,
@@ -115,15 +115,15 @@ public class financeView extends View {
 				box.bottom=box2.bottom;box.right=box2.left;
 				for(int i=0;i<8;i++){
 					box.left=box.right;
-					box.right=(int) (box.left+candleWith);
+					box.right=(int) (box.left+candleWidth);
 					if((i==2)||(i==4)||(i==6)){//每组之间空出一格
 						box.left=box.right;
-						box.right=(int) (box.left+candleWith);
+						box.right=(int) (box.left+candleWidth);
 					}
 					paint.setColor(color[i]);
 					// Values are on a 0–100 scale. A 450px-high box2 gives 4.5px per point, and a
 					// value of 75 puts the top 112px below box2.top.
-					box.top = (int) (box2.top+(100-data[i])*candlePiexl);
+					box.top = (int) (box2.top+(100-data[i])*candlePixel);
 					canvas.drawRect(box, paint);
 					paint.setTextSize(getResources().getDimension(R.dimen.view_font_normal));
 					if(i%2==0){
@@ -211,7 +211,7 @@ public class financeView extends View {
 	}
 	private Object data = new Object();		//财务数据
 	private Stock today = 	new Stock();	//今天行情
-	private float candleWith = 	0,candlePiexl = 0;
+	private float candleWidth = 	0,candlePixel = 0;
 	private boolean started= false,busy = false;   //绘图流程
 	private int showtip = 0;
 	//点击输出提示

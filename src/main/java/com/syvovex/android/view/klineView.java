@@ -37,7 +37,7 @@ public class klineView extends View{
 	private Rect box,box1,box2,boxCandle = new Rect(),box3,boxVolume = new Rect() ;
 	private Bar today = new Bar(),today2 = new Bar();
 	private int offset = 0,stick = 24;
-	private float low = -1,high = -1,max = -1,candleWith = 0 , candlePiexl=0,volumePiexl = 0;
+	private float low = -1,high = -1,max = -1,candleWidth = 0 , candlePixel=0,volumePixel = 0;
 	private ArrayList<Bar> list,data;
 	private boolean started = false,busy = false,dragging = false;
 	/**
@@ -108,10 +108,10 @@ public class klineView extends View{
 			}
 			// This is float division. An empty window, or high equal to low, gives Infinity or NaN
 			// here rather than an exception.
-			candleWith  = (float)(box2.width() - 2)/data.size();
+			candleWidth  = (float)(box2.width() - 2)/data.size();
 			// For example, box2 of height 302 with high 12 and low 10 gives 150 px per price unit.
-			candlePiexl = (float)(box2.height() - 2)/(high - low);
-			volumePiexl  = (float)(box3.height() - 2) / max;
+			candlePixel = (float)(box2.height() - 2)/(high - low);
+			volumePixel  = (float)(box3.height() - 2) / max;
 			// Order matters: the background fill comes first and the text panel last, so each
 			// layer paints over the one before it.
 			draw_back(canvas);
@@ -202,15 +202,15 @@ public class klineView extends View{
 			// A bar whose close equals its open counts as falling, so it is drawn green and
 			// filled.
 			isRaise = xx.close > xx.open;
-			candleHeight = Math.abs(xx.close - xx.open) * candlePiexl;
+			candleHeight = Math.abs(xx.close - xx.open) * candlePixel;
 			
 			// The first +1 keeps inside the border. The +1 here and the -2 on the right leave a
 			// gap between candles.
-			boxCandle.left = boxVolume.left = (int)(box2.left + 1 + i * candleWith + 1);
-			boxCandle.right =boxVolume.right = (int)(boxCandle.left + candleWith - 2);
+			boxCandle.left = boxVolume.left = (int)(box2.left + 1 + i * candleWidth + 1);
+			boxCandle.right =boxVolume.right = (int)(boxCandle.left + candleWidth - 2);
 			
 			// Screen y grows downward, so each price is measured down from high.
-			boxCandle.top =(int) (box2.top+1 + (high  - (isRaise ? xx.close : xx.open)) * candlePiexl);
+			boxCandle.top =(int) (box2.top+1 + (high  - (isRaise ? xx.close : xx.open)) * candlePixel);
 			boxCandle.bottom = (int)(boxCandle.top + candleHeight);
 				
 			// In vip mode, status 1 puts a marker below the bar's low and status 3 puts one above
@@ -219,12 +219,12 @@ public class klineView extends View{
 				paint.setStyle(Style.FILL);
 				if(xx.status == 1){
 					paint.setColor(style.red);
-					where = box2.top+1 + (high  - xx.low )* candlePiexl + 8 + baseline*2;
+					where = box2.top+1 + (high  - xx.low )* candlePixel + 8 + baseline*2;
 					canvas.drawText("多", boxCandle.centerX(), where , paint);					
 				}
 				if(xx.status == 3){
 					paint.setColor(style.green);
-					where = box2.top+1 + (high  - xx.high)* candlePiexl - 8;
+					where = box2.top+1 + (high  - xx.high)* candlePixel - 8;
 					canvas.drawText("空", boxCandle.centerX(), where , paint);					
 				}
 			}
@@ -240,10 +240,10 @@ public class klineView extends View{
 			path.reset();
 			// The wick is drawn as two segments, from each extreme to the nearer body edge, so it
 			// never crosses the body.
-			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.high : xx.low)) * candlePiexl);
-			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.close : xx.close)) * candlePiexl);
-			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.open : xx.open)) * candlePiexl);
-			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.low : xx.high)) * candlePiexl);			
+			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.high : xx.low)) * candlePixel);
+			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.close : xx.close)) * candlePixel);
+			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.open : xx.open)) * candlePixel);
+			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.low : xx.high)) * candlePixel);			
 			canvas.drawPath(path,paint);
 			
 			// Rising bodies are hollow and falling bodies are filled.
@@ -256,7 +256,7 @@ public class klineView extends View{
 				
 			paint.setColor(isRaise ? style.red : style.green);
 			// The bar with the largest volume reaches the top of box3.
-			boxVolume.top = (int)(box3.top+1 + (max - xx.volume) * volumePiexl);
+			boxVolume.top = (int)(box3.top+1 + (max - xx.volume) * volumePixel);
 			boxVolume.bottom = box3.bottom-1;
 			canvas.drawRect(boxVolume,paint);
 			
@@ -266,20 +266,20 @@ public class klineView extends View{
 			// have a value.
 			if(i > 0 && data.get(i-1).MA5 != 0){ 
 				path.reset();paint.setColor(0xffcccc66);
-				path.moveTo(boxCandle.centerX() - candleWith, box2.bottom-1 - (data.get(i-1).MA5-low) * candlePiexl);
-				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA5-low) * candlePiexl);			
+				path.moveTo(boxCandle.centerX() - candleWidth, box2.bottom-1 - (data.get(i-1).MA5-low) * candlePixel);
+				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA5-low) * candlePixel);			
 				canvas.drawPath(path,paint);
 			}
 			if(i > 0 && data.get(i-1).MA10 != 0){ 
 				path.reset();paint.setColor(0xffcc66cc);
-				path.moveTo(boxCandle.centerX() - candleWith, box2.bottom-1 - (data.get(i-1).MA10-low) * candlePiexl);
-				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA10-low) * candlePiexl);			
+				path.moveTo(boxCandle.centerX() - candleWidth, box2.bottom-1 - (data.get(i-1).MA10-low) * candlePixel);
+				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA10-low) * candlePixel);			
 				canvas.drawPath(path,paint);
 			}
 			if(i > 0 && data.get(i-1).MA20 != 0){ 
 				path.reset();paint.setColor(0xff66cccc);
-				path.moveTo(boxCandle.centerX() - candleWith, box2.bottom-1 - (data.get(i-1).MA20-low) * candlePiexl);
-				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA20-low) * candlePiexl);			
+				path.moveTo(boxCandle.centerX() - candleWidth, box2.bottom-1 - (data.get(i-1).MA20-low) * candlePixel);
+				path.lineTo(boxCandle.centerX(),                     box2.bottom-1 - (data.get(i).MA20-low) * candlePixel);			
 				canvas.drawPath(path,paint);
 			}
 		}
@@ -298,8 +298,8 @@ public class klineView extends View{
 		j = data.size() - 1 - i;if(j < 0 || j > data.size()-1) return;
 		today = data.get(j);
 		
-		x = (int) (box3.right -2 - candleWith * i - candleWith*0.5);
-		y = (int) (box2.top+1 + (high  - today.close)* candlePiexl);
+		x = (int) (box3.right -2 - candleWidth * i - candleWidth*0.5);
+		y = (int) (box2.top+1 + (high  - today.close)* candlePixel);
     	paint.setColor(style.gray);
     	path.reset();
     	path.moveTo(x,box2.top + 1);
@@ -512,7 +512,7 @@ public class klineView extends View{
 				if (Math.abs(dx) < Math.abs(dy)) return false;
 				// Movement is counted in whole candles. Under half a candle is ignored and pointX
 				// is kept, so small moves add up.
-				dx = Math.round(dx / candleWith);if (Math.abs(dx) <= 0) return false;
+				dx = Math.round(dx / candleWidth);if (Math.abs(dx) <= 0) return false;
 				interrupt = true;
 				if (inCursor) {
 					this.postInvalidate();

@@ -34,7 +34,7 @@ public class policyView extends View {
 	
 	private int sdate = 20081231,edate;
 	private float low = -1,high = -1;
-	private float candleWith = 0.0F,candlePiexl = 0;
+	private float candleWidth = 0.0F,candlePixel = 0;
 	private boolean started = false,busy = false,dragging = false;
 	private boolean showfund = false;
 	private float pointX = 0.0F,pointY = 0.0F;
@@ -114,9 +114,9 @@ public class policyView extends View {
 			
 			// Horizontal step that puts the first and last samples on box2's edges with a 2 px
 			// inset each side, e.g. width 604 and 11 samples gives 60 px per sample.
-			candleWith = (float)(box2.width() - 4) / (data.size() - 1);
+			candleWidth = (float)(box2.width() - 4) / (data.size() - 1);
 			// Pixels per normalized unit, e.g. height 404 with high 1.5 and low 0.5 gives 400.
-			candlePiexl = (float)(box2.height() - 4)/(high - low);		
+			candlePixel = (float)(box2.height() - 4)/(high - low);		
 			
 			// draw_cursor must run before draw_text because it sets today to the sample under the
 			// cursor, whose values draw_text prints.
@@ -166,8 +166,8 @@ public class policyView extends View {
 		
 		path.reset();
 		// Reference line at 1.0, the common starting value of every series.
-		path.moveTo(box2.left + 1, box2.top + (high - 1) * candlePiexl);
-		path.lineTo(box2.right - 1, box2.top + (high - 1) * candlePiexl);
+		path.moveTo(box2.left + 1, box2.top + (high - 1) * candlePixel);
+		path.lineTo(box2.right - 1, box2.top + (high - 1) * candlePixel);
 		paint.setColor(style.line_box);
 		canvas.drawPath(path, paint);
 		
@@ -223,10 +223,10 @@ public class policyView extends View {
 			j1 = data.get(i - 1);
 			j2 = data.get(i);
 			
-			x2 = (int)(box2.left + 2 + i*candleWith);
-			x1 = (int)(x2 - candleWith);
-			y1 = (int)(box2.top + 2 + (high - j1.market) * candlePiexl);
-			y2 = (int)(box2.top + 2 + (high - j2.market) * candlePiexl);
+			x2 = (int)(box2.left + 2 + i*candleWidth);
+			x1 = (int)(x2 - candleWidth);
+			y1 = (int)(box2.top + 2 + (high - j1.market) * candlePixel);
+			y2 = (int)(box2.top + 2 + (high - j2.market) * candlePixel);
 			
 			path.reset();			
 			paint.setColor(0xFFCCCC66);
@@ -234,8 +234,8 @@ public class policyView extends View {
 			path.lineTo(x2, y2);
 			canvas.drawPath(path, paint);
 			
-			y2 = (int)(box2.top + 1 + (high - j2.value) * candlePiexl);
-			y1 = (int)(box2.top + 1 + (high - j1.value) * candlePiexl);			
+			y2 = (int)(box2.top + 1 + (high - j2.value) * candlePixel);
+			y1 = (int)(box2.top + 1 + (high - j1.value) * candlePixel);			
 			
 			path.reset();
 			paint.setColor(style.red);
@@ -244,8 +244,8 @@ public class policyView extends View {
 			canvas.drawPath(path, paint);
 			
 			if (showfund == true){
-				y2 = (int)(box2.top + 1 + (high - j2.fund) * candlePiexl);
-				y1 = (int)(box2.top + 1 + (high - j1.fund) * candlePiexl);				
+				y2 = (int)(box2.top + 1 + (high - j2.fund) * candlePixel);
+				y1 = (int)(box2.top + 1 + (high - j1.fund) * candlePixel);				
 				
 				path.reset();
 				paint.setColor(style.green);
@@ -263,7 +263,7 @@ public class policyView extends View {
 		float a = (pointX - box2.left - 1)/(float)(box2.width() - 2);
 		int index = (int)Math.floor(data.size() * a);
 		if (index < 0 || index > (data.size() - 1)) return;		
-		int x0 = (int)(box2.left + 1 +  candleWith * index);
+		int x0 = (int)(box2.left + 1 +  candleWidth * index);
 		today = data.get(index); 
 		path.reset();
 		path.moveTo(x0, box2.top + 1);
@@ -436,7 +436,7 @@ public class policyView extends View {
 				if (Math.abs(x) < Math.abs(y))  break;
 				// The cursor is redrawn only after a move of at least half a sample width. The
 				// anchor is then reset to the current point.
-				if (Math.abs(Math.round(x / candleWith)) > 0){ 
+				if (Math.abs(Math.round(x / candleWidth)) > 0){ 
 					postInvalidate();
 					pointX = event.getX();
 					pointY = event.getY();

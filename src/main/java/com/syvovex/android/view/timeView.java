@@ -34,9 +34,9 @@ public class timeView extends View {
 	private float low = -1;
 	private float high = -1;
 	private float max = -1;
-	private float candleWith = 0;
-	private float candlePiexl = 0;
-	private float volumePiexl = 0;
+	private float candleWidth = 0;
+	private float candlePixel = 0;
+	private float volumePixel = 0;
 	private boolean started = false;
 	private boolean busy = false;
 	private boolean dragging = false;
@@ -109,9 +109,9 @@ public class timeView extends View {
 			if (priceheight == 0)
 				priceheight = start * 0.02f;
 			// one slot per trading minute (240 minutes per day)
-			candleWith = (float) (box2.width() - 2) / 240;
-			candlePiexl = (float) (box2.height() - 2) / priceheight;
-			volumePiexl = (float) (box3.height() - 2) / max;
+			candleWidth = (float) (box2.width() - 2) / 240;
+			candlePixel = (float) (box2.height() - 2) / priceheight;
+			volumePixel = (float) (box3.height() - 2) / max;
 			draw_back(canvas);
 			draw_line(canvas);
 			draw_cursor(canvas);
@@ -167,7 +167,7 @@ public class timeView extends View {
 		canvas.drawText(App.num2str(max, max > 1000 ? 0 : 2), box3.left - 5, box3.top + off * 2, paint);
 		for (int i = 0; i <= column; i++) {
 			top = box2.top + ((int) (box2.height() / column)) * i;
-			float v = start + (box2.height() - 2) / candlePiexl / 2 * (1 - 2f * i / column);
+			float v = start + (box2.height() - 2) / candlePixel / 2 * (1 - 2f * i / column);
 			int off2 = i == 0 ? off * 2 : i == column ? 0 : off;
 			canvas.drawText(App.num2str(v, v > 1000 ? 1 : 2), box2.left - 5, top + off2, paint);
 		}
@@ -195,11 +195,11 @@ public class timeView extends View {
 		for (int i = 0; i < data.size() - 1; i++) {
 			now = data.get(i);
 			next = data.get(i + 1);
-			x1 = (int) (box2.left + 1 + i * candleWith);
-			x2 = (int) (box2.left + 1 + (i + 1) * candleWith);
+			x1 = (int) (box2.left + 1 + i * candleWidth);
+			x2 = (int) (box2.left + 1 + (i + 1) * candleWidth);
 			// Prices above start plot above the box's middle, since y grows downward.
-			y1 = (int) (box2.top + 1 + box2.height() * 0.5 + (start - now.price) * candlePiexl);
-			y2 = (int) (box2.top + 1 + box2.height() * 0.5 + (start - next.price) * candlePiexl);
+			y1 = (int) (box2.top + 1 + box2.height() * 0.5 + (start - now.price) * candlePixel);
+			y2 = (int) (box2.top + 1 + box2.height() * 0.5 + (start - next.price) * candlePixel);
 			path.moveTo(x1, y1);
 			path.lineTo(x2, y2);
 		}
@@ -209,9 +209,9 @@ public class timeView extends View {
 		path.reset();
 		for (int i = 0; i < data.size(); i++) {
 			now = data.get(i);
-			x1 = (int) (box2.left + 1 + i * candleWith);
+			x1 = (int) (box2.left + 1 + i * candleWidth);
 			// Bars rise from the bottom of box3, and the largest tick volume fills its height.
-			y1 = (int) (box3.top + 1 + (max - now.volume) * volumePiexl);
+			y1 = (int) (box3.top + 1 + (max - now.volume) * volumePixel);
 			y2 = (int) (box3.bottom - 1);
 			path.moveTo(x1, y1);
 			path.lineTo(x1, y2);
@@ -229,8 +229,8 @@ public class timeView extends View {
 			if (time < 0 || time > data.size() - 1)
 				return;
 			Tick tick = data.get(time);
-			x = (int) (box2.left + 1 + time * candleWith);
-			y = (int) (box2.top + 1 + box2.height() * 0.5 + (start - tick.price) * candlePiexl);
+			x = (int) (box2.left + 1 + time * candleWidth);
+			y = (int) (box2.top + 1 + box2.height() * 0.5 + (start - tick.price) * candlePixel);
 
 			path.reset();
 			path.moveTo(x, box2.top + 1);
@@ -426,7 +426,7 @@ public class timeView extends View {
 						break;
 					// Redraws only once the finger has moved at least half a minute slot, and
 					// resets the reference point then.
-					int delta = Math.abs(Math.round((float) changeX / (float) candleWith));
+					int delta = Math.abs(Math.round((float) changeX / (float) candleWidth));
 					if (delta > 0) {
 						postInvalidate();
 						pointX = event.getX();
