@@ -143,11 +143,11 @@ public class MarketActivity extends Activity {
 
 	public class MarketAdapter extends BaseAdapter {
 		private Context context;
-		private ArrayList<Object> list;
+		private ArrayList<Stock> list;
 
 		public MarketAdapter(Context context) {
 			this.context = context;
-			list = new ArrayList<Object>();
+			list = new ArrayList<Stock>();
 		}
 
 		@Override
@@ -156,7 +156,7 @@ public class MarketActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int position) {
+		public Stock getItem(int position) {
 			return list.get(position);
 		}
 
@@ -173,7 +173,7 @@ public class MarketActivity extends Activity {
 				list.clear();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
-					Object temp = new Object();
+					Stock temp = new Stock();
 					temp.id = json.optInt("StockId");
 					temp.code = json.optString("CCode").toString().trim();
 					temp.title = json.optString("CName").toString().trim();
@@ -198,7 +198,7 @@ public class MarketActivity extends Activity {
 		@SuppressLint("InflateParams")
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Object temp = (Object) getItem(position);
+			Stock temp = getItem(position);
 			Item item = new Item();
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.listview_market, null);
@@ -257,11 +257,7 @@ public class MarketActivity extends Activity {
 			return convertView;
 		}
 
-		/**
-		 * This class shadows java.lang.Object inside the adapter, so the list, getItem and the
-		 * comparator all use this row type.
-		 */
-		private class Object {
+		private class Stock {
 			int id;
 			String code;
 			String title;
@@ -284,9 +280,9 @@ public class MarketActivity extends Activity {
 		public void sort(final String column, final boolean order) {
 			if (list.isEmpty())
 				return;
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Stock>() {
 				@Override
-				public int compare(Object left, Object right) {
+				public int compare(Stock left, Stock right) {
 					return column == "code" ? (order ? right.code.compareTo(left.code) : left.code.compareTo(right.code)) : column == "title"
 							? (order ? right.title.compareTo(left.title) : left.title.compareTo(right.title)) : column == "price"
 									? (order ? Float.compare(right.price, left.price) : Float.compare(left.price, right.price)) : column == "rate"

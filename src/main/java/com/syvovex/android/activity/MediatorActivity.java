@@ -199,11 +199,11 @@ public class MediatorActivity extends Activity {
 
 	public class MediatorAdapter extends BaseAdapter {
 		private Context context;
-		private ArrayList<Object> list;
+		private ArrayList<Trader> list;
 
 		public MediatorAdapter(Context context) {
 			this.context = context;
-			list = new ArrayList<Object>();
+			list = new ArrayList<Trader>();
 		}
 
 		@Override
@@ -212,7 +212,7 @@ public class MediatorActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int position) {
+		public Trader getItem(int position) {
 			return list.get(position);
 		}
 
@@ -227,7 +227,7 @@ public class MediatorActivity extends Activity {
 				list.clear();
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
-					Object temp = new Object();
+					Trader temp = new Trader();
 					temp.userid = json.optString("userid").toString().trim();
 					temp.realname = json.optString("realname").toString().trim();
 					// Asset is scaled down by 10000, so 1234567 becomes 123.4567. An empty or
@@ -246,7 +246,7 @@ public class MediatorActivity extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Object temp = (Object) getItem(position);
+			Trader temp = getItem(position);
 			Item item = new Item();
 			if (convertView == null) {
 				convertView = LayoutInflater.from(context).inflate(R.layout.listview_mediator, null);
@@ -301,11 +301,7 @@ public class MediatorActivity extends Activity {
 			return convertView;
 		}
 
-		/**
-		 * This class shadows java.lang.Object inside the adapter, so the list, getItem and the
-		 * comparator use this row type.
-		 */
-		private class Object {
+		private class Trader {
 			String userid;
 			String realname;
 			float asset;
@@ -328,9 +324,9 @@ public class MediatorActivity extends Activity {
 		public void sort(final String column, final boolean order) {
 			if (list.isEmpty())
 				return;
-			Collections.sort(list, new Comparator<Object>() {
+			Collections.sort(list, new Comparator<Trader>() {
 				@Override
-				public int compare(Object left, Object right) {
+				public int compare(Trader left, Trader right) {
 					return column == "realname" ? (order ? right.realname.compareTo(left.realname) : left.realname.compareTo(right.realname))
 							: column == "asset" ? (order ? Float.compare(right.asset, left.asset) : Float.compare(left.asset, right.asset))
 									: column == "position" ? (order ? Float.compare(right.position, left.position) : Float.compare(left.position, right.position))

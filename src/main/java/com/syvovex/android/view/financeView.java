@@ -205,11 +205,11 @@ public class financeView extends View {
 		float amount;
 		boolean halt;
 	}
-	private class Object{	//财务指标
+	private class Finance{	//财务指标
 		float payoff,repay,pullulation,invest;
 		float gpayoff,grepay,gpullulation,ginvest;
 	}
-	private Object data = new Object();		//财务数据
+	private Finance data = new Finance();		//财务数据
 	private Stock today = 	new Stock();	//今天行情
 	private float candleWidth = 	0,candlePixel = 0;
 	private boolean started= false,busy = false;   //绘图流程
