@@ -89,7 +89,7 @@ public class AutoHistoryActivity extends Activity{
 		
 		ivBack = (ImageView)findViewById(R.id.ivBack);
 		ivBack.setOnClickListener(new OnClickListener(){
-			public void onClick(View cuttentView){
+			public void onClick(View currentView){
 				finish();
 				overridePendingTransition(R.anim.slide_right_in, R.anim.slide_right_out);
 			}
@@ -201,13 +201,13 @@ public class AutoHistoryActivity extends Activity{
 		 * Expects {"result":[...]} and replaces the whole list. The list is cleared before the
 		 * loop, so a load that throws partway leaves only the rows parsed so far.
 		 */
-		public void setData(String jsonstring){
+		public void setData(String html){
 			try{
-				JSONObject data = new JSONObject(jsonstring);
-				JSONArray json = data.optJSONArray("result");
+				JSONObject data = new JSONObject(html);
+				JSONArray jsonArray = data.optJSONArray("result");
 				list.clear();
-				for(int i = 0; i < json.length();i++){
-					JSONObject row = json.optJSONObject(i);
+				for(int i = 0; i < jsonArray.length();i++){
+					JSONObject row = jsonArray.optJSONObject(i);
 					Trade trade = new Trade();
 					// A missing field gives an empty string from optString. Integer.valueOf then
 					// throws NumberFormatException, which this catch does not handle, so it

@@ -39,7 +39,7 @@ public class MediatorActivity extends Activity {
 	
 	String url;
 	Intent intent;
-	private ListView listviewIstock;
+	private ListView listviewMediator;
 	private MediatorAdapter adapter;
 	private TextView tvRealname, tvAsset, tvPosition, tvValue, tvRaise, tvYears;
 	
@@ -65,7 +65,7 @@ public class MediatorActivity extends Activity {
 		tvRaise.setWidth((int)(App.get_width() * 0.145));
 		tvYears.setWidth((int)(App.get_width() * 0.18));
 
-		listviewIstock = (ListView) findViewById(R.id.lvMediator);
+		listviewMediator = (ListView) findViewById(R.id.lvMediator);
  		adapter = new MediatorAdapter(this);
  		// When manager is 0, the fetch has two steps: first the autoids, then the users request
  		// filtered by them. For autoids 12 and 34 the filter is "user=,12,34", with a leading
@@ -154,8 +154,8 @@ public class MediatorActivity extends Activity {
 			if (html != null && html.length() > 0)
 				try {
 					adapter.setData(html);
-					listviewIstock.setAdapter(adapter);
-					listviewIstock.setOnItemClickListener(new OnItemClickListener() {
+					listviewMediator.setAdapter(adapter);
+					listviewMediator.setOnItemClickListener(new OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							TextView tv = (TextView) view.findViewById(R.id.tvUserID);
 							App.autouser = tv.getText().toString();

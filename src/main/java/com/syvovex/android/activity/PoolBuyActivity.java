@@ -142,20 +142,20 @@ public class PoolBuyActivity extends Activity {
 	 * click and true on the next.
 	 */
 	public void sort(TextView tv, String style){
-		boolean asc;
+		boolean desc;
 		if (tv.getCurrentTextColor()==Color.WHITE){
-			asc=true;
+			desc=true;
 		}else{
-			asc=false;
+			desc=false;
 		}
 		
 		tvCode.setTextColor(Color.CYAN);
 		tvTitle.setTextColor(Color.CYAN);
 		tvPrice.setTextColor(Color.CYAN);
 		tvRate.setTextColor(Color.CYAN);
-		tv.setTextColor(asc?0xfffffffe:Color.WHITE);
+		tv.setTextColor(desc?0xfffffffe:Color.WHITE);
 		
-		adapter.sort(style, asc);
+		adapter.sort(style, desc);
 	}		
 	
 }

@@ -45,19 +45,19 @@ public class HoldAdapter extends BaseAdapter {
 	}
 	
     /**
-     * Takes JSON text with a "Data" array, not a URL. Malformed JSON or a missing array throws
+     * Takes JSON text with a "Data" array. Malformed JSON or a missing array throws
      * before list.clear(), so the previous rows stay. An empty or missing number reads as 0.
      */
-    public void setData(String url)
+    public void setData(String html)
     {
 		try {
-	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.getJSONArray("Data");
+	    	JSONObject json = new JSONObject(html);
+	    	JSONArray jsonArray  = json.getJSONArray("Data");
 	    	
             list.clear();
-            for(int i=0; i<jsonstring.length(); i++)
+            for(int i=0; i<jsonArray.length(); i++)
             {
-            	json = jsonstring.optJSONObject(i);
+            	json = jsonArray.optJSONObject(i);
             	
             	Stock stock = new Stock();
             	// Both prices arrive scaled by 10000, so a BuyPrice of "125000" becomes 12.5.

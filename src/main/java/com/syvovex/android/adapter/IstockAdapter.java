@@ -61,17 +61,17 @@ public class IstockAdapter extends BaseAdapter {
      * Takes JSON text with a "result" array. Malformed JSON or a missing array throws before url
      * and the list are reset, so both keep their old values. An empty or missing id reads as 0.
      */
-    public void setData(String url)
+    public void setData(String html)
     {
 		try {
-	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.getJSONArray("result");
+	    	JSONObject json = new JSONObject(html);
+	    	JSONArray jsonArray  = json.getJSONArray("result");
 	    	
 	    	this.url="";
             list.clear();
-            for(int i=0; i<jsonstring.length(); i++)
+            for(int i=0; i<jsonArray.length(); i++)
             {
-            	json = jsonstring.optJSONObject(i);
+            	json = jsonArray.optJSONObject(i);
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("stockid");
@@ -100,15 +100,15 @@ public class IstockAdapter extends BaseAdapter {
      * Merges quotes into existing rows by id. Order and size never change, only the first row with
      * a given id is updated, and quotes for unknown ids are dropped.
      */
-    public void setPrice(String url)
+    public void setPrice(String html)
     {
 		try {
-	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.getJSONArray("Stockdata");
+	    	JSONObject json = new JSONObject(html);
+	    	JSONArray jsonArray  = json.getJSONArray("Stockdata");
 	    	
-            for(int i=0; i<jsonstring.length(); i++)
+            for(int i=0; i<jsonArray.length(); i++)
             {
-            	json = jsonstring.optJSONObject(i);
+            	json = jsonArray.optJSONObject(i);
          
             	int id      = json.optInt("StockId");
             	String title = json.optString("CName").toString().trim();

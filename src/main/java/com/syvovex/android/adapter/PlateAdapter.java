@@ -49,16 +49,16 @@ public class PlateAdapter extends BaseAdapter {
      * Takes JSON text with a "genreItems" array. Malformed JSON or a missing array throws before
      * list.clear(), so the old rows stay. An empty or missing number reads as 0.
      */
-    public void setData(String url)
+    public void setData(String html)
     {
 		try {
-	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.getJSONArray("genreItems");
+	    	JSONObject json = new JSONObject(html);
+	    	JSONArray jsonArray  = json.getJSONArray("genreItems");
 	    	
             list.clear();
-            for(int i=0; i<jsonstring.length(); i++)
+            for(int i=0; i<jsonArray.length(); i++)
             {
-            	json = jsonstring.optJSONObject(i);
+            	json = jsonArray.optJSONObject(i);
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("GenreID");

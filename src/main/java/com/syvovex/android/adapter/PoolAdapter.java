@@ -49,16 +49,16 @@ public class PoolAdapter extends BaseAdapter {
      * Takes JSON text with a "Shodata" array. Malformed JSON or a missing array throws before
      * list.clear(), so the old rows stay. An empty or missing number reads as 0.
      */
-    public void setData(String url, int status)
+    public void setData(String html, int status)
     {
 		try {
-	    	JSONObject json = new JSONObject(url);
-	    	JSONArray jsonstring  = json.getJSONArray("Shodata");
+	    	JSONObject json = new JSONObject(html);
+	    	JSONArray jsonArray  = json.getJSONArray("Shodata");
        	    
             list.clear();
-            for(int i=0; i<jsonstring.length(); i++)
+            for(int i=0; i<jsonArray.length(); i++)
             {
-            	json = jsonstring.optJSONObject(i);
+            	json = jsonArray.optJSONObject(i);
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("StockId");

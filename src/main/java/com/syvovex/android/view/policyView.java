@@ -348,17 +348,17 @@ public class policyView extends View {
 					// drawn.
 					edate = list.get(list.size() - 1).date;
 					
-					j_dateline = j0.optJSONArray("result");
+					JSONArray j_result = j0.optJSONArray("result");
 					// result[0] holds the market series and result[1] the strategy value, both
 					// indexed in step with dateline.
-					j1 = (JSONObject) j_dateline.get(0);
+					j1 = (JSONObject) j_result.get(0);
 					j2 = j1.optJSONArray("data");
 					for (int i =0; i < j2.length(); i++){
 						Sample obj = list.get(i);
 						obj.market = Float.valueOf(j2.get(i).toString());
 					}
 					
-					j1 = (JSONObject) j_dateline.get(1);
+					j1 = (JSONObject) j_result.get(1);
 					j2 = j1.optJSONArray("data");
 					for (int i =0; i < j2.length(); i++){
 						Sample obj = list.get(i);

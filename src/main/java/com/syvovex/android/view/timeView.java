@@ -137,16 +137,16 @@ public class timeView extends View {
 		path.lineTo(box3.right - 1, box3.centerY());
 		canvas.drawPath(path, paint);
 
-		int column = 6;
-		int row = 4;
+		int row = 6;
+		int column = 4;
 		int left, top;
-		for (int i = 0; i < column; i++) {
-			top = box2.top + ((int) (box2.height() / column)) * i;
+		for (int i = 0; i < row; i++) {
+			top = box2.top + ((int) (box2.height() / row)) * i;
 			path.moveTo(box2.left + 1, top);
 			path.lineTo(box2.right - 1, top);
 		}
-		for (int i = 0; i < row; i++) {
-			left = box2.left + ((int) (box2.width() / row)) * i;
+		for (int i = 0; i < column; i++) {
+			left = box2.left + ((int) (box2.width() / column)) * i;
 			path.moveTo(left, box2.top + 1);
 			path.lineTo(left, box2.bottom - 1);
 			path.moveTo(left, box3.top + 1);
@@ -165,18 +165,18 @@ public class timeView extends View {
 		canvas.drawText("0", box3.left - 10, box3.bottom, paint);
 		canvas.drawText(App.num2str(max / 2, max > 1000 ? 0 : 2), box3.left - 5, box3.centerY() + off, paint);
 		canvas.drawText(App.num2str(max, max > 1000 ? 0 : 2), box3.left - 5, box3.top + off * 2, paint);
-		for (int i = 0; i <= column; i++) {
-			top = box2.top + ((int) (box2.height() / column)) * i;
-			float v = start + (box2.height() - 2) / candlePixel / 2 * (1 - 2f * i / column);
-			int off2 = i == 0 ? off * 2 : i == column ? 0 : off;
+		for (int i = 0; i <= row; i++) {
+			top = box2.top + ((int) (box2.height() / row)) * i;
+			float v = start + (box2.height() - 2) / candlePixel / 2 * (1 - 2f * i / row);
+			int off2 = i == 0 ? off * 2 : i == row ? 0 : off;
 			canvas.drawText(App.num2str(v, v > 1000 ? 1 : 2), box2.left - 5, top + off2, paint);
 		}
 
-		for (int i = 0; i <= row; i++) {
-			left = box2.left + ((int) (box2.width() / row)) * i;
+		for (int i = 0; i <= column; i++) {
+			left = box2.left + ((int) (box2.width() / column)) * i;
 			if (i == 0)
 				paint.setTextAlign(Paint.Align.LEFT);
-			else if (i == row)
+			else if (i == column)
 				paint.setTextAlign(Paint.Align.RIGHT);
 			else
 				paint.setTextAlign(Paint.Align.CENTER);
