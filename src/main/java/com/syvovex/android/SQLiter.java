@@ -17,7 +17,7 @@ public class SQLiter extends SQLiteOpenHelper {
     private static final int version = 1;
 
     public SQLiter(Context context) {
-        super(context, dbname, null, 1);
+        super(context, dbname, null, version);
     }
 
     @Override // android.database.sqlite.SQLiteOpenHelper

@@ -105,13 +105,13 @@ public class AutoAccountActivity extends Activity {
 							tvValue.setTextColor(Color.RED);
 						}
 						if (value < 1) {
-							tvValue.setTextColor(0xFF009933);
+							tvValue.setTextColor(App.Color.green);
 						}
 						if (raise > 0) {
 							tvRaise.setTextColor(Color.RED);
 						}
 						if (raise < 0) {
-							tvRaise.setTextColor(0xFF009933);
+							tvRaise.setTextColor(App.Color.green);
 						}
 					} catch (Exception e) {}
 				}

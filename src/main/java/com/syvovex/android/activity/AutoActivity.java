@@ -208,10 +208,10 @@ public class AutoActivity extends Activity {
 							tvChange.setText(String.valueOf(App.num2str(raise) + "%"));
 							// Value and rate are coloured by value against 1. A value of 1 or
 							// less shows green.
-							tvValue.setTextColor(value > 1 ? Color.RED : 0xFF009933);
-							tvRate.setTextColor(value > 1 ? Color.RED : 0xFF009933);
+							tvValue.setTextColor(value > 1 ? Color.RED : App.Color.green);
+							tvRate.setTextColor(value > 1 ? Color.RED : App.Color.green);
 							// A raise of exactly 0 shows green.
-							tvChange.setTextColor(raise > 0 ? Color.RED : 0xFF009933);
+							tvChange.setTextColor(raise > 0 ? Color.RED : App.Color.green);
 							// The share button appears only after a successful summary load.
 							ivShare.setVisibility(View.VISIBLE);
 							ivShare.setOnClickListener(new View.OnClickListener() {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -137,13 +138,13 @@ public class AutoTradeActivity extends Activity {
     
     /* Sort the list */
     public void sort(TextView textView, String title) {
-    	boolean b = textView.getCurrentTextColor() == 0xffffffff;
-    	tvTime.setTextColor(0xff00ffff);
-    	tvTitle.setTextColor(0xff00ffff);
-    	tvNumber.setTextColor(0xff00ffff);
-    	tvPrice1.setTextColor(0xff00ffff);
-    	tvPrice2.setTextColor(0xff00ffff);
-    	textView.setTextColor(b ? 0xfffffffe : 0xffffffff);
+    	boolean b = textView.getCurrentTextColor() == Color.WHITE;
+    	tvTime.setTextColor(Color.CYAN);
+    	tvTitle.setTextColor(Color.CYAN);
+    	tvNumber.setTextColor(Color.CYAN);
+    	tvPrice1.setTextColor(Color.CYAN);
+    	tvPrice2.setTextColor(Color.CYAN);
+    	textView.setTextColor(b ? 0xfffffffe : Color.WHITE);
     	adapter.sort(title, b);
     	
     }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -147,10 +148,10 @@ public class FundActivity extends Activity {
     
     /* Sort the list */
     public void sort(TextView textView, String title) {
-    	boolean b = textView.getCurrentTextColor() == 0xffffffff;
-    	tvCode.setTextColor(0xff00ffff);
-    	tvTitle.setTextColor(0xff00ffff);
-    	textView.setTextColor(b ? 0xfffffffe : 0xffffffff);
+    	boolean b = textView.getCurrentTextColor() == Color.WHITE;
+    	tvCode.setTextColor(Color.CYAN);
+    	tvTitle.setTextColor(Color.CYAN);
+    	textView.setTextColor(b ? 0xfffffffe : Color.WHITE);
     	adapter.sort(title, b);
     }
     

@@ -139,7 +139,7 @@ public class IstockActivity extends Activity
 		tvTitle.setTextColor(Color.CYAN);
 		tvPrice.setTextColor(Color.CYAN);
 		tvRate.setTextColor(Color.CYAN);
-		textview.setTextColor(desc ? -2 : Color.WHITE);
+		textview.setTextColor(desc ? 0xfffffffe : Color.WHITE);
 		adapter.sort(sort, desc);
 	}
 

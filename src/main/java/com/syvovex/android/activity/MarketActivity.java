@@ -214,9 +214,9 @@ public class MarketActivity extends Activity {
 			}
 			// Recycled row views keep the previous row's colours, so every colour is reset to grey
 			// before the per-row colours are applied.
-			item.tvPrice.setTextColor(0xffbbbbbb);
-			item.tvRate.setTextColor(0xffbbbbbb);
-			item.tvStatus.setTextColor(0xffbbbbbb);
+			item.tvPrice.setTextColor(App.Color.gray);
+			item.tvRate.setTextColor(App.Color.gray);
+			item.tvStatus.setTextColor(App.Color.gray);
 			item.tvID.setText(String.valueOf(temp.id));
 			item.tvCode.setText(temp.code);
 			item.tvTitle.setText(temp.title);
@@ -232,12 +232,12 @@ public class MarketActivity extends Activity {
 					case 1 :
 					case 4 :
 						item.tvStatus.setText("多");
-						item.tvStatus.setTextColor(0xffff0000);
+						item.tvStatus.setTextColor(Color.RED);
 						break;
 					case 2 :
 					case 3 :
 						item.tvStatus.setText("空");
-						item.tvStatus.setTextColor(0xff009933);
+						item.tvStatus.setTextColor(App.Color.green);
 						break;
 				}
 			item.tvCode.setWidth((int)(App.get_width() * 0.21));
@@ -247,12 +247,12 @@ public class MarketActivity extends Activity {
 			item.tvRate.setWidth((int)(App.get_width() * 0.28));
 			// A rate of exactly zero leaves price and rate grey.
 			if (temp.rate > 0) {
-				item.tvPrice.setTextColor(0xffff0000);
-				item.tvRate.setTextColor(0xffff0000);
+				item.tvPrice.setTextColor(Color.RED);
+				item.tvRate.setTextColor(Color.RED);
 			}
 			if (temp.rate < 0) {
-				item.tvPrice.setTextColor(0xff009933);
-				item.tvRate.setTextColor(0xff009933);
+				item.tvPrice.setTextColor(App.Color.green);
+				item.tvRate.setTextColor(App.Color.green);
 			}
 			return convertView;
 		}

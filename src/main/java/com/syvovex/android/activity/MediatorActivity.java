@@ -261,12 +261,12 @@ public class MediatorActivity extends Activity {
 			} else {
 				item = (Item) convertView.getTag();
 			}
-			item.tvRealname.setTextColor(0xffbbbbbb);
-			item.tvAsset.setTextColor(0xffbbbbbb);
-			item.tvPosition.setTextColor(0xffbbbbbb);
-			item.tvValue.setTextColor(0xffbbbbbb);
-			item.tvRaise.setTextColor(0xffbbbbbb);
-			item.tvYears.setTextColor(0xffbbbbbb);
+			item.tvRealname.setTextColor(App.Color.gray);
+			item.tvAsset.setTextColor(App.Color.gray);
+			item.tvPosition.setTextColor(App.Color.gray);
+			item.tvValue.setTextColor(App.Color.gray);
+			item.tvRaise.setTextColor(App.Color.gray);
+			item.tvYears.setTextColor(App.Color.gray);
 			item.tvUserID.setText(temp.userid);
 			// Names longer than five characters are cut to five; shorter or empty names pass
 			// through unchanged.
@@ -285,18 +285,18 @@ public class MediatorActivity extends Activity {
 			item.tvRaise.setWidth((int)(App.get_width() * 0.145));
 			item.tvYears.setWidth((int)(App.get_width() * 0.18));
 			if (temp.raise > 0)
-				item.tvRaise.setTextColor(0xffff0000);
+				item.tvRaise.setTextColor(Color.RED);
 			else if (temp.raise < 0)
-				item.tvRaise.setTextColor(0xff009933);
+				item.tvRaise.setTextColor(App.Color.green);
 			// Both value and years are coloured by value against 1: above is red, below is green,
 			// and exactly 1 stays grey.
 			if (temp.value > 1) {
-				item.tvValue.setTextColor(0xffff0000);
-				item.tvYears.setTextColor(0xffff0000);
+				item.tvValue.setTextColor(Color.RED);
+				item.tvYears.setTextColor(Color.RED);
 			}
 			if (temp.value < 1) {
-				item.tvValue.setTextColor(0xff009933);
-				item.tvYears.setTextColor(0xff009933);
+				item.tvValue.setTextColor(App.Color.green);
+				item.tvYears.setTextColor(App.Color.green);
 			}
 			return convertView;
 		}

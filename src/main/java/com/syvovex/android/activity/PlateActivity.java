@@ -120,7 +120,7 @@ public class PlateActivity extends Activity {
 		tvRate.setTextColor(Color.CYAN);
 		
 		// near-white marks the column sorted in the other direction
-		textview.setTextColor(flag ? -2 : Color.WHITE);
+		textview.setTextColor(flag ? 0xfffffffe : Color.WHITE);
 		adapter.sort(title, flag);
 	}
 }

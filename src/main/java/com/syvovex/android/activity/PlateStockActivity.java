@@ -173,9 +173,8 @@ public class PlateStockActivity extends Activity {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK and 0 is ACTION_DOWN. Back leaves with the same slide as the
-		// back arrow.
-		if ((keyCode == 4) && (event.getAction() == 0)) {
+		// Back leaves with the same slide as the back arrow.
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			finish();
 			overridePendingTransition(R.anim.slide_right_in,
 					R.anim.slide_right_out);
@@ -272,8 +271,8 @@ public class PlateStockActivity extends Activity {
 			
 			// Reset to grey first, because recycled rows keep the colours of their previous stock.
 			// A rate of exactly 0 stays grey and still gets a "+".
-			op.tvPrice.setTextColor(0xffbbbbbb);
-			op.tvRate.setTextColor(0xffbbbbbb);
+			op.tvPrice.setTextColor(App.Color.gray);
+			op.tvRate.setTextColor(App.Color.gray);
 			
 			op.tvID.setText(String.valueOf(si.id));
 			op.tvCode.setText(si.code);
@@ -288,13 +287,13 @@ public class PlateStockActivity extends Activity {
 			
 			// Rising rows show red and falling rows show green.
 			if (si.rate>0.00){
-				op.tvPrice.setTextColor(0xffff0000);
-				op.tvRate.setTextColor(0xffff0000);
+				op.tvPrice.setTextColor(Color.RED);
+				op.tvRate.setTextColor(Color.RED);
 			}
 
 			if (si.rate<0.00){
-				op.tvPrice.setTextColor(0xff009933);
-				op.tvRate.setTextColor(0xff009933);
+				op.tvPrice.setTextColor(App.Color.green);
+				op.tvRate.setTextColor(App.Color.green);
 			}
 			
 			return view;

@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -238,10 +239,10 @@ public class SettingActivity extends Activity {
 			
 			if(o.divider){
 				item.tvTitle.setBackgroundColor(0xff181818);
-				item.tvTitle.setTextColor(0xff00ffff);				
+				item.tvTitle.setTextColor(Color.CYAN);				
 			} else {
 				item.tvTitle.setBackgroundColor(0);
-				item.tvTitle.setTextColor(0xffffffff);
+				item.tvTitle.setTextColor(Color.WHITE);
 			}
 
 			if (o.next==1){

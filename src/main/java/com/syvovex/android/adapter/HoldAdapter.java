@@ -121,15 +121,15 @@ public class HoldAdapter extends BaseAdapter {
 	    item.tvProfit.setWidth((int)(App.get_width()*0.24));
 	    item.tvRate.setWidth((int)(App.get_width()*0.22));
 	    
-	    item.tvProfit.setTextColor(0xffbbbbbb);
-	    item.tvRate.setTextColor(0xffbbbbbb);
+	    item.tvProfit.setTextColor(App.Color.gray);
+	    item.tvRate.setTextColor(App.Color.gray);
 	    if(stock.rate>0){
 	    	item.tvProfit.setTextColor(Color.RED);
 	    	item.tvRate.setTextColor(Color.RED);
 	    }
 	    if(stock.rate<0){
-	    	item.tvProfit.setTextColor(0xff009933);
-	    	item.tvRate.setTextColor(0xff009933);
+	    	item.tvProfit.setTextColor(App.Color.green);
+	    	item.tvRate.setTextColor(App.Color.green);
 	    }
 	   
 	    return convertView;

@@ -102,8 +102,8 @@ public class PlateAdapter extends BaseAdapter {
 	    }
 	    
 	    // Only rate and status are reset to grey, because those are the only colored columns here.
-	    item.tvRate.setTextColor(0xFFBBBBBB);
-	    item.tvStatus.setTextColor(0xFFBBBBBB);
+	    item.tvRate.setTextColor(App.Color.gray);
+	    item.tvStatus.setTextColor(App.Color.gray);
 	    item.tvID.setText(String.valueOf(stock.id));
 	    item.tvCode.setText(stock.code);
 	    item.tvTitle.setText(stock.title);
@@ -117,8 +117,8 @@ public class PlateAdapter extends BaseAdapter {
 		    {
 		    	case 0: item.tvStatus.setText("-") ;break;
 		    	case 1: item.tvStatus.setText("多"); item.tvStatus.setTextColor(Color.RED); break;
-		    	case 2: item.tvStatus.setText("空"); item.tvStatus.setTextColor(0xff009933); break;
-		    	case 3: item.tvStatus.setText("空"); item.tvStatus.setTextColor(0xff009933); break;
+		    	case 2: item.tvStatus.setText("空"); item.tvStatus.setTextColor(App.Color.green); break;
+		    	case 3: item.tvStatus.setText("空"); item.tvStatus.setTextColor(App.Color.green); break;
 		    	case 4: item.tvStatus.setText("多"); item.tvStatus.setTextColor(Color.RED); break;
 		    }
 	    }
@@ -133,7 +133,7 @@ public class PlateAdapter extends BaseAdapter {
 	    	item.tvRate.setTextColor(Color.RED);
 	    }
 	    if(stock.rate<0){
-	    	item.tvRate.setTextColor(0xff009933);
+	    	item.tvRate.setTextColor(App.Color.green);
 	    }
 	    
 	    return convertView;

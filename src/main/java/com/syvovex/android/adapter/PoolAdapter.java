@@ -98,9 +98,9 @@ public class PoolAdapter extends BaseAdapter {
 	    }
 	    
 	    // Grey is restored first because recycled rows keep the colors of their previous stock.
-	    item.tvPrice.setTextColor(0xFFBBBBBB);
-	    item.tvRate.setTextColor(0xFFBBBBBB);
-	    item.tvStatus.setTextColor(0xFFBBBBBB);
+	    item.tvPrice.setTextColor(App.Color.gray);
+	    item.tvRate.setTextColor(App.Color.gray);
+	    item.tvStatus.setTextColor(App.Color.gray);
 	    item.tvID.setText(String.valueOf(stock.id));
 	    item.tvCode.setText(stock.code);
 	    item.tvTitle.setText(stock.title);
@@ -114,8 +114,8 @@ public class PoolAdapter extends BaseAdapter {
 		    {
 		    	case 0: item.tvStatus.setText("-") ;break;
 		    	case 1: item.tvStatus.setText("多"); item.tvStatus.setTextColor(Color.RED); break;
-		    	case 2: item.tvStatus.setText("空"); item.tvStatus.setTextColor(0xff009933); break;
-		    	case 3: item.tvStatus.setText("空"); item.tvStatus.setTextColor(0xff009933); break;
+		    	case 2: item.tvStatus.setText("空"); item.tvStatus.setTextColor(App.Color.green); break;
+		    	case 3: item.tvStatus.setText("空"); item.tvStatus.setTextColor(App.Color.green); break;
 		    	case 4: item.tvStatus.setText("多"); item.tvStatus.setTextColor(Color.RED); break;
 		    }
 	    }
@@ -132,8 +132,8 @@ public class PoolAdapter extends BaseAdapter {
 	    	item.tvRate.setTextColor(Color.RED);
 	    }
 	    if(stock.rate<0){
-	    	item.tvPrice.setTextColor(0xff009933);
-	    	item.tvRate.setTextColor(0xff009933);
+	    	item.tvPrice.setTextColor(App.Color.green);
+	    	item.tvRate.setTextColor(App.Color.green);
 	    }
 	    
 	    return convertView;

@@ -132,7 +132,7 @@ public class financeView extends View {
 						canvas.drawText(trans[(int) (i/2)],box.right, 
 								box.bottom+padding, paint);//借用right制造水平偏移
 					}else{
-						paint.setColor(0xFFBBBBBB);
+						paint.setColor(style.text_degree);
 					}
 					paint.setTextSize(getResources().getDimension(R.dimen.view_font_degree));
 					canvas.drawText(App.num2str(data[i],1),
