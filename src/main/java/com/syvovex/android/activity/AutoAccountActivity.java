@@ -78,26 +78,26 @@ public class AutoAccountActivity extends Activity {
 						// Only the first result is read. A missing field or non-numeric text
 						// throws before any view is set, leaving all of them unchanged.
 						JSONObject json = new JSONObject(html).optJSONArray("result").optJSONObject(0);
-						Double raise = Double.valueOf(json.optString("raise").toString());
-						Double value = Double.valueOf(json.optString("value").toString());
-						String company = json.optString("company").toString();
-						String realname = json.optString("realname").toString();
-						Double asset = Double.valueOf(json.optString("asset").toString());
-						Double turnover = Double.valueOf(json.optString("turnover").toString());
-						int holds = Integer.valueOf(json.optString("holds").toString());
-						Double position = Double.valueOf(json.optString("position").toString());
+						Double raise = Double.valueOf(json.optString("raise"));
+						Double value = Double.valueOf(json.optString("value"));
+						String company = json.optString("company");
+						String realname = json.optString("realname");
+						Double asset = Double.valueOf(json.optString("asset"));
+						Double turnover = Double.valueOf(json.optString("turnover"));
+						int holds = Integer.valueOf(json.optString("holds"));
+						Double position = Double.valueOf(json.optString("position"));
 						
 						// Only positive values get a "+" prefix. Negatives already carry their
 						// minus sign, and zero gets neither.
-						tvRaise.setText((raise > 0 ? "+" : "") + String.valueOf(App.num2str(raise)) + "%");
-						tvValue.setText(String.valueOf(App.num2str(value, 4)));
+						tvRaise.setText((raise > 0 ? "+" : "") + App.num2str(raise) + "%");
+						tvValue.setText(App.num2str(value, 4));
 						// Guest mode masks both the name and the company.
 						tvRealname.setText(App.auto_guest ? "×××" : realname);
 						tvCompany.setText(App.auto_guest ? "×××" : company.substring(0, Math.min(4, company.length())));
-						tvAsset.setText(String.valueOf(App.num2str(asset)));
-						tvTurnover.setText(String.valueOf(App.num2str(turnover)));
+						tvAsset.setText(App.num2str(asset));
+						tvTurnover.setText(App.num2str(turnover));
 						tvHolds.setText(String.valueOf(holds));
-						tvPosition.setText(String.valueOf(App.num2str(position) + "%"));
+						tvPosition.setText(App.num2str(position) + "%");
 						
 						// Above 1 is red and below 1 is green. Exactly 1 keeps the layout's color,
 						// and raise behaves the same way around 0.

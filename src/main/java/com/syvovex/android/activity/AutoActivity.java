@@ -98,12 +98,12 @@ public class AutoActivity extends Activity {
 						} else {
 							llContent.setVisibility(View.VISIBLE);
 							JSONObject json = jsonArray.optJSONObject(0);
-							App.autouser = json.optString("autoid").toString().trim();
+							App.autouser = json.optString("autoid").trim();
 							// Guest status comes from the key's presence, not its value.
 							App.auto_guest = json.has("duetime_auto_guest");
 							if (App.auto_guest) {
-								Integer timenow = Integer.valueOf(json.getString("timenow").toString().trim());
-								Integer duetime = Integer.valueOf(json.getString("duetime_auto_guest").toString().trim());
+								Integer timenow = Integer.valueOf(json.getString("timenow").trim());
+								Integer duetime = Integer.valueOf(json.getString("duetime_auto_guest").trim());
 								// Both times come from the same response, so the device clock
 								// plays no part. VIP users are never overdue.
 								App.auto_guest_overdue = timenow >= duetime && !App.vip;
@@ -197,15 +197,15 @@ public class AutoActivity extends Activity {
 					if (html != null && html.length() > 0) {
 						try {
 							JSONObject json = new JSONObject(html).optJSONArray("result").optJSONObject(0);
-							Double years = Double.valueOf(json.optString("years").toString());
-							Double value = Double.valueOf(json.optString("value").toString());
-							Double raise = Double.valueOf(json.optString("raise").toString());
+							Double years = Double.valueOf(json.optString("years"));
+							Double value = Double.valueOf(json.optString("value"));
+							Double raise = Double.valueOf(json.optString("raise"));
 							
-							tvYears.setText(String.valueOf(App.num2str(years) + "%"));
-							tvValue.setText(String.valueOf(App.num2str(value, 4)));
+							tvYears.setText(App.num2str(years) + "%");
+							tvValue.setText(App.num2str(value, 4));
 							// Value minus 1 as a percent, e.g. 1.2345 gives 23.45%.
-							tvRate.setText(String.valueOf(App.num2str((value - 1) * 100) + "%"));
-							tvChange.setText(String.valueOf(App.num2str(raise) + "%"));
+							tvRate.setText(App.num2str((value - 1) * 100) + "%");
+							tvChange.setText(App.num2str(raise) + "%");
 							// Value and rate are coloured by value against 1. A value of 1 or
 							// less shows green.
 							tvValue.setTextColor(value > 1 ? Color.RED : App.Color.green);

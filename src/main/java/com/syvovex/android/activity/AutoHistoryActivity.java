@@ -212,13 +212,13 @@ public class AutoHistoryActivity extends Activity{
 					// A missing field gives an empty string from optString. Integer.valueOf then
 					// throws NumberFormatException, which this catch does not handle, so it
 					// reaches the caller.
-					trade.id = Integer.valueOf(row.optString("stockid").toString().trim());
+					trade.id = Integer.valueOf(row.optString("stockid").trim());
 					trade.title = App.stockid2sn(trade.id);
 					// The quantity is signed: a positive value shows the buy label and any other
 					// value shows the sell label.
-					trade.number = Integer.valueOf(row.optString("number").toString().trim());
-					trade.price = Float.valueOf(row.optString("price").toString().trim());
-					trade.date = row.optString("date").toString().trim();
+					trade.number = Integer.valueOf(row.optString("number").trim());
+					trade.price = Float.valueOf(row.optString("price").trim());
+					trade.date = row.optString("date").trim();
 					// Rows with zero quantity or zero price are dropped.
 					if(trade.number!=0&&trade.price!=0){
 						list.add(trade);

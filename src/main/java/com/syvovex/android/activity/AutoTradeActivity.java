@@ -240,12 +240,12 @@ public class AutoTradeActivity extends Activity {
     			for (int i=0; i<jsonArray.length(); i++) {
     				JSONObject info = jsonArray.optJSONObject(i);
     		    	TradeItem obj = new TradeItem();
-    		    	obj.id = Integer.valueOf(info.optString("StockID").toString().trim());
-    		    	obj.time = App.timestr(Integer.valueOf(info.optString("Time").toString().trim()));
-    		    	obj.title = info.optString("StockName").toString().trim();
-    		    	obj.number = Integer.valueOf(info.optString("OrderQty").toString().trim());
-    		    	obj.price1 = Float.valueOf(info.optString("OrderPrice").toString().trim())/10000f;
-    		    	obj.price2 = Float.valueOf(info.optString("matchedPrice").toString().trim())/10000f;
+    		    	obj.id = Integer.valueOf(info.optString("StockID").trim());
+    		    	obj.time = App.timestr(Integer.valueOf(info.optString("Time").trim()));
+    		    	obj.title = info.optString("StockName").trim();
+    		    	obj.number = Integer.valueOf(info.optString("OrderQty").trim());
+    		    	obj.price1 = Float.valueOf(info.optString("OrderPrice").trim())/10000f;
+    		    	obj.price2 = Float.valueOf(info.optString("matchedPrice").trim())/10000f;
         			list.add(obj);
     			}
     		} catch (JSONException e) {}

@@ -87,7 +87,7 @@ public class BindActivity extends Activity {
 	        		        		} else if (json.has("wrong_autopass")) {
 	        		        			Toast.makeText(getApplicationContext(), "错误的量化账户密码", Toast.LENGTH_LONG).show();
 	        		        		} else if (json.has("result")) {
-	        		        			App.autouser = json.optString("autoid").toString().trim();
+	        		        			App.autouser = json.optString("autoid").trim();
 	        		        			Toast.makeText(getApplicationContext(), "恭喜绑定成功", Toast.LENGTH_LONG).show();
 	        		        			setResult(RESULT_OK, intent);
 	        		        			finish();

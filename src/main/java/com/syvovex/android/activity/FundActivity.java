@@ -216,8 +216,8 @@ public class FundActivity extends Activity {
     			for (int i=0; i<jsonArray.length(); i++) {
 					StockItem stock = new StockItem();
     				JSONObject info = jsonArray.optJSONObject(i);
-    				stock.code = info.optString("code").toString().trim();
-    				stock.title = info.optString("title").toString().trim();
+    				stock.code = info.optString("code").trim();
+    				stock.title = info.optString("title").trim();
         			list.add(stock);
     			}
     		} catch (JSONException e) {}

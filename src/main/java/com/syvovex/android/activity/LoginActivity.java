@@ -103,11 +103,11 @@ public class LoginActivity extends Activity
 									} else if (jso.has("forbid_user")) {
 										Toast.makeText(getApplicationContext(), "此账号没有手机登录权限", Toast.LENGTH_LONG).show();
 									} else if (jso.has("username")) {
-										Integer cellsure = Integer.valueOf(jso.getString("cellsure").toString().trim());
-										String uname = jso.getString("username").toString().trim();
-										Integer timenow = Integer.valueOf(jso.getString("timenow").toString().trim());
-										Integer duetime = Integer.valueOf(jso.getString("duetime_mobile").toString().trim());
-										Integer manager = Integer.valueOf(jso.getString("duetime_manager").toString().trim());
+										Integer cellsure = Integer.valueOf(jso.getString("cellsure").trim());
+										String uname = jso.getString("username").trim();
+										Integer timenow = Integer.valueOf(jso.getString("timenow").trim());
+										Integer duetime = Integer.valueOf(jso.getString("duetime_mobile").trim());
+										Integer manager = Integer.valueOf(jso.getString("duetime_manager").trim());
 										if (!uname.equals("") && !uname.equals("null")) {
 											App.username = uname;
 											App.vip = duetime > timenow;

@@ -175,8 +175,8 @@ public class MarketActivity extends Activity {
 					JSONObject json = array.optJSONObject(i);
 					Stock temp = new Stock();
 					temp.id = json.optInt("StockId");
-					temp.code = json.optString("CCode").toString().trim();
-					temp.title = json.optString("CName").toString().trim();
+					temp.code = json.optString("CCode").trim();
+					temp.title = json.optString("CName").trim();
 					// An empty or missing number reads as 0.
 					temp.price = (float) json.optDouble("NewPrice", 0);
 					temp.rate = (float) json.optDouble("LastClose", 0);

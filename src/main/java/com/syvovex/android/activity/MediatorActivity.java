@@ -83,7 +83,7 @@ public class MediatorActivity extends Activity {
  							JSONArray array = new JSONObject(html).optJSONArray("result");
  							for (int i = 0; i < array.length(); i++) {
  								JSONObject json = array.optJSONObject(i);
- 								user += "," + json.optString("autoid").toString().trim();
+ 								user += "," + json.optString("autoid").trim();
  							}
  							url = App.api + "trader.html?ac=users&branch=0&limit=50&user=" + user;
  							App.getJson(getApplicationContext(), url, autoHandler);
@@ -228,8 +228,8 @@ public class MediatorActivity extends Activity {
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject json = array.optJSONObject(i);
 					Trader temp = new Trader();
-					temp.userid = json.optString("userid").toString().trim();
-					temp.realname = json.optString("realname").toString().trim();
+					temp.userid = json.optString("userid").trim();
+					temp.realname = json.optString("realname").trim();
 					// Asset is scaled down by 10000, so 1234567 becomes 123.4567. An empty or
 					// missing number reads as 0.
 					temp.asset = (float) json.optDouble("asset", 0) / 10000;

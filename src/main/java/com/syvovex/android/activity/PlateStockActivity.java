@@ -242,8 +242,8 @@ public class PlateStockActivity extends Activity {
 					jo = ja.optJSONObject(i);
 					StockItem si = new StockItem();
 					si.id = jo.optInt("stockID");
-					si.code = jo.optString("stockCode").toString().trim();
-					si.title = jo.optString("stockName").toString().trim();
+					si.code = jo.optString("stockCode").trim();
+					si.title = jo.optString("stockName").trim();
 					si.price = (float) jo.optDouble("NewPrice", 0) / 1000;
 					si.rate = (float) jo.optDouble("rise", 0) / 1000;
 					list.add(si);

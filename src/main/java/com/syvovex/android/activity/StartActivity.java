@@ -84,11 +84,11 @@ public class StartActivity extends Activity {
 							JSONObject json = new JSONObject(html);
 							if(json.has("username")){
 								
-								Integer cellsure = Integer.valueOf(json.getString("cellsure").toString().trim());							
-								String username = json.getString("username").toString().trim();								
-								Integer timenow = Integer.valueOf(json.getString("timenow").toString().trim());
-								Integer duetime = Integer.valueOf(json.getString("duetime_mobile").toString().trim());
-								Integer manager = Integer.valueOf(json.getString("duetime_manager").toString().trim());
+								Integer cellsure = Integer.valueOf(json.getString("cellsure").trim());							
+								String username = json.getString("username").trim();								
+								Integer timenow = Integer.valueOf(json.getString("timenow").trim());
+								Integer duetime = Integer.valueOf(json.getString("duetime_mobile").trim());
+								Integer manager = Integer.valueOf(json.getString("duetime_manager").trim());
 	
 								Integer last_login_time = Integer.valueOf(sqliter.get_config("last_login_time"));
 	

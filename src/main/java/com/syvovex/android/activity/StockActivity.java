@@ -164,7 +164,7 @@ public class StockActivity extends ActivityGroup {
 				
 					try {
 						JSONObject json = new JSONObject(html);
-						Integer rows = Integer.valueOf(json.getString("rows").toString().trim());							
+						Integer rows = Integer.valueOf(json.getString("rows").trim());							
 						if(rows==0){//没有
 				        	ivAdd.setVisibility(View.VISIBLE); 
 						}else if(rows==1){//有

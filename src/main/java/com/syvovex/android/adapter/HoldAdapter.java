@@ -65,7 +65,7 @@ public class HoldAdapter extends BaseAdapter {
             	stock.rate = 0;
             	stock.profit = 0;
             	stock.id         = json.optInt("StockID");
-            	stock.title      = json.optString("StockName").toString().trim();
+            	stock.title      = json.optString("StockName").trim();
             	// A blank name falls back to the code App.stockid2sn derives from the id.
             	stock.title      = stock.title.isEmpty() ? App.stockid2sn(stock.id) : stock.title;
             	stock.number     = json.optInt("StockNumber");
@@ -111,8 +111,8 @@ public class HoldAdapter extends BaseAdapter {
 	    item.tvID.setText(String.valueOf(stock.id));
 	    item.tvTitle.setText(stock.title);
 	    item.tvNumber.setText(String.valueOf(stock.number));
-	    item.tvPrice.setText(String.valueOf(App.num2str(stock.price)));
-	    item.tvProfit.setText((stock.profit>=0 ? "+" : "")+String.valueOf(App.num2str(stock.profit,1)));
+	    item.tvPrice.setText(App.num2str(stock.price));
+	    item.tvProfit.setText((stock.profit>=0 ? "+" : "")+App.num2str(stock.profit,1));
 	    item.tvRate.setText((stock.rate>=0 ? "+" : "")+App.num2str(stock.rate)+"%");
 	    // Column widths are shares of App.get_width(): 0.19+0.17+0.18+0.24+0.22 = 1.00.
 	    item.tvTitle.setWidth((int) (App.get_width()*0.19));

@@ -75,8 +75,8 @@ public class IstockAdapter extends BaseAdapter {
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("stockid");
-            	stock.code   = json.optString("code").toString().trim();
-            	stock.title  = json.optString("title").toString().trim();
+            	stock.code   = json.optString("code").trim();
+            	stock.title  = json.optString("title").trim();
             	// "-" marks a title that setPrice will replace with the quote's CName.
             	stock.title  = stock.title=="null" ? "-" : stock.title;
             	// spell, not title, is the key used when sorting by "title".
@@ -111,7 +111,7 @@ public class IstockAdapter extends BaseAdapter {
             	json = jsonArray.optJSONObject(i);
          
             	int id      = json.optInt("StockId");
-            	String title = json.optString("CName").toString().trim();
+            	String title = json.optString("CName").trim();
             	float price  = (float) json.optDouble("NewPrice", 0);
             	float last   = (float) json.optDouble("LastClose", 0);
             	// rate is a fraction of the last close, and a close of 0 yields 0. NewPrice 11000

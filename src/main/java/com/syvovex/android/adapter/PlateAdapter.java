@@ -62,8 +62,8 @@ public class PlateAdapter extends BaseAdapter {
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("GenreID");
-            	stock.code   = json.optString("GenreCode").toString().trim();
-            	stock.title  = json.optString("GenreName").toString().trim();
+            	stock.code   = json.optString("GenreCode").trim();
+            	stock.title  = json.optString("GenreName").trim();
             	// Together with the next line this divides Amount by 1,000,000, so 2500000000
             	// shows as 2500.
             	stock.amount = (float) json.optDouble("Amount", 0)/10000;

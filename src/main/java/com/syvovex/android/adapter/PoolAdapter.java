@@ -62,8 +62,8 @@ public class PoolAdapter extends BaseAdapter {
             	
             	Stock stock = new Stock();
             	stock.id     = json.optInt("StockId");
-            	stock.code = json.optString("CCode").toString().trim();
-            	stock.title  = json.optString("CName").toString().trim();
+            	stock.code = json.optString("CCode").trim();
+            	stock.title  = json.optString("CName").trim();
             	// NewPrice is scaled by 1000 and Rise by 100, so 12340 and 250 show as 12.34 and
             	// +2.50%.
             	stock.price  = (float) json.optDouble("NewPrice", 0)/1000;

@@ -377,10 +377,10 @@ public class autoView extends View {
         			for(int i = 0; i < jsonLists.length(); i++){
         				DataPoint obj=new DataPoint();
         				JSONObject json=(JSONObject)jsonLists.get(i);
-        				obj.date=Integer.valueOf(json.optString("date").toString());
+        				obj.date=Integer.valueOf(json.optString("date"));
         				// The first value is forced to 1, the start level the other series are
         				// scaled to.
-        				obj.value = (i==0?1:Float.valueOf(json.optString("value").toString()).floatValue());
+        				obj.value = (i==0?1:Float.valueOf(json.optString("value")).floatValue());
         				
         				temp.add(obj);
         			}
@@ -408,8 +408,8 @@ public class autoView extends View {
     		    					if (temp.size()==0) break;
     		    					DataPoint obj=new DataPoint();
     		    					JSONObject json=(JSONObject)jsonLists.get(i);
-    		    					obj.date=App.timestamp2date(Integer.valueOf(json.optString("lDate").toString()));
-    		    					obj.market=Float.valueOf(json.optString("lClosePrice").toString())/1000;
+    		    					obj.date=App.timestamp2date(Integer.valueOf(json.optString("lDate")));
+    		    					obj.market=Float.valueOf(json.optString("lClosePrice"))/1000;
     		    					
     		    					// 匹配对应的量化值  
 	        						// Asset records must be in ascending date order; this consumes

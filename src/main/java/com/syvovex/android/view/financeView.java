@@ -264,13 +264,13 @@ public class financeView extends View {
         	    JSONObject stock = (JSONObject) jsarr.optJSONObject(0);
         	    // Prices arrive scaled by 1000. Volume is taken as sent, and Amount is divided by
         	    // 10000.
-        	    today.last = Float.valueOf(stock.optString("LastClose").toString().trim())/1000;
-        	    today.open = Float.valueOf(stock.optString("Open").toString().trim())/1000;
-        	    today.low  = Float.valueOf(stock.optString("Min").toString().trim())/1000;
-        	    today.high = Float.valueOf(stock.optString("Max").toString().trim())/1000;
-        	    today.close= Float.valueOf(stock.optString("NewPrice").toString().trim())/1000;
-        	    today.volume = Float.valueOf(stock.optString("Volume").toString().trim());
-        	    today.amount = Float.valueOf(stock.optString("Amount").toString().trim())/10000;
+        	    today.last = Float.valueOf(stock.optString("LastClose").trim())/1000;
+        	    today.open = Float.valueOf(stock.optString("Open").trim())/1000;
+        	    today.low  = Float.valueOf(stock.optString("Min").trim())/1000;
+        	    today.high = Float.valueOf(stock.optString("Max").trim())/1000;
+        	    today.close= Float.valueOf(stock.optString("NewPrice").trim())/1000;
+        	    today.volume = Float.valueOf(stock.optString("Volume").trim());
+        	    today.amount = Float.valueOf(stock.optString("Amount").trim())/10000;
         	    // A high of 0.1 or less is treated as no trading today.
         	    today.halt = today.high > 0.1 ? false: true;
         	} catch (Exception ex) {
@@ -289,15 +289,15 @@ public class financeView extends View {
             	      jsobj = new JSONObject(val);
             	      JSONObject stock = jsobj.optJSONObject("DataItem");
             	      //公司财务指标
-            	      data.payoff = Float.valueOf(stock.optString("lPayoff").toString().trim())/1000;
-            	      data.repay = Float.valueOf(stock.optString("lRepay").toString().trim())/1000;
-            	      data.pullulation = Float.valueOf(stock.optString("lPullulation").toString().trim())/1000;
-            	      data.invest = Float.valueOf(stock.optString("lInvest").toString().trim())/1000;
+            	      data.payoff = Float.valueOf(stock.optString("lPayoff").trim())/1000;
+            	      data.repay = Float.valueOf(stock.optString("lRepay").trim())/1000;
+            	      data.pullulation = Float.valueOf(stock.optString("lPullulation").trim())/1000;
+            	      data.invest = Float.valueOf(stock.optString("lInvest").trim())/1000;
             	      //行业均值
-            	      data.gpayoff = Float.valueOf(stock.optString("lGenrePayoff").toString().trim())/1000;
-            	      data.grepay = Float.valueOf(stock.optString("lGenreRepay").toString().trim())/1000;
-            	      data.gpullulation = Float.valueOf(stock.optString("lGenrePullulation").toString().trim())/1000;
-            	      data.ginvest = Float.valueOf(stock.optString("lGenreInvest").toString().trim())/1000;
+            	      data.gpayoff = Float.valueOf(stock.optString("lGenrePayoff").trim())/1000;
+            	      data.grepay = Float.valueOf(stock.optString("lGenreRepay").trim())/1000;
+            	      data.gpullulation = Float.valueOf(stock.optString("lGenrePullulation").trim())/1000;
+            	      data.ginvest = Float.valueOf(stock.optString("lGenreInvest").trim())/1000;
             	      } catch (Exception ex) {
             	    busy = false;
             	    return;

@@ -397,13 +397,13 @@ public class klineView extends View{
 					JSONArray j = j0.optJSONArray("Stockdata");
 					JSONObject jj = j.optJSONObject(0);
 					// The reply gives prices multiplied by 1000.
-					today.last = Float.valueOf(jj.optString("LastClose").toString().trim())/1000;
-					today.open = Float.valueOf(jj.optString("Open").toString().trim())/1000;
-					today.low = Float.valueOf(jj.optString("Min").toString().trim())/1000;
-					today.high = Float.valueOf(jj.optString("Max").toString().trim())/1000;
-					today.close = Float.valueOf(jj.optString("NewPrice").toString().trim())/1000;
-					today.volume = Float.valueOf(jj.optString("Volume").toString().trim());
-					today.amount = Float.valueOf(jj.optString("Amount").toString().trim())/10000;
+					today.last = Float.valueOf(jj.optString("LastClose").trim())/1000;
+					today.open = Float.valueOf(jj.optString("Open").trim())/1000;
+					today.low = Float.valueOf(jj.optString("Min").trim())/1000;
+					today.high = Float.valueOf(jj.optString("Max").trim())/1000;
+					today.close = Float.valueOf(jj.optString("NewPrice").trim())/1000;
+					today.volume = Float.valueOf(jj.optString("Volume").trim());
+					today.amount = Float.valueOf(jj.optString("Amount").trim())/10000;
 					// A high at or below 0.1 is taken to mean trading is halted.
 					today.halt = !(today.high > 0.1 ) ? true : false;
 					
@@ -429,20 +429,20 @@ public class klineView extends View{
 								Bar xx;JSONObject jj;long my_time;float pre_close=0;
 								for(int i = 0; i < j.length(); i++){
 									xx = new Bar();jj = j.optJSONObject(i);
-									my_time = Long.valueOf(jj.optString("lDate").toString().trim()) * 1000;
+									my_time = Long.valueOf(jj.optString("lDate").trim()) * 1000;
 									xx.date = Integer.valueOf(DateFormat.format("yyyyMMdd", my_time).toString())  ;
 									// Only the low four bits of the signal are kept.
-									xx.status = Integer.valueOf(jj.optString("lBuySellPoint").toString().trim())%16  ;
-									xx.open = Float.valueOf(jj.optString("lOpenPrice").toString().trim())/1000;
-									xx.low = Float.valueOf(jj.optString("lMinPrice").toString().trim())/1000;
-									xx.high = Float.valueOf(jj.optString("lMaxPrice").toString().trim())/1000;
+									xx.status = Integer.valueOf(jj.optString("lBuySellPoint").trim())%16  ;
+									xx.open = Float.valueOf(jj.optString("lOpenPrice").trim())/1000;
+									xx.low = Float.valueOf(jj.optString("lMinPrice").trim())/1000;
+									xx.high = Float.valueOf(jj.optString("lMaxPrice").trim())/1000;
 									// last is the previous bar's close. The first bar uses its own
 									// open. The next line then overwrites pre_close with this
 									// bar's close.
 									pre_close = xx.last = i == 0 ? xx.open : pre_close;
-									pre_close = xx.close = Float.valueOf(jj.optString("lClosePrice").toString().trim())/1000;
-									xx.volume = Float.valueOf(jj.optString("lVolume").toString().trim());
-									xx.amount = Float.valueOf(jj.optString("lAmount").toString().trim());
+									pre_close = xx.close = Float.valueOf(jj.optString("lClosePrice").trim())/1000;
+									xx.volume = Float.valueOf(jj.optString("lVolume").trim());
+									xx.amount = Float.valueOf(jj.optString("lAmount").trim());
 									xx.amount = Math.abs(xx.amount)/10000;
 									
 									//计算MA5/MA10/MA20

@@ -193,7 +193,7 @@ public class policyView extends View {
 
 			paint.setColor(0x33FFFFFF);
 			// Percent change from the start, e.g. f = 1.25 is shown as 25.0%.
-			canvas.drawText(String.valueOf(App.num2str((f -1) * 100,1)) + "%",5,i1+halfheight*2+10,paint);
+			canvas.drawText(App.num2str((f -1) * 100,1) + "%",5,i1+halfheight*2+10,paint);
 			paint.setColor(style.line_box);
 			canvas.drawText(App.num2str(f,4),5,i1,paint);
 		}

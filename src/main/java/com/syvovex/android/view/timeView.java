@@ -345,13 +345,13 @@ public class timeView extends View {
 						JSONObject jo = ja.optJSONObject(0);
 						// Prices arrive scaled by 1000, and amount is divided by 10000 so
 						// draw_text can show it in 万.
-						today.last = Float.valueOf(jo.optString("LastClose").toString().trim()) / 1000;
-						today.open = Float.valueOf(jo.optString("Open").toString().trim()) / 1000;
-						today.low = Float.valueOf(jo.optString("Min").toString().trim()) / 1000;
-						today.high = Float.valueOf(jo.optString("Max").toString().trim()) / 1000;
-						today.close = Float.valueOf(jo.optString("NewPrice").toString().trim()) / 1000;
-						today.volume = Float.valueOf(jo.optString("Volume").toString().trim());
-						today.amount = Float.valueOf(jo.optString("Amount").toString().trim()) / 10000;
+						today.last = Float.valueOf(jo.optString("LastClose").trim()) / 1000;
+						today.open = Float.valueOf(jo.optString("Open").trim()) / 1000;
+						today.low = Float.valueOf(jo.optString("Min").trim()) / 1000;
+						today.high = Float.valueOf(jo.optString("Max").trim()) / 1000;
+						today.close = Float.valueOf(jo.optString("NewPrice").trim()) / 1000;
+						today.volume = Float.valueOf(jo.optString("Volume").trim());
+						today.amount = Float.valueOf(jo.optString("Amount").trim()) / 10000;
 						// A high of 0.1 or less is treated as a halted stock, which grays open,
 						// low and high.
 						today.halt = today.high > 0.1 ? false : true;
@@ -370,11 +370,11 @@ public class timeView extends View {
 										for (int i = 0; i < ja.length(); i++) {
 											Tick tick = new Tick();
 											JSONObject jo = ja.optJSONObject(i);
-											tick.price = Float.valueOf(jo.optString("lNewPrice").toString().trim()) / 1000;
+											tick.price = Float.valueOf(jo.optString("lNewPrice").trim()) / 1000;
 											// lVolume is cumulative, so each tick keeps only the
 											// increase: cumulative 500 then 800 gives 500 and 300.
-											tick.volume = Float.valueOf(jo.optString("lVolume").toString().trim()) - volume;
-											volume = Float.valueOf(jo.optString("lVolume").toString().trim());
+											tick.volume = Float.valueOf(jo.optString("lVolume").trim()) - volume;
+											volume = Float.valueOf(jo.optString("lVolume").trim());
 											// high, low and max restart from the first tick of
 											// each load.
 											if (i == 0 || tick.price > high)
