@@ -89,22 +89,19 @@ public class App extends Application {
 	@SuppressLint("SimpleDateFormat")
 	public static String timestr(int timestamp) {
 		SimpleDateFormat sdr = new SimpleDateFormat("HH:mm:ss");
-		String times = sdr.format(new Date(Long.valueOf(timestamp) * 1000L));
-		return times;
+		return sdr.format(new Date(timestamp * 1000L));
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	public static String timestamp2ymd(int timestamp) {
 		SimpleDateFormat sdr = new SimpleDateFormat("yyyy-MM-dd");
-		String times = sdr.format(new Date(Long.valueOf(timestamp) * 1000L));
-		return times;
+		return sdr.format(new Date(timestamp * 1000L));
 	}
 
 	@SuppressLint("SimpleDateFormat")
 	public static int timestamp2date(int timestamp) {
 		SimpleDateFormat sdr = new SimpleDateFormat("yyyyMMdd");
-		int times = Integer.valueOf(sdr.format(new Date(Long.valueOf(timestamp) * 1000L)));
-		return times;
+		return Integer.valueOf(sdr.format(new Date(timestamp * 1000L)));
 	}
 
 	@SuppressLint("SimpleDateFormat")
@@ -116,8 +113,7 @@ public class App extends Application {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		int ret = (int) (date.getTime() / 1000);
-		return ret;
+		return (int) (date.getTime() / 1000);
 	}
 
 	public static String num2str(float num) {
@@ -144,17 +140,14 @@ public class App extends Application {
 	public static int activity_stock_tab = 0;
 
 	public static String stockzero(String code) {
-		String ret = code.toString();
+		String ret = code;
 		while (ret.length() < 6)
 			ret = "0" + ret;
 		return ret;
 	}
 
 	public static String stockid2sn(int stockid) {
-		String ret;
-		ret = num2str(stockid % Math.pow(2, 24), 0);
-		ret = stockzero(ret);
-		return ret;
+		return stockzero(num2str(stockid % Math.pow(2, 24), 0));
 	}
 	
 	public static boolean onBack(Activity activity) {
@@ -164,7 +157,7 @@ public class App extends Application {
 					.show();
 		} else {
 			activity.finish();
-			java.lang.System.exit(0);
+			System.exit(0);
 		}
 		return true;
 	}
@@ -269,8 +262,7 @@ public class App extends Application {
 
 	@SuppressLint("DefaultLocale")
 	public static String spell(String inputString) { // 汉字转换为汉语拼音首字母，保留大写英文字母，其他字符丢失
-	    HanyuPinyinOutputFormat format = null;
-	    format = new HanyuPinyinOutputFormat();
+	    HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 	    format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
 	    format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 	    format.setVCharType(HanyuPinyinVCharType.WITH_V);
@@ -280,13 +272,13 @@ public class App extends Application {
 	    String output = "";
 	    try {
 	        for (int i = 0; i < input.length; i++) {
-	            if (java.lang.Character.toString(input[i]).matches(
+	            if (Character.toString(input[i]).matches(
 	                        "[\\u4E00-\\u9FA5]+")) {
 	                String[] temp = PinyinHelper.toHanyuPinyinStringArray(input[i],
 	                        format);
 	                output += temp[0].substring(0, 1);
 	            } else if (input[i] >= 'A' && input[i] <= 'Z') {
-	                output += java.lang.Character.toString(input[i]);
+	                output += Character.toString(input[i]);
 	            }
 	        }
 	        return output;

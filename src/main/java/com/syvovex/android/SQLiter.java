@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public class SQLiter extends SQLiteOpenHelper {
-    private static final String dbname = String.valueOf(App.path) + "/syvovex.db";
+    private static final String dbname = App.path + "/syvovex.db";
     private String SQL_stru_config = "create table config (title varchar(20) not null , value varchar(60) not null);";
     /**
      * set_config relies on this index; without it, every save would add another row for the same
@@ -20,13 +20,13 @@ public class SQLiter extends SQLiteOpenHelper {
         super(context, dbname, null, version);
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL(this.SQL_stru_config);
         db.execSQL(this.SQL_index_config);
     }
 
-    @Override // android.database.sqlite.SQLiteOpenHelper
+    @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 

@@ -160,10 +160,10 @@ public class HomeActivity extends Activity {
 						JSONArray data = jsonObject.optJSONArray("data");
 						int n=data.length();
 						// Annualized rate in percent over n monthly values
-						double R0=(Double.valueOf(data.getDouble(n-1)/data.getDouble(0))-1.00)*100*12/n;
+						double R0=(data.getDouble(n-1)/data.getDouble(0)-1.00)*100*12/n;
 						jsonObject = jsonArray.optJSONObject(1);
 						data = jsonObject.optJSONArray("data");
-						NDQRate=(Double.valueOf(data.getDouble(n-1)/data.getDouble(0))-1.00)*100*12/n;
+						NDQRate=(data.getDouble(n-1)/data.getDouble(0)-1.00)*100*12/n;
 						tvYearRate.setText(App.num2str(NDQRate) + "%");
 							
 						b1=R0;

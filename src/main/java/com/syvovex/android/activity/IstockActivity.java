@@ -157,7 +157,7 @@ public class IstockActivity extends Activity
 
 	@SuppressLint("HandlerLeak")
 	protected void refresh() {
-		url = App.www + "istock.html?ac=select" + "&username=" + App.username + "&limit=" + 100;
+		url = App.www + "istock.html?ac=select" + "&username=" + App.username + "&limit=100";
 		App.getJson(this.getApplicationContext(), url, new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

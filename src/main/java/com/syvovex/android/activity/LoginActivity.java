@@ -113,7 +113,7 @@ public class LoginActivity extends Activity
 											App.vip = duetime > timenow;
 											App.duetime = duetime > timenow ? duetime : 0;
 											App.manager = manager > timenow ? manager : 0;
-											App.cellsure = cellsure == 1 ? true : false;
+											App.cellsure = cellsure == 1;
 											App.autouser = "";
 											if (keep) {
 												SQLiter sqliter = new SQLiter(LoginActivity.this);

@@ -112,7 +112,7 @@ public class PlateActivity extends Activity {
 	}
 	
 	public void sort(TextView textview, String title) {
-		boolean flag = textview.getCurrentTextColor() == Color.WHITE ? true : false;
+		boolean flag = textview.getCurrentTextColor() == Color.WHITE;
 		
 		tvCode.setTextColor(Color.CYAN);
 		tvTitle.setTextColor(Color.CYAN);

@@ -135,7 +135,7 @@ public class PoolBuyActivity extends Activity {
 				}
 			});
 		}
-	};
+	}
 
 	/**
 	 * Same colour-as-state toggle as PlateStockActivity. A cyan header passes false on its first

@@ -131,7 +131,7 @@ public class PoolSellActivity extends Activity {
 				}
 			});
 		}
-	};
+	}
 
 	/**
 	 * A header in Color.WHITE passes true and becomes 0xfffffffe. Any other colour passes false

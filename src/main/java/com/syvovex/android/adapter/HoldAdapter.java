@@ -88,7 +88,7 @@ public class HoldAdapter extends BaseAdapter {
 	
 	public View getView( int position, View convertView, ViewGroup parent) 
 	{	
-	    Stock stock = (Stock)getItem(position);
+	    Stock stock = getItem(position);
 	    // This holder is used only for a new row; a recycled row brings its own holder from the
 	    // tag.
 	    ItemOptional item = new ItemOptional();

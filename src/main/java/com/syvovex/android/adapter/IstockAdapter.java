@@ -139,7 +139,7 @@ public class IstockAdapter extends BaseAdapter {
 	@SuppressLint("InflateParams")
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{	
-	    Stock stock = (Stock)getItem(position);
+	    Stock stock = getItem(position);
 	    ItemOptional item = new ItemOptional();
 	    
 	    if (convertView == null) {

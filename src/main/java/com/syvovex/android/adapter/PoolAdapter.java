@@ -79,7 +79,7 @@ public class PoolAdapter extends BaseAdapter {
 	
 	public View getView(int position, View convertView, ViewGroup parent) 
 	{	
-	    Stock stock = (Stock)getItem(position);
+	    Stock stock = getItem(position);
 	    ItemOptional item = new ItemOptional();
 	    
 	    if (convertView == null) {

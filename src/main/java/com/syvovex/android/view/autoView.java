@@ -107,7 +107,7 @@ public class autoView extends View {
 		low = -1;
 		high = -1;
 		for (int i = 0; i < list.size(); i++) {
-			DataPoint obj = (DataPoint) list.get(i);
+			DataPoint obj = list.get(i);
 			if (obj.date >= sdate) {
 				if (obj.date > edate)
 					break;
@@ -219,17 +219,17 @@ public class autoView extends View {
 				y+=h;
 			
 			paint.setColor(0x33ffffff);
-			canvas.drawText(App.num2str((float) (t-1)*100, 1) + "%", 5, y+h1*2+10, paint);
+			canvas.drawText(App.num2str((t-1)*100, 1) + "%", 5, y+h1*2+10, paint);
 			
 			paint.setColor(style.gray);
-			canvas.drawText(App.num2str((t), 4),5, y, paint);
+			canvas.drawText(App.num2str(t, 4),5, y, paint);
 		}
 		for (int i = 0; i <= xn; i++) {
 			x=box2.left+(int)(box2.width()/xn)*i;
 			// Index of the point nearest each vertical grid line, e.g. 101 points gives 0, 25, 50,
 			// 75, 100.
 			n=(int) Math.round((float)(data.size() - 1)/(float)xn * (float)i);
-			int date=(int)((DataPoint)data.get(n)).date;
+			int date=data.get(n).date;
 
 			if (i==0)
 				paint.setTextAlign(Paint.Align.LEFT);
@@ -244,8 +244,8 @@ public class autoView extends View {
 		paint.setStyle(Paint.Style.STROKE); // 设置空心
 		paint.setStrokeWidth(2);
 		for (int i=1;i<data.size();i++) {
-			DataPoint obj1 = (DataPoint) data.get(i-1);
-			DataPoint obj = (DataPoint) data.get(i);
+			DataPoint obj1 = data.get(i-1);
+			DataPoint obj = data.get(i);
 			x=box2.left+2+(int)(i*candleWidth);
 			// h is reused here as the x of the previous point.
 			h=(int)(x-candleWidth);
@@ -282,14 +282,14 @@ public class autoView extends View {
 		
 		if (inCandleArea) {
 			// Maps the touch x to a data index; anything outside 0..size-1 draws no cursor.
-			percent=(float)(pointX-box2.left)/(float)(box2.width()-2);
+			percent=(pointX-box2.left)/(box2.width()-2);
 			size=(int) Math.floor(data.size()*percent);
 			if (size<0 || size>data.size()-1) {
 				return;
 			}
 			x=(int)(box2.left+1+candleWidth*size);
 			// The cursor sets today, so the header values follow the touched point.
-			today=(DataPoint) data.get(size);
+			today=data.get(size);
 			path.reset();
 			paint.setColor(style.gray);
 			path.moveTo(x, box2.top+1);
@@ -385,8 +385,8 @@ public class autoView extends View {
         				temp.add(obj);
         			}
         			// The chart range spans from the first to the last asset record.
-        			sdate=(int) temp.get(0).date;
-        			edate=(int) temp.get(temp.size()-1).date;        			
+        			sdate=temp.get(0).date;
+        			edate=temp.get(temp.size()-1).date;        			
         			       			
         			//加载市值数据
     				String url = App.url + "&35104&&2&&0&&500&&16777516&" + App.date2timestamp(sdate) + "&";  // 沪深300
@@ -402,7 +402,7 @@ public class autoView extends View {
     		                	list.clear();
     		                	JSONObject jsonObj=new JSONObject(html);
     		                    JSONArray jsonLists=jsonObj.optJSONArray("Data");
-    		    				float value=(float) temp.get(0).value;
+    		    				float value=temp.get(0).value;
     		    				for(int i = 0; i < jsonLists.length(); i++){
     		    					// Market points after the last asset record are not added.
     		    					if (temp.size()==0) break;
@@ -417,11 +417,11 @@ public class autoView extends View {
 	        						// the latest value. Market dates before the first record get
 	        						// the first value.
 	        						while (temp.size()>0) {
-	        							int date=(int) temp.get(0).date;
+	        							int date=temp.get(0).date;
 	        							if (date>obj.date) {
 	        								break;
 	        							}
-	        							value=(float) temp.get(0).value;
+	        							value=temp.get(0).value;
 	        							temp.remove(0);
 	        						}
 	        						obj.value=value;
@@ -537,7 +537,7 @@ public class autoView extends View {
 				if (dragging) {
 					if (inCandleArea && data.size()>0) {
 						// On release the header goes back to the last point in range.
-						today=(DataPoint) data.get(data.size()-1);
+						today=data.get(data.size()-1);
 					}
 					inCandleArea=false;
 					dragging=false;

@@ -129,7 +129,7 @@ public class financeView extends View {
 					if(i%2==0){
 						// box.right of the company bar is the edge it shares with the industry
 						// bar, so the centred label sits under the pair.
-						canvas.drawText(trans[(int) (i/2)],box.right, 
+						canvas.drawText(trans[i/2],box.right, 
 								box.bottom+padding, paint);//借用right制造水平偏移
 					}else{
 						paint.setColor(style.text_degree);
@@ -243,7 +243,7 @@ public class financeView extends View {
 		// busy is cleared once the financial data is read or either response fails, so repeated
 		// onDraw calls during loading do not start duplicate requests, and a later draw after a
 		// failure loads again.
-		if(busy==true) return;	busy = true;
+		if(busy) return;	busy = true;
 		//1:获取画布大小
 		width = getWidth();					height = getHeight();
 		box = new Rect(0, 0, width, height);//全部区域
@@ -261,7 +261,7 @@ public class financeView extends View {
              	try {
                	jsobj = new JSONObject(val);
         	    JSONArray jsarr = jsobj.optJSONArray("Stockdata");
-        	    JSONObject stock = (JSONObject) jsarr.optJSONObject(0);
+        	    JSONObject stock = jsarr.optJSONObject(0);
         	    // Prices arrive scaled by 1000. Volume is taken as sent, and Amount is divided by
         	    // 10000.
         	    today.last = Float.valueOf(stock.optString("LastClose").trim())/1000;
@@ -272,7 +272,7 @@ public class financeView extends View {
         	    today.volume = Float.valueOf(stock.optString("Volume").trim());
         	    today.amount = Float.valueOf(stock.optString("Amount").trim())/10000;
         	    // A high of 0.1 or less is treated as no trading today.
-        	    today.halt = today.high > 0.1 ? false: true;
+        	    today.halt = !(today.high > 0.1);
         	} catch (Exception ex) {
         		busy = false;
         		return;

@@ -76,8 +76,7 @@ public class klineView extends View{
 		paint = new Paint();
 		paint.setAntiAlias(true);
 		
-		TypedArray typeArray = null;
-		typeArray = context.obtainStyledAttributes(set, R.styleable.myview);
+		TypedArray typeArray = context.obtainStyledAttributes(set, R.styleable.myview);
 		// Reads index 0 of the myview styleable and falls back to App.stockid.
 		stockid = typeArray.getInt(0, App.stockid);	
 		typeArray.recycle();
@@ -166,7 +165,7 @@ public class klineView extends View{
         canvas.drawText(App.num2str(max > 10000 ? max / 10000: max, 0), box3.left-5, box3.top  + baseline*2, paint); 
         for(i=0;i<=ROW;i++){
         	y = box2.top + box2.height()/ROW*i;
-        	float price = (float) (high - (high - low) / ROW*i);
+        	float price = high - (high - low) / ROW*i;
         	// The top label is pushed a full text height down so it stays inside the box. The
         	// bottom label sits on its line.
         	if(i == 0) y += baseline*2;
@@ -241,8 +240,8 @@ public class klineView extends View{
 			// The wick is drawn as two segments, from each extreme to the nearer body edge, so it
 			// never crosses the body.
 			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.high : xx.low)) * candlePixel);
-			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.close : xx.close)) * candlePixel);
-			path.moveTo(x,box2.top + 1 + (high - (isRaise ? xx.open : xx.open)) * candlePixel);
+			path.lineTo(x,box2.top + 1 + (high - xx.close) * candlePixel);
+			path.moveTo(x,box2.top + 1 + (high - xx.open) * candlePixel);
 			path.lineTo(x,box2.top + 1 + (high - (isRaise ? xx.low : xx.high)) * candlePixel);			
 			canvas.drawPath(path,paint);
 			
@@ -405,7 +404,7 @@ public class klineView extends View{
 					today.volume = Float.valueOf(jj.optString("Volume").trim());
 					today.amount = Float.valueOf(jj.optString("Amount").trim())/10000;
 					// A high at or below 0.1 is taken to mean trading is halted.
-					today.halt = !(today.high > 0.1 ) ? true : false;
+					today.halt = !(today.high > 0.1);
 					
 					// This copies the reference, not the object. draw_cursor reassigns today, so
 					// today2 keeps the quote for ACTION_UP to restore.

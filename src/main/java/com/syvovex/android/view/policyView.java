@@ -260,7 +260,7 @@ public class policyView extends View {
 		if (inCandleArea == false) return;
 		// Fraction of the inner width left of the touch point, e.g. halfway across with 20 samples
 		// picks index 10.
-		float a = (pointX - box2.left - 1)/(float)(box2.width() - 2);
+		float a = (pointX - box2.left - 1)/(box2.width() - 2);
 		int index = (int)Math.floor(data.size() * a);
 		if (index < 0 || index > (data.size() - 1)) return;		
 		int x0 = (int)(box2.left + 1 +  candleWidth * index);
@@ -325,7 +325,7 @@ public class policyView extends View {
 		box2 = new Rect((int)(padding*2.2),box1.bottom + 1,width,height - padding);
 		
 		draw_back(canvas);		
-		String url = new StringBuilder().append(App.api).append("fund-NDQ.html?ndq=101&sdate=20081201&step=month").toString();
+		String url = App.api + "fund-NDQ.html?ndq=101&sdate=20081201&step=month";
 		App.getJson(url,new Handler(){
 			@Override
 			public void handleMessage(Message msg) {				
@@ -376,7 +376,7 @@ public class policyView extends View {
 	@SuppressLint("HandlerLeak")
 	public void setFund(String code){
 			
-		String url =  new StringBuilder().append(App.api).append("fund.html?ac=view&code=").append(code).append("&from=20081201").toString();
+		String url =  App.api + "fund.html?ac=view&code=" + code + "&from=20081201";
 		App.getJson(url,new Handler(){
 			@Override
 			public void handleMessage(Message msg) {

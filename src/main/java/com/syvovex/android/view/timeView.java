@@ -141,12 +141,12 @@ public class timeView extends View {
 		int column = 4;
 		int left, top;
 		for (int i = 0; i < row; i++) {
-			top = box2.top + ((int) (box2.height() / row)) * i;
+			top = box2.top + box2.height() / row * i;
 			path.moveTo(box2.left + 1, top);
 			path.lineTo(box2.right - 1, top);
 		}
 		for (int i = 0; i < column; i++) {
-			left = box2.left + ((int) (box2.width() / column)) * i;
+			left = box2.left + box2.width() / column * i;
 			path.moveTo(left, box2.top + 1);
 			path.lineTo(left, box2.bottom - 1);
 			path.moveTo(left, box3.top + 1);
@@ -166,14 +166,14 @@ public class timeView extends View {
 		canvas.drawText(App.num2str(max / 2, max > 1000 ? 0 : 2), box3.left - 5, box3.centerY() + off, paint);
 		canvas.drawText(App.num2str(max, max > 1000 ? 0 : 2), box3.left - 5, box3.top + off * 2, paint);
 		for (int i = 0; i <= row; i++) {
-			top = box2.top + ((int) (box2.height() / row)) * i;
+			top = box2.top + box2.height() / row * i;
 			float v = start + (box2.height() - 2) / candlePixel / 2 * (1 - 2f * i / row);
 			int off2 = i == 0 ? off * 2 : i == row ? 0 : off;
 			canvas.drawText(App.num2str(v, v > 1000 ? 1 : 2), box2.left - 5, top + off2, paint);
 		}
 
 		for (int i = 0; i <= column; i++) {
-			left = box2.left + ((int) (box2.width() / column)) * i;
+			left = box2.left + box2.width() / column * i;
 			if (i == 0)
 				paint.setTextAlign(Paint.Align.LEFT);
 			else if (i == column)
@@ -212,7 +212,7 @@ public class timeView extends View {
 			x1 = (int) (box2.left + 1 + i * candleWidth);
 			// Bars rise from the bottom of box3, and the largest tick volume fills its height.
 			y1 = (int) (box3.top + 1 + (max - now.volume) * volumePixel);
-			y2 = (int) (box3.bottom - 1);
+			y2 = box3.bottom - 1;
 			path.moveTo(x1, y1);
 			path.lineTo(x1, y2);
 		}
@@ -224,7 +224,7 @@ public class timeView extends View {
 			int x, y;
 			// Maps the touch x to one of 240 minute slots; positions past the loaded ticks draw no
 			// cursor.
-			float pos = (float) (pointX - box2.left) / (float) (box2.width() - 2);
+			float pos = (pointX - box2.left) / (box2.width() - 2);
 			int time = (int) Math.floor(240 * pos);
 			if (time < 0 || time > data.size() - 1)
 				return;
@@ -354,7 +354,7 @@ public class timeView extends View {
 						today.amount = Float.valueOf(jo.optString("Amount").trim()) / 10000;
 						// A high of 0.1 or less is treated as a halted stock, which grays open,
 						// low and high.
-						today.halt = today.high > 0.1 ? false : true;
+						today.halt = !(today.high > 0.1);
 						String url = App.url+ "&33793&&0&&0&&0&&" + stockid + "&";
 						// The tick request is sent only after the quote parses, so started is set
 						// only when both responses have arrived and the ticks parsed whole.
@@ -426,7 +426,7 @@ public class timeView extends View {
 						break;
 					// Redraws only once the finger has moved at least half a minute slot, and
 					// resets the reference point then.
-					int delta = Math.abs(Math.round((float) changeX / (float) candleWidth));
+					int delta = Math.abs(Math.round(changeX / candleWidth));
 					if (delta > 0) {
 						postInvalidate();
 						pointX = event.getX();
