@@ -147,7 +147,7 @@ public class autoView extends View {
 		candleWidth=(float)(box2.width()-4)/((float)data.size()-1);
 		// Pixels per unit of normalized value, e.g. height 404, high 1.2, low 0.8 gives 400/0.4 =
 		// 1000.
-		candlePixel=(float)(box2.height()-4)/(high-low);
+		candlePixel=(box2.height()-4)/(high-low);
 		
 		draw_back(canvas);
 		draw_line(canvas);
@@ -228,7 +228,7 @@ public class autoView extends View {
 			x=box2.left+(int)(box2.width()/xn)*i;
 			// Index of the point nearest each vertical grid line, e.g. 101 points gives 0, 25, 50,
 			// 75, 100.
-			n=(int) Math.round((float)(data.size() - 1)/(float)xn * (float)i);
+			n=Math.round((float)(data.size() - 1)/xn * i);
 			int date=data.get(n).date;
 
 			if (i==0)

@@ -109,8 +109,8 @@ public class klineView extends View{
 			// here rather than an exception.
 			candleWidth  = (float)(box2.width() - 2)/data.size();
 			// For example, box2 of height 302 with high 12 and low 10 gives 150 px per price unit.
-			candlePixel = (float)(box2.height() - 2)/(high - low);
-			volumePixel  = (float)(box3.height() - 2) / max;
+			candlePixel = (box2.height() - 2)/(high - low);
+			volumePixel  = (box3.height() - 2) / max;
 			// Order matters: the background fill comes first and the text panel last, so each
 			// layer paints over the one before it.
 			draw_back(canvas);
@@ -176,7 +176,7 @@ public class klineView extends View{
         	x = box2.left + box2.width()/COL*i;
         	// Spreads the date labels evenly over the bars. With 25 bars and COL 4 they land on
         	// bars 0, 6, 12, 18 and 24.
-        	int pos = (int) Math.round((float)(data.size()-1)/COL*i);
+        	int pos = Math.round((float)(data.size()-1)/COL*i);
         	int d = data.get(pos).date;  
             if(i==0) paint.setTextAlign(Align.LEFT);else if(i==COL) paint.setTextAlign(Align.RIGHT);else paint.setTextAlign(Align.CENTER);
             // Dates are stored as yyyyMMdd ints, so dropping four characters leaves MMdd.

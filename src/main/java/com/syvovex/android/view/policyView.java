@@ -116,7 +116,7 @@ public class policyView extends View {
 			// inset each side, e.g. width 604 and 11 samples gives 60 px per sample.
 			candleWidth = (float)(box2.width() - 4) / (data.size() - 1);
 			// Pixels per normalized unit, e.g. height 404 with high 1.5 and low 0.5 gives 400.
-			candlePixel = (float)(box2.height() - 4)/(high - low);		
+			candlePixel = (box2.height() - 4)/(high - low);		
 			
 			// draw_cursor must run before draw_text because it sets today to the sample under the
 			// cursor, whose values draw_text prints.
@@ -243,7 +243,7 @@ public class policyView extends View {
 			path.lineTo(x2, y2);
 			canvas.drawPath(path, paint);
 			
-			if (showfund == true){
+			if (showfund){
 				y2 = (int)(box2.top + 1 + (high - j2.fund) * candlePixel);
 				y1 = (int)(box2.top + 1 + (high - j1.fund) * candlePixel);				
 				
@@ -257,7 +257,7 @@ public class policyView extends View {
 	}	
 	
 	protected void draw_cursor(Canvas canvas){					
-		if (inCandleArea == false) return;
+		if (!inCandleArea) return;
 		// Fraction of the inner width left of the touch point, e.g. halfway across with 20 samples
 		// picks index 10.
 		float a = (pointX - box2.left - 1)/(box2.width() - 2);
@@ -429,7 +429,7 @@ public class policyView extends View {
 				return true;
 				
 			case MotionEvent.ACTION_MOVE:
-				if (dragging == false) break;
+				if (!dragging) break;
 				float x = event.getX() - pointX,y = event.getY() - pointY;
 
 				// Mostly vertical drags are ignored.

@@ -110,8 +110,8 @@ public class timeView extends View {
 				priceheight = start * 0.02f;
 			// one slot per trading minute (240 minutes per day)
 			candleWidth = (float) (box2.width() - 2) / 240;
-			candlePixel = (float) (box2.height() - 2) / priceheight;
-			volumePixel = (float) (box3.height() - 2) / max;
+			candlePixel = (box2.height() - 2) / priceheight;
+			volumePixel = (box3.height() - 2) / max;
 			draw_back(canvas);
 			draw_line(canvas);
 			draw_cursor(canvas);
