@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6-14 and 24-27 against the stand-in server's stubs/data/market.json (the values below come from it). */
+/** Home, charts, watchlist, stock screen and service tabs against the stand-in server's stubs/data/market.json (the values below come from it). */
 @RunWith(RobolectricTestRunner.class)
 public class MarketJobsTest {
 
